@@ -91,6 +91,14 @@ public class EnemyAgent extends PlayerState {
     public void onExit() {
     }
 
+    public void onKeyInput(int idx) {
+        updateEnemy(idx);
+    }
+
+    public void onKeyRelease(int idx) {
+        applyPickup(idx);
+    }
+
     /**
      * Any exception, such as an out-of-range slot or table index, ends this slot's update for the
      * frame and skips the final applyState. The early returns also skip it; those branches either
@@ -118,19 +126,19 @@ public class EnemyAgent extends PlayerState {
                 if (type == 18) {
                     if (hitTest(idx, 0, 0, 7, 7)) {
                         chasePlayer(idx);
-                        game.player.actState = PlayerActor.STATE_KNOCKED;
+                        game.player.role = PlayerActor.roleTarget;
                     } else {
                         // The lock is released only when lockTargets[0] is this slot, so one enemy
                         // never clears another's lock; -1 means no lock.
-                        if (game.player.lockTargets[0] == idx) {
-                            game.player.lockTargets[0] = -1;
+                        if (game.player.targetIds[0] == idx) {
+                            game.player.targetIds[0] = -1;
                             game.player.resetDirection();
                         }
                     }
                     FrameDrawer.sweep(this, idx, x, y, x2, y2, offsetX, offsetY, 0, 1);
                     // If the box shifted by the attack offset overlaps the player, the update ends
                     // without applyState, so the enemy keeps its current state for this frame.
-                    if (game.gameScreen.overlaps(x + attackOffsetX(idx), y + attackOffsetY(idx), getW(idx), getH(idx), game.player.boxOffsetX(0) + game.player.getX(0), game.player.getY(0) + game.player.boxOffsetY(0), game.player.getW(0), game.player.getH(0))) {
+                    if (game.gameScreen.boxOverlap(x + attackOffsetX(idx), y + attackOffsetY(idx), getW(idx), getH(idx), game.player.boxOffsetX(0) + game.player.getX(0), game.player.getY(0) + game.player.boxOffsetY(0), game.player.getW(0), game.player.getH(0))) {
                         return;
                     }
                     applyState(idx);
@@ -144,7 +152,7 @@ public class EnemyAgent extends PlayerState {
                         setMode(idx, 1, 0);
                     }
 
-                    if (getMode(idx) != 0 && game.gameScreen.overlaps(getX(idx) + boxOffsetX(idx), getY(idx) + boxOffsetY(idx), getW(idx), getH(idx), playerX, playerY, playerW, playerH)) {
+                    if (getMode(idx) != 0 && game.gameScreen.boxOverlap(getX(idx) + boxOffsetX(idx), getY(idx) + boxOffsetY(idx), getW(idx), getH(idx), playerX, playerY, playerW, playerH)) {
                         if (getMode(idx) != 2) {
                             setMode(idx, 2, 0);
                         }
@@ -155,22 +163,22 @@ public class EnemyAgent extends PlayerState {
                         // tested as (101, 48) sized 26x30, and the player box loses 4 in width and
                         // 2 in height.
                         if (hitTestWide(idx, -4, -5, -4, -2)) {
-                            game.player.touchedEnemy = true;
+                            game.player.skipNextInput = true;
                             beginMove(idx);
                             game.player.hitOffsetX = (byte) attackOffsetX(idx);
                             game.player.hitOffsetY = (byte) attackOffsetY(idx);
-                            if (game.player.lockTargets[0] != idx) {
+                            if (game.player.targetIds[0] != idx) {
                                 // The position is saved only when this slot first becomes the lock
                                 // target, so later frames of contact do not overwrite it. One pair
                                 // serves all slots, and only the slot in lockTargets[0] writes or
                                 // reads it.
                                 savedX = getX(idx);
                                 savedY = getY(idx);
-                                game.player.lockTargets[0] = idx;
+                                game.player.targetIds[0] = idx;
                             }
                         } else {
-                            if (game.player.lockTargets[0] == idx) {
-                                game.player.lockTargets[0] = -1;
+                            if (game.player.targetIds[0] == idx) {
+                                game.player.targetIds[0] = -1;
                                 game.player.hitOffsetY = 0;
                                 game.player.hitOffsetX = 0;
                                 // Facing-1 enemies snap back to where they were when the lock
@@ -194,7 +202,7 @@ public class EnemyAgent extends PlayerState {
                         // offsets set on contact are zeroed for the locked slot.
                         if (stunTimers[idx] == 0) {
                             if (getFacing(idx) == 1) {
-                                if (game.player.lockTargets[0] == idx) {
+                                if (game.player.targetIds[0] == idx) {
                                     applyState(idx);
                                 }
                             } else {
@@ -204,7 +212,7 @@ public class EnemyAgent extends PlayerState {
 
                         } else {
                             stunTimers[idx]--;
-                            if (game.player.lockTargets[0] == idx) {
+                            if (game.player.targetIds[0] == idx) {
                                 game.player.hitOffsetX = 0;
                                 game.player.hitOffsetY = 0;
                             }
@@ -292,7 +300,7 @@ public class EnemyAgent extends PlayerState {
                             // tile, and both bounds are inclusive.
                             if (getDir(idx) >= 0) {
                                 if (desX2 >= hitboxTable[getDir(idx)][3] && desX2 <= hitboxTable[getDir(idx)][5] && desY2 >= hitboxTable[getDir(idx)][4] && desY2 <= hitboxTable[getDir(idx)][6]) {
-                                    game.player.touchedEnemy = true;
+                                    game.player.skipNextInput = true;
                                 }
                             }
                             if (cooldowns[idx] == -1) {
@@ -337,19 +345,19 @@ public class EnemyAgent extends PlayerState {
                             if (hitTest(idx, 0, 0, 8, 8)) {
                                 attackPlayer(idx);
                                 if (type == 25) {
-                                    game.player.actState = PlayerActor.STATE_STUNNED;
+                                    game.player.role = PlayerActor.roleBoth;
                                 } else {
-                                    game.player.actState = PlayerActor.STATE_DAMAGED;
+                                    game.player.role = PlayerActor.roleSelf;
                                 }
                                 return;
                             } else {
-                                if (game.player.lockTargets[0] == idx) {
-                                    game.player.lockTargets[0] = -1;
+                                if (game.player.targetIds[0] == idx) {
+                                    game.player.targetIds[0] = -1;
                                 }
                             }
                         } else {
-                            if (game.player.lockTargets[0] == idx) {
-                                game.player.lockTargets[0] = -1;
+                            if (game.player.targetIds[0] == idx) {
+                                game.player.targetIds[0] = -1;
                             }
                         }
                     } else if (type == 20) {
@@ -463,7 +471,7 @@ public class EnemyAgent extends PlayerState {
      */
     public boolean hitTest(int idx, int offsetX, int offsetY, int offsetW, int offsetH) {
         if (getH(idx) != 0) {
-            return (game.gameScreen.overlaps(getX(idx) + boxOffsetX(idx) + offsetX,
+            return (game.gameScreen.boxOverlap(getX(idx) + boxOffsetX(idx) + offsetX,
                     getY(idx) + boxOffsetY(idx) + offsetY,
                     getW(idx) + offsetW,
                     getH(idx) + offsetH,
@@ -478,7 +486,7 @@ public class EnemyAgent extends PlayerState {
     // like hitTest, but this enemy's box is shifted by (5, 3) and narrowed by 2
     public boolean hitTestWide(int idx, int offsetX, int offsetY, int offsetW, int offsetH) {
         if (getH(idx) != 0) {
-            return (game.gameScreen.overlaps(getX(idx) + boxOffsetX(idx) + offsetX + 5,
+            return (game.gameScreen.boxOverlap(getX(idx) + boxOffsetX(idx) + offsetX + 5,
                     getY(idx) + boxOffsetY(idx) + offsetY + 3,
                     getW(idx) + offsetW - 2,
                     getH(idx) + offsetH,
@@ -504,14 +512,14 @@ public class EnemyAgent extends PlayerState {
         short playerW = game.player.getW(0);
         short playerH = game.player.getH(0);
         int playerMode = game.player.getMode(0);
-        game.player.lockTargets[0] = idx;
-        game.player.lockTargets[1] = idx;
+        game.player.targetIds[0] = idx;
+        game.player.targetIds[1] = idx;
         if (getFacing(idx) == 1) {
             if (Math.abs(playerX - selfX) < playerW && playerY > selfY) {
                 if (playerMode == 4) {
                     game.player.setX(0, selfX);
                     game.player.setY(0, getY(idx) + getH(idx));
-                    game.player.setMode(0, game.player.modeDelta, 0);
+                    game.player.setMode(0, game.player.pairStateD, 0);
                     game.effects.spawnOnLayer(0, getX(idx), getY(idx), (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 8, (short) 0);
                 }
             }
@@ -521,7 +529,7 @@ public class EnemyAgent extends PlayerState {
                     game.player.setX(0, selfX);
                     // The player is placed 2 px above the top of this enemy's box.
                     game.player.setY(0, getY(idx) + boxOffsetY(idx) - 2);
-                    game.player.setMode(0, game.player.modeGamma, 0);
+                    game.player.setMode(0, game.player.pairStateE, 0);
                     game.effects.spawn(getX(idx), getY(idx), (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 5, (short) 0);
                 }
             }
@@ -531,7 +539,7 @@ public class EnemyAgent extends PlayerState {
                     // The player is placed 15 px past the right edge of the box.
                     game.player.setX(0, getX(idx) + boxOffsetX(idx) + getW(idx) + 15);
                     game.player.setY(0, selfY);
-                    game.player.setMode(0, game.player.modeZeta, 0);
+                    game.player.setMode(0, game.player.pairStateF, 0);
                     game.effects.spawn(getX(idx), getY(idx), (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 7, (short) 0);
                 }
             }
@@ -541,7 +549,7 @@ public class EnemyAgent extends PlayerState {
                     System.out.println("是这里嘛");
                     game.player.setX(0, getX(idx) + boxOffsetX(idx) - 15);
                     game.player.setY(0, selfY);
-                    game.player.setMode(0, game.player.modeZeta, 0);
+                    game.player.setMode(0, game.player.pairStateF, 0);
                     game.effects.spawn(getX(idx), getY(idx), (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 6, (short) 0);
                 }
             }
@@ -589,21 +597,21 @@ public class EnemyAgent extends PlayerState {
         short selfW = getW(idx);
         short selfH = getH(idx);
         int playerMode = game.player.getMode(0);
-        game.player.lockTargets[0] = idx;
-        game.player.lockTargets[1] = idx;
+        game.player.targetIds[0] = idx;
+        game.player.targetIds[1] = idx;
         if (getFacing(idx) == 0) {
             if (Math.abs(playerX - selfX) < selfW && playerY > selfY) {
                 if (playerMode == 4) {
                     game.player.setX(0, selfX);
                     game.player.setY(0, selfY + 15);
-                    game.player.setMode(0, game.player.modeAlpha, 0);
+                    game.player.setMode(0, game.player.pairStateA, 0);
                     game.effects.spawnOnLayer(0, game.player.getX(0), game.player.getY(0) - 10, (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 10, (short) 0);
                 }
             } else if (Math.abs(playerX - selfX) < selfW && playerY < selfY) {
                 if (playerMode == 3) {
                     game.player.setX(0, selfX);
                     game.player.setY(0, selfY - 25);
-                    game.player.setMode(0, game.player.modeBeta, 0);
+                    game.player.setMode(0, game.player.pairStateB, 0);
                     game.effects.spawnOnLayer(0, game.player.getX(0), game.player.getY(0), (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 10, (short) 0);
                 }
             }
@@ -613,7 +621,7 @@ public class EnemyAgent extends PlayerState {
                 if (playerMode == 5 && game.player.facesRight(0)) {
                     game.player.setY(0, selfY - 3);
                     game.player.setX(0, selfX + 25);
-                    game.player.setMode(0, game.player.modeEpsilon, 0);
+                    game.player.setMode(0, game.player.pairStateC, 0);
                     game.effects.spawn(game.player.getX(0), game.player.getY(0), (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 9, (short) 0);
                 }
             } else if (Math.abs(playerY - selfY) < selfH && playerX < selfX) {
@@ -621,7 +629,7 @@ public class EnemyAgent extends PlayerState {
                 if (playerMode == 5 && !game.player.facesRight(0)) {
                     game.player.setY(0, selfY - 3);
                     game.player.setX(0, selfX - 25);
-                    game.player.setMode(0, game.player.modeEpsilon, 0);
+                    game.player.setMode(0, game.player.pairStateC, 0);
                     game.effects.spawn(game.player.getX(0), game.player.getY(0), (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 9, (short) 0);
                 }
             }
@@ -729,10 +737,10 @@ public class EnemyAgent extends PlayerState {
                 int otherY = game.player.getY(i) + game.player.bodyOffsetY(i);
                 short otherW = game.player.bodyW(i);
                 short otherH = game.player.bodyH(i);
-                if (game.player.lockTargets[0] != idx) {
+                if (game.player.targetIds[0] != idx) {
                     if (game.player.bodyW(i) != 0) {
                         if (!game.player.isInactive(i)) {
-                            if (game.gameScreen.overlaps(getX(idx) + boxOffsetX(idx), getY(idx) + boxOffsetY(idx), getW(idx), getH(idx), otherX,
+                            if (game.gameScreen.boxOverlap(getX(idx) + boxOffsetX(idx), getY(idx) + boxOffsetY(idx), getW(idx), getH(idx), otherX,
                                     otherY,
                                     otherW,
                                     otherH)) {
@@ -760,24 +768,24 @@ public class EnemyAgent extends PlayerState {
         int playerMode = game.player.getMode(0);
 
         if (bodyW(idx) != 0) {
-            if (game.gameScreen.overlaps(getX(idx) + bodyOffsetX(idx), getY(idx) + bodyOffsetY(idx), bodyW(idx), bodyH(idx),
+            if (game.gameScreen.boxOverlap(getX(idx) + bodyOffsetX(idx), getY(idx) + bodyOffsetY(idx), bodyW(idx), bodyH(idx),
                     playerX,
                     playerY,
                     playerW,
                     playerH)) {
                 if (getMode(idx) == 6) {
-                    if (playerMode != game.player.modeSix) {
-                        game.player.setMode(0, game.player.modeSix, 0);
+                    if (playerMode != game.player.hitFacing0) {
+                        game.player.setMode(0, game.player.hitFacing0, 0);
                     }
                 } else if (getMode(idx) == 7) {
-                    if (playerMode != game.player.modeSeven) {
-                        game.player.setMode(0, game.player.modeSeven, 0);
+                    if (playerMode != game.player.hitFacing1) {
+                        game.player.setMode(0, game.player.hitFacing1, 0);
                     }
                 } else if (getMode(idx) == 8) {
-                    if (playerMode != game.player.modeEight) {
+                    if (playerMode != game.player.hitFacing2) {
                         // Mode 8 turns the player to face the opposite way from this enemy.
                         game.player.setFacesRight(0, !facesRight(idx));
-                        game.player.setMode(0, game.player.modeEight, 0);
+                        game.player.setMode(0, game.player.hitFacing2, 0);
                     }
                 }
                 game.effects.spawn(game.player.getX(0), game.player.getY(0) - 10, (short) 201, (byte) 1, (byte) 0, facesRight(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);

@@ -32,7 +32,7 @@ public class GameScreen {
      * 4 system menu, 5 ending, 6 two-choice panel.
      */
     static byte state = 0;
-    private int animCounter = 0;
+    int animCounter = 0;
 
     static final byte menuStart = 0;
     static final byte menuPlain = 1;
@@ -182,6 +182,7 @@ public class GameScreen {
     boolean taskKeyC = false;
 
     public boolean restartPending;
+    public boolean inputLocked;
     public boolean cloudsEnabled = true;
     public boolean eventFlag;
     public int[][] cloudInfo;
@@ -429,7 +430,7 @@ public class GameScreen {
         yuanImages = null;
         charSprite = null;
         TaskManager.reset();
-        context.animator.flashPlayer.release();
+        context.animator.host.release();
         Camera.setPaused(true);
         restartPending = false;
         menuActions = null;
@@ -479,10 +480,10 @@ public class GameScreen {
         updateTaskKeys();
         // Levels 63 and 22 clear the animator's input lock on entry.
         if (levelId == 63 || levelId == 22) {
-            context.animator.inputLocked = false;
+            inputLocked = false;
         }
         context.animator.textTimer = 0;
-        context.animator.showPopup = false;
+        context.animator.showText = false;
         context.player.pendingAction = false;
         context.player.actionTimer = 0;
     }
@@ -646,10 +647,10 @@ public class GameScreen {
             context.player.draw(g, context.hud, true);
         }
         // The counter stops at -1. On level 12 it does not count down while
-        // context.animator.inputLocked is set.
+        // inputLocked is set.
         if (context.player.stunFrames >= 0) {
             if (levelId == 12) {
-                if (!context.animator.inputLocked) {
+                if (!inputLocked) {
                     context.player.stunFrames--;
                 }
             } else {
@@ -688,6 +689,7 @@ public class GameScreen {
                 g.drawImage(starImages[particleFrame[i]], particleLeft[i], particleTop[i], 0);
             }
         }
+        context.player.drawEffect(g, 0);
         drawSideImages(g);
         if (context.effects.sparkTimer > 0) {
             context.effects.sparkTimer--;
@@ -752,9 +754,9 @@ public class GameScreen {
     }
 
     private void showPopup(String text, int time) {
-        context.animator.popupText = text;
+        context.animator.text = text;
         context.animator.textTimer = time;
-        context.animator.showPopup = true;
+        context.animator.showText = true;
     }
 
     /**
@@ -801,8 +803,8 @@ public class GameScreen {
                 }
                 // The animator sees every key, even when the checks below then keep it from the
                 // player.
-                context.animator.onKey(key);
-                if (wavesBlocked || context.animator.inputLocked || mapClosing) {
+                context.animator.updateSelection(key);
+                if (wavesBlocked || inputLocked || mapClosing) {
                     return;
                 }
                 context.player.mapKeyDown(key);
@@ -849,8 +851,8 @@ public class GameScreen {
                         // an empty list.
                         if (optionMode != 0 && optionMode != 3 && optionMode != 4) {
                             if (optionMode == shopMenuOption && recipeBook.getCount() <= 0) {
-                                context.animator.popupText = "\u6ca1\u6709\u7269\u54c1";
-                                context.animator.showPopup = true;
+                                context.animator.text = "\u6ca1\u6709\u7269\u54c1";
+                                context.animator.showText = true;
                                 context.animator.textTimer = 20;
                                 return;
                             }
@@ -979,8 +981,8 @@ public class GameScreen {
                         } else {
                             context.textPanel.clear();
                             if (recipeBook.getCount() <= 0) {
-                                context.animator.popupText = "\u6ca1\u6709\u7269\u54c1";
-                                context.animator.showPopup = true;
+                                context.animator.text = "\u6ca1\u6709\u7269\u54c1";
+                                context.animator.showText = true;
                                 context.animator.textTimer = 20;
                                 return;
                             }
@@ -1093,7 +1095,7 @@ public class GameScreen {
                         break;
                     }
                     if (menuActions[menuIndex] == 3) {
-                        GameContext.musicOn = !GameContext.musicOn;
+                        GameContext.soundOn = !GameContext.soundOn;
                         break;
                     }
                     if (menuActions[menuIndex] == 4) {
@@ -1178,21 +1180,21 @@ public class GameScreen {
                             if (context.player.counters[PlayerActor.COUNTER_GOLD] >= 50) {
                                 context.player.counters[PlayerActor.COUNTER_GOLD] = context.player.counters[PlayerActor.COUNTER_GOLD] - 50;
                                 context.player.counters[PlayerActor.COUNTER_HP] = context.player.counters[PlayerActor.COUNTER_MAX_HP];
-                                context.animator.popupText = "\u6062\u590d\u6210\u529f";
+                                context.animator.text = "\u6062\u590d\u6210\u529f";
                                 statCounters[4] = statCounters[4] + 5;
                             } else {
-                                context.animator.popupText = "\u91d1\u94b1\u4e0d\u8db3";
+                                context.animator.text = "\u91d1\u94b1\u4e0d\u8db3";
                             }
                             context.animator.textTimer = 30;
-                            context.animator.showPopup = true;
+                            context.animator.showText = true;
                             state = 0;
                             break;
                         }
                         if (context.player.counters[PlayerActor.COUNTER_GOLD] >= 100) {
                             context.player.counters[PlayerActor.COUNTER_GOLD] = context.player.counters[PlayerActor.COUNTER_GOLD] - 100;
                             state = 0;
-                            context.animator.selectScript("t_plot31");
-                            context.animator.startScript("t_plot31_finish");
+                            context.animator.loadFile("t_plot31");
+                            context.animator.runSequence("t_plot31_finish");
                             statCounters[4] = statCounters[4] + 5;
                             statCounters[3] = statCounters[3] + 5;
                         } else {
@@ -1222,7 +1224,7 @@ public class GameScreen {
                 if (wavesBlocked) {
                     return;
                 }
-                context.player.onKeyRelease(keyCode);
+                context.player.mapKeyUp(keyCode);
                 break;
             default:
                 break;
@@ -1350,7 +1352,7 @@ public class GameScreen {
                 Overlay.drawPanel(g, 50, 50);
                 drawCloudPanel(g);
                 g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-                context.animator.drawPopup(g);
+                context.animator.paintText(g);
                 updateBossBar();
                 // Stored after drawCloudPanel, so the next frame can measure how far the camera
                 // scrolled.
@@ -1362,7 +1364,7 @@ public class GameScreen {
                 Viewport.drawBackdrop(g);
                 drawWorldItems(g);
                 drawMenuPanel(g);
-                context.animator.drawPopup(g);
+                context.animator.paintText(g);
                 break;
             case 2:
                 drawNothing(g);
@@ -1374,7 +1376,7 @@ public class GameScreen {
                 Viewport.drawBackdrop(g);
                 drawWorldItems(g);
                 drawHud(g);
-                context.animator.drawPopup(g);
+                context.animator.paintText(g);
                 break;
             case 5:
                 g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
@@ -1399,7 +1401,7 @@ public class GameScreen {
                 Overlay.drawPanel(g, 50, 50);
                 drawCloudPanel(g);
                 g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-                context.animator.drawPopup(g);
+                context.animator.paintText(g);
                 updateBossBar();
                 lastScrollX = Camera.getX();
                 lastScrollY = Camera.getY();
@@ -2005,7 +2007,7 @@ public class GameScreen {
             int markCol = 0;
             int markRow = 0;
             // Region grid: markCol/markRow is the highlighted cell of the 3 × 3 grid, and taskRow
-            // is the row of context.animator.taskIcons shown. Levels 35 and 22 share row 34, and
+            // is the row of context.animator.slotTable shown. Levels 35 and 22 share row 34, and
             // 19 and 62 share row 30. Any other level uses row 0 and cell (0, 0).
             if (levelId == 20) {
                 taskRow = 29;
@@ -2049,8 +2051,8 @@ public class GameScreen {
             FrameDrawer.drawFrame(uiImages[7], g, 3, 18 + uiImages[104].getWidth() + baseX + markCol * uiImages[104].getWidth() - animTick / 2 % 2,
                     40 + uiImages[104].getHeight() + baseY + markRow * uiImages[104].getHeight() + animTick / 2 % 2);
             for (int i = 0; i < 3; i++) {
-                if (context.animator.taskIcons[taskRow][i] != -1) {
-                    g.drawImage(context.gameScreen.uiImages[context.animator.taskIcons[taskRow][i]], baseX + 60 + i * 18, baseY + 26, 0);
+                if (context.animator.slotTable[taskRow][i] != -1) {
+                    g.drawImage(context.gameScreen.uiImages[context.animator.slotTable[taskRow][i]], baseX + 60 + i * 18, baseY + 26, 0);
                 }
             }
         }
@@ -2091,8 +2093,8 @@ public class GameScreen {
                 recipeBook.removeOne(1);
                 statCounters[7] = statCounters[7] + 5;
             } else {
-                context.animator.showPopup = true;
-                context.animator.popupText = "\u4e0a\u9650\u5df2\u6ee1";
+                context.animator.showText = true;
+                context.animator.text = "\u4e0a\u9650\u5df2\u6ee1";
                 context.animator.textTimer = 30;
             }
         } else if ((kind == 1 || kind == 2)
@@ -2115,42 +2117,42 @@ public class GameScreen {
     public void showTaskTips() {
         if (levelId == 37 || levelId == 26 || levelId == 58 || levelId == 0 || levelId == 38 || levelId == 8
                 || levelId == 54 || levelId == 52) {
-            context.animator.selectScript("zhuzi");
-            context.animator.startScript("open_zhuzi");
+            context.animator.loadFile("zhuzi");
+            context.animator.runSequence("open_zhuzi");
         }
         if (levelId == 58 && context.player.counters[PlayerActor.COUNTER_TIP_STEP] == 0) {
-            context.animator.selectScript("tishi_0");
-            context.animator.startScript("t_tishi_0");
+            context.animator.loadFile("tishi_0");
+            context.animator.runSequence("t_tishi_0");
             context.player.counters[PlayerActor.COUNTER_TIP_STEP]++;
             return;
         }
         if (levelId == 59 && context.player.counters[PlayerActor.COUNTER_TIP_STEP] == 1) {
-            context.animator.selectScript("tishi_0");
-            context.animator.startScript("t_tishi_1");
+            context.animator.loadFile("tishi_0");
+            context.animator.runSequence("t_tishi_1");
             context.player.counters[PlayerActor.COUNTER_TIP_STEP]++;
             return;
         }
         if (levelId == 25 && context.player.counters[PlayerActor.COUNTER_TIP_STEP] == 2) {
-            context.animator.selectScript("tishi_0");
-            context.animator.startScript("t_tishi_2");
+            context.animator.loadFile("tishi_0");
+            context.animator.runSequence("t_tishi_2");
             context.player.counters[PlayerActor.COUNTER_TIP_STEP]++;
             return;
         }
         if (levelId == 27 && context.player.counters[PlayerActor.COUNTER_TIP_STEP] == 3) {
-            context.animator.selectScript("tishi_0");
-            context.animator.startScript("t_tishi_3");
+            context.animator.loadFile("tishi_0");
+            context.animator.runSequence("t_tishi_3");
             context.player.counters[PlayerActor.COUNTER_TIP_STEP]++;
             return;
         }
         if (levelId == 28 && context.player.counters[PlayerActor.COUNTER_TIP_STEP] == 4) {
-            context.animator.selectScript("tishi_0");
-            context.animator.startScript("t_tishi_4");
+            context.animator.loadFile("tishi_0");
+            context.animator.runSequence("t_tishi_4");
             context.player.counters[PlayerActor.COUNTER_TIP_STEP]++;
             return;
         }
         if (levelId == 30 && context.player.counters[PlayerActor.COUNTER_TIP_STEP] == 5) {
-            context.animator.selectScript("tishi_0");
-            context.animator.startScript("t_tishi_5");
+            context.animator.loadFile("tishi_0");
+            context.animator.runSequence("t_tishi_5");
             context.player.counters[PlayerActor.COUNTER_TIP_STEP]++;
         }
     }
@@ -2229,8 +2231,8 @@ public class GameScreen {
             arrowTargetX = x + h;
             arrowTargetW = GameContext.screenWidth;
             mapClosing = true;
-            context.animator.selectScript("zhuzi");
-            context.animator.startScript("close_zhuzi");
+            context.animator.loadFile("zhuzi");
+            context.animator.runSequence("close_zhuzi");
         }
     }
 
@@ -2312,7 +2314,7 @@ public class GameScreen {
             g.setClip(0, 0, panelW, panelH);
             g.drawImage(uiImages[58], baseX + 160, baseY + 200, 40);
             g.drawImage(uiImages[56], baseX + 10, baseY + 200, 36);
-            if (GameContext.musicOn) {
+            if (GameContext.soundOn) {
                 g.drawImage(uiImages[186], baseX + 123, baseY + iconY, 3);
             } else {
                 g.drawImage(uiImages[188], baseX + 123, baseY + iconY, 3);

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 
 import engine.core.script.Listener;
 import engine.core.script.SceneHost;
-import engine.world.Camera;
-import engine.world.PlayerState;
+import engine.map.Camera;
+import engine.core.PlayerState;
 import engine.core.data.MissionData;
-import engine.core.resource.ImageLoader;
+import engine.core.image.ImageLoader;
 
 /**
  * Script listener that runs numeric commands from the SceneHost and draws the cutscene overlays
@@ -248,7 +248,7 @@ public class GameScreen2 implements Listener {
 
         switch (cmdId) {
             case cmdId0:
-                this.context.stage.configure(this.host.argInt(0), this.host.argInt(1), this.host.argInt(2));
+                this.context.viewport.setFocus(this.host.argInt(0), this.host.argInt(1), this.host.argInt(2));
                 break;
             case cmdId1:
                 stepOk = this.moveCameraTo(this.host.argInt(0), this.host.argInt(1), this.host.argInt(2), this.host.argInt(3));
@@ -300,7 +300,7 @@ public class GameScreen2 implements Listener {
                 return true;
             case cmdId16:
                 this.context.screen.levelId = (byte) this.host.argInt(0);
-                this.context.screen.dialogStep();
+                this.context.screen.loadLevel();
                 return true;
             case cmdId17:
                 // Argument 100 is special. It switches the mode and toggles the black overlay
@@ -324,7 +324,7 @@ public class GameScreen2 implements Listener {
                 stepOk = this.showTitle(this.host.argString(0));
                 break;
             case cmdId21:
-                this.context.screen.noneFlag1 = !this.context.screen.noneFlag1;
+                this.context.screen.wavesBlocked = !this.context.screen.wavesBlocked;
                 return true;
             case cmdId22:
                 if (this.host.argInt(0) == 3) {
@@ -341,7 +341,7 @@ public class GameScreen2 implements Listener {
                 }
                 return true;
             case cmdId23:
-                this.context.screen.drawTransitionPhase++;
+                this.context.screen.mapPhase++;
                 return true;
             case cmdId24:
                 return true;
@@ -454,10 +454,10 @@ public class GameScreen2 implements Listener {
                 }
                 return true;
             case cmdId51:
-                if (GameUtils.random(0, 15) < 10) {
-                    this.context.player.counters[PlayerActor.bonusIndex] = this.context.player.counters[PlayerActor.bonusIndex] + GameUtils.random(5, 20);
+                if (FrameDrawer.random(0, 15) < 10) {
+                    this.context.player.counters[PlayerActor.bonusIndex] = this.context.player.counters[PlayerActor.bonusIndex] + FrameDrawer.random(5, 20);
                 } else {
-                    this.context.screen.recipeBook.add(GameUtils.random(0, 8), 1);
+                    this.context.screen.recipeBook.add(FrameDrawer.random(0, 8), 1);
                 }
                 return true;
             case cmdId52:
@@ -533,8 +533,8 @@ public class GameScreen2 implements Listener {
         int viewW = GameContext.screenWidth;
         int viewH = GameContext.screenHeight;
 
-        int targetX = tileX * GameUtils.tileSize;
-        int targetY = tileY * GameUtils.tileSize;
+        int targetX = tileX * FrameDrawer.tileSize;
+        int targetY = tileY * FrameDrawer.tileSize;
 
         int x = targetX - viewW / 2;
         int y = targetY - viewH / 2;
@@ -599,11 +599,11 @@ public class GameScreen2 implements Listener {
         int currentTileX;
         if (target == 3) {
             int slot = this.context.player.indexOf((short) id);
-            currentTileX = this.context.player.getX(slot) / GameUtils.tileSize;
+            currentTileX = this.context.player.getX(slot) / FrameDrawer.tileSize;
             return this.stepUnitValue(this.context.player, slot, valueUpdate, valueHold, currentTileX, targetTileX);
         }
         int slot = this.context.actors.indexOf((short) id);
-        currentTileX = this.context.actors.getX(slot) / GameUtils.tileSize;
+        currentTileX = this.context.actors.getX(slot) / FrameDrawer.tileSize;
         return this.stepUnitValue(this.context.actors, slot, valueUpdate, valueHold, currentTileX, targetTileX);
     }
 
@@ -638,11 +638,11 @@ public class GameScreen2 implements Listener {
         int currentTileY;
         if (target == 3) {
             int slot = this.context.player.indexOf((short) id);
-            currentTileY = this.context.player.getY(slot) / GameUtils.tileSize;
+            currentTileY = this.context.player.getY(slot) / FrameDrawer.tileSize;
             return this.stepUnitTable(this.context.player, slot, turnLeftA, turnLeftB, turnRightC, turnRightD, currentTileY, targetTileY);
         }
         int slot = this.context.actors.indexOf((short) id);
-        currentTileY = this.context.actors.getY(slot) / GameUtils.tileSize;
+        currentTileY = this.context.actors.getY(slot) / FrameDrawer.tileSize;
         return this.stepUnitTable(this.context.actors, slot, turnLeftA, turnLeftB, turnRightC, turnRightD, currentTileY, targetTileY);
     }
 
@@ -676,8 +676,8 @@ public class GameScreen2 implements Listener {
     }
 
     public boolean placeUnit(int target, int id, int tileX, int tileY) {
-        int posX = tileX * GameUtils.tileSize;
-        int posY = tileY * GameUtils.tileSize;
+        int posX = tileX * FrameDrawer.tileSize;
+        int posY = tileY * FrameDrawer.tileSize;
         if (target == 3) {
             this.context.player.setPosition(this.context.player.indexOf((short) id), posX, posY);
         } else {
@@ -793,7 +793,7 @@ public class GameScreen2 implements Listener {
             int shift = 0;
             int viewX = this.context.sideMargin / 2;
             if (this.missionId == 1) {
-                this.context.screen.uiSprites.draw(g, 14, null, viewX + shift, GameContext.screenHeight - 320);
+                this.context.screen.charSprite.draw(g, 14, null, viewX + shift, GameContext.screenHeight - 320);
 
                 for (int i = 0; i < 3; i++) {
                     // Only -1 marks an empty icon slot. Icons are 18 px apart, e.g. slot 2 sits at
@@ -806,13 +806,13 @@ public class GameScreen2 implements Listener {
                 // Level ids 15 and 13 never show the portrait.
                 if (this.dialogImage != null && this.context.screen.levelId != 15 && this.context.screen.levelId != 13) {
                     if (this.missionKind == 19) {
-                        GameUtils.drawTransformed(this.dialogImage, g, 2, viewW - this.dialogImage.getWidth() - viewX - shift, viewH - this.dialogImage.getHeight() - 50);
+                        FrameDrawer.drawTransformed(this.dialogImage, g, 2, viewW - this.dialogImage.getWidth() - viewX - shift, viewH - this.dialogImage.getHeight() - 50);
                     } else {
                         g.drawImage(this.dialogImage, viewW - viewX - shift, viewH - 50, 8 | 0x20);
                     }
                 }
             } else {
-                this.context.screen.uiSprites.draw(g, 13, null, viewX - shift, GameContext.screenHeight - 320);
+                this.context.screen.charSprite.draw(g, 13, null, viewX - shift, GameContext.screenHeight - 320);
 
                 for (int i = 0; i < 3; i++) {
                     if (this.slotTable[this.missionKind][i] != -1) {
@@ -841,12 +841,12 @@ public class GameScreen2 implements Listener {
     }
 
     public boolean spawnSprite(int tileX, int tileY, int spriteId, int state, int channel) {
-        int posX = tileX * GameUtils.tileSize;
-        int posY = tileY * GameUtils.tileSize;
+        int posX = tileX * FrameDrawer.tileSize;
+        int posY = tileY * FrameDrawer.tileSize;
         if (channel == 2) {
             this.context.actors.spawn(posX, posY, (short) spriteId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) state, (short) -1);
         } else {
-            this.context.screen.playerSprite.spawn(posX, posY, (short) spriteId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) state, (short) -1);
+            this.context.screen.spriteLayer.spawn(posX, posY, (short) spriteId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) state, (short) -1);
         }
 
         return true;
@@ -856,7 +856,7 @@ public class GameScreen2 implements Listener {
         if (channel == 2) {
             this.context.actors.spawn(posX, posY, (short) spriteId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) state, (short) -1);
         } else {
-            this.context.screen.playerSprite.spawn(posX, posY, (short) spriteId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) state, (short) -1);
+            this.context.screen.spriteLayer.spawn(posX, posY, (short) spriteId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) state, (short) -1);
         }
 
         return true;
@@ -960,7 +960,7 @@ public class GameScreen2 implements Listener {
             g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-            this.context.screen.uiSprites.draw(g, 16, null, this.context.sideMargin / 2, -90);
+            this.context.screen.charSprite.draw(g, 16, null, this.context.sideMargin / 2, -90);
             g.setColor(16777215);
             this.context.textPanel.draw(g, GameContext.screenWidth / 2 - this.titleWidth / 2, 40, false);
             g.setClip(0, 0, viewW, GameContext.screenHeight);
@@ -1021,7 +1021,7 @@ public class GameScreen2 implements Listener {
         if (!this.showText) {
             return;
         }
-        this.context.screen.uiSprites.draw(g, 16, null, this.context.sideMargin / 2, (GameContext.screenHeight - 320) / 2);
+        this.context.screen.charSprite.draw(g, 16, null, this.context.sideMargin / 2, (GameContext.screenHeight - 320) / 2);
         g.setColor(16777215);
         // Anchor 17 is TOP|HCENTER.
         g.drawString(new StringBuffer().append("").append(this.text).toString(), GameContext.screenWidth / 2, GameContext.screenHeight / 2 - 25, 17);

@@ -3,9 +3,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.data.DataReader;
-import engine.gfx.image.ImageLoader;
-import engine.gfx.sprite.CharacterSprite;
+import engine.map.DataReader;
+import engine.core.image.ImageLoader;
+import engine.core.sprite.CharacterSprite;
 import engine.ui.text.TextPanel;
 
 /**
@@ -130,7 +130,7 @@ public class MainScreen {
          e.printStackTrace();
       }
 
-      GameContext.musicFile = "menu.mid";
+      GameContext.bgmName = "menu.mid";
       this.slideCount = 0;
       this.pageIndex = 0;
       this.holdTimer = 0;

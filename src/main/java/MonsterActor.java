@@ -1,4 +1,4 @@
-import engine.core.Camera;
+import engine.map.Camera;
 import engine.core.PlayerState;
 
 /**
@@ -121,6 +121,16 @@ public class MonsterActor extends PlayerState {
     public void onExit() {
     }
 
+    @Override
+    public void onKeyInput(int idx) {
+        updateBehavior(idx);
+    }
+
+    @Override
+    public void onKeyRelease(int idx) {
+        castSpell(idx);
+    }
+
     // ---------- main update ----------
     public void updateBehavior(int idx) {
         short kind = kind(idx);
@@ -135,7 +145,7 @@ public class MonsterActor extends PlayerState {
         int py = context.player.posY(0) + context.player.offY(0);
         short pw = context.player.hitW(0);
         short ph = context.player.hitH(0);
-        byte playerAction = context.player.pendingKey;
+        byte playerAction = context.player.ownIndex;
         context.player.animId(playerAction);
         context.player.frameTick(playerAction);
         // With a dialog open, nothing is updated or drawn.
@@ -178,13 +188,13 @@ public class MonsterActor extends PlayerState {
                     return;
                 } else if (kind == kindItemC || kind == kindSpecialD || kind == kindSpecialI || kind == kindSpecialJ || kind == kindTrapAlt || kind == 120) {
                     // show a marker above the actor while the player overlaps it
-                    if (context.screen.drawBubble(posX(idx) + offX(idx), posY(idx) + offY(idx), hitW(idx), hitH(idx), px, py, pw, ph)) {
+                    if (context.screen.boxOverlap(posX(idx) + offX(idx), posY(idx) + offY(idx), hitW(idx), hitH(idx), px, py, pw, ph)) {
                         // Only the first overlapping actor claims the target and shows the marker
                         // 30 px above itself. The target is released only by the actor that holds
                         // it.
                         if (context.player.targetNpc == -1) {
                             context.player.targetNpc = idx;
-                            context.screen.playerSprite.spawn(0, posX(idx), posY(idx) - 30, (short) 27, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
+                            context.screen.spriteLayer.spawn(0, posX(idx), posY(idx) - 30, (short) 27, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
                         }
                         FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
                         drawSprite(idx);
@@ -192,7 +202,7 @@ public class MonsterActor extends PlayerState {
                     } else {
                         if (context.player.targetNpc == idx) {
                             context.player.targetNpc = -1;
-                            context.screen.playerSprite.setHidden(0, true);
+                            context.screen.spriteLayer.setHidden(0, true);
                         }
                         FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
                         drawSprite(idx);
@@ -293,7 +303,7 @@ public class MonsterActor extends PlayerState {
                 }
             } else if (kind == 35) {
                 // pickup: the action number selects what the player receives
-                if (context.screen.drawBubble(posX(idx) + offX(idx), posY(idx) + offY(idx), hitW(idx), hitH(idx), px, py, pw, ph)) {
+                if (context.screen.boxOverlap(posX(idx) + offX(idx), posY(idx) + offY(idx), hitW(idx), hitH(idx), px, py, pw, ph)) {
                     // The action number selects the reward, and action 2 gives nothing. Actions
                     // from 9 up add recipe item action - 9, so action 11 adds item 2.
                     if (action(idx) == 0) {
@@ -534,7 +544,7 @@ public class MonsterActor extends PlayerState {
         // adds 10 to statCounters[2] and raises coinCap by 3 while it is below 48, so 46 becomes
         // 49.
         if (kind(idx) == 90) {
-            context.screen.playerSprite.reset();
+            context.screen.spriteLayer.reset();
             context.effects.clear();
             context.story.loadFile("t_plot12");
             context.story.runScript("t_plot12_finish");
@@ -547,10 +557,10 @@ public class MonsterActor extends PlayerState {
             context.player.stunFrames = -1;
             return;
         } else if (kind(idx) == kindSummon) {
-            context.screen.playerSprite.reset();
+            context.screen.spriteLayer.reset();
             context.effects.clear();
             setAnim(idx, (short) 0);
-            context.player.busy = true;
+            context.player.mapBusy = true;
             context.story.loadFile("t_plot17");
             context.story.runScript("t_plot17_finish");
             context.screen.statCounters[2] = context.screen.statCounters[2] + 10;
@@ -558,11 +568,11 @@ public class MonsterActor extends PlayerState {
                 context.player.counters[PlayerActor.coinCap] += 3;
             }
             context.screen.bossBarShown = false;
-            context.player.busy = false;
+            context.player.mapBusy = false;
             context.player.stunFrames = -1;
             return;
         } else if (kind(idx) == kindPatrol) {
-            context.screen.playerSprite.reset();
+            context.screen.spriteLayer.reset();
             context.effects.clear();
             spawn(posX(idx), posY(idx), (short) 35, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 3, (short) 0);
             context.story.loadFile("t_plot23");
@@ -576,7 +586,7 @@ public class MonsterActor extends PlayerState {
             context.player.stunFrames = -1;
             return;
         } else if (kind(idx) == kindRush) {
-            context.screen.playerSprite.reset();
+            context.screen.spriteLayer.reset();
             context.effects.clear();
             context.story.loadFile("t_plot27");
             context.story.runScript("t_plot27_finish");
@@ -676,15 +686,15 @@ public class MonsterActor extends PlayerState {
                 context.player.counters[PlayerActor.damage] = 20;
 
             } else if (w == 3 && h == 3) {
-                if (context.player.action(0) == context.player.actionGuard) {
+                if (context.player.action(0) == context.player.spellSlot1) {
                     hx -= 20;
                     w = 20;
                     h = 320;
-                } else if (context.player.action(0) == context.player.actionDash) {
+                } else if (context.player.action(0) == context.player.spellSlot2) {
                     hx -= 20;
                     w = 20;
                     h = -320;
-                } else if (context.player.action(0) == context.player.actionBlock) {
+                } else if (context.player.action(0) == context.player.spellSlot3) {
                     if (context.player.isFlipped(0)) {
                         hx -= Camera.toTileX(context.player.posX(0));
                         w = Camera.toTileX(context.player.posX(0));
@@ -700,7 +710,7 @@ public class MonsterActor extends PlayerState {
             // hit intersection
 
             if (context.player.type(i) != 0 && !context.player.isRemoved(i) && hitW(idx) != 0) {
-                if (context.screen.drawBubble(posX(idx) + offX(idx), posY(idx) + offY(idx), hitW(idx), hitH(idx), hx, hy, w, h)) {
+                if (context.screen.boxOverlap(posX(idx) + offX(idx), posY(idx) + offY(idx), hitW(idx), hitH(idx), hx, hy, w, h)) {
                     return true;
                 }
             }
@@ -747,7 +757,7 @@ public class MonsterActor extends PlayerState {
         int hy = b.posY(0) + b.offY(0);
         int w = b.hitW(0);
         int h = b.hitH(0);
-        if (context.screen.drawBubble(x1, y1, w1, h1, hx, hy, w, h)) {
+        if (context.screen.boxOverlap(x1, y1, w1, h1, hx, hy, w, h)) {
             return true;
         }
         return false;
@@ -819,7 +829,7 @@ public class MonsterActor extends PlayerState {
         }
         // spawn effects and apply damage effects
         context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-        context.screen.showDamage(chance, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
+        context.screen.spawnParticles(chance, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
         boolean flip = (FrameDrawer.randomRange(0, 2) != 1);
         context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) FrameDrawer.randomRange(0, 2), (short) 0);
         // damage subtract
@@ -838,26 +848,26 @@ public class MonsterActor extends PlayerState {
         // Contact only counts while the player's stunFrames is -1, the value that boss deaths
         // restore.
         if (type(idx) != 0 && context.player.stunFrames == -1
-                && context.screen.drawBubble(posX(idx) + hitOffX(idx), posY(idx) + hitOffY(idx), type(idx), shape(idx), px, py, pw, ph)) {
+                && context.screen.boxOverlap(posX(idx) + hitOffX(idx), posY(idx) + hitOffY(idx), type(idx), shape(idx), px, py, pw, ph)) {
             // Each check skips a player already in that hit action, so one contact hurts once per
             // reaction. A decoy hurts on every overlapping frame.
             if (action(idx) == 6) {
-                if (playerAction != context.player.actionHitDown) {
-                    context.player.setAction(0, context.player.actionHitDown, 0);
-                    context.player.hurt();
+                if (playerAction != context.player.hitFacing0) {
+                    context.player.setAction(0, context.player.hitFacing0, 0);
+                    context.player.useItem();
                 }
             } else if (action(idx) == 7) {
-                if (playerAction != context.player.actionHitUp) {
-                    context.player.setAction(0, context.player.actionHitUp, 0);
-                    context.player.hurt();
+                if (playerAction != context.player.hitFacing1) {
+                    context.player.setAction(0, context.player.hitFacing1, 0);
+                    context.player.useItem();
                 }
-            } else if (action(idx) == 8 && playerAction != context.player.actionHitSide) {
+            } else if (action(idx) == 8 && playerAction != context.player.hitFacing2) {
                 context.player.setFlipped(0, !isFlipped(idx));
-                context.player.setAction(0, context.player.actionHitSide, 0);
-                context.player.hurt();
+                context.player.setAction(0, context.player.hitFacing2, 0);
+                context.player.useItem();
             }
             if (kind(idx) == kindDecoy) {
-                context.player.hurt();
+                context.player.useItem();
             }
             // Effect slot 0 is only refilled once it is free.
             if (context.effects.isRemoved(0)) {
@@ -1098,7 +1108,7 @@ public class MonsterActor extends PlayerState {
         if (action(idx) >= 15 || action(idx) == 9 || action(idx) == 10 || action(idx) == 11) {
             for (int zone = 0; zone < 4; zone++) {
                 if (gridX >= guardZones[zone][0] && gridX <= guardZones[zone][0] + 4 && gridY >= guardZones[zone][1] && gridY <= guardZones[zone][1] + 4) {
-                    context.player.busy = true;
+                    context.player.mapBusy = true;
                     break;
                 }
             }
@@ -1113,7 +1123,7 @@ public class MonsterActor extends PlayerState {
                     context.screen.shakeRequested = true;
                 }
                 context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-                context.screen.showDamage(mindmg, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
+                context.screen.spawnParticles(mindmg, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
                 boolean flip = (FrameDrawer.randomRange(0, 2) != 1);
                 context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) FrameDrawer.randomRange(0, 2), (short) 0);
                 if (statTable[idx][1] > 0) {
@@ -1125,12 +1135,12 @@ public class MonsterActor extends PlayerState {
             // Between waves, every 110 frames sets effects.cooldown to 40. While the timer is
             // under 110, every 50th frame starts cast action 12, 13 or 14, and other multiples of
             // 10 start 6, 7 or 8. Frame 150 matches both and takes the cast.
-            if (context.screen.frameCount % 110 == 0) {
+            if (context.screen.animCounter % 110 == 0) {
                 context.effects.cooldown = 40;
             }
-            context.player.busy = false;
+            context.player.mapBusy = false;
             if (skillOneTimer < 110) {
-                if (context.screen.frameCount % 50 == 0) {
+                if (context.screen.animCounter % 50 == 0) {
                     if (action(idx) == 0) {
                         setAction(idx, 12, 0);
                     } else if (action(idx) == 1) {
@@ -1138,7 +1148,7 @@ public class MonsterActor extends PlayerState {
                     } else if (action(idx) == 2) {
                         setAction(idx, 14, 0);
                     }
-                } else if (context.screen.frameCount % 10 == 0) {
+                } else if (context.screen.animCounter % 10 == 0) {
                     if (action(idx) == 0) {
                         setAction(idx, 6, 0);
                     } else if (action(idx) == 1) {
@@ -1195,7 +1205,7 @@ public class MonsterActor extends PlayerState {
                 context.screen.shakeRequested = true;
             }
             context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-            context.screen.showDamage(mindmg, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
+            context.screen.spawnParticles(mindmg, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
             boolean flip = (FrameDrawer.randomRange(0, 2) != 1);
             context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) FrameDrawer.randomRange(0, 2), (short) 0);
             if (statTable[idx][1] > 0) {
@@ -1221,10 +1231,10 @@ public class MonsterActor extends PlayerState {
         // Frame counts divisible by both periods take the 80 branch. Frame 400, for example,
         // starts action 3, not 2.
         if (action(idx) == 0) {
-            if (context.screen.frameCount % 80 == 0) {
+            if (context.screen.animCounter % 80 == 0) {
                 setAction(idx, 3, 0);
                 System.out.println("111");
-            } else if (context.screen.frameCount % 50 == 0) {
+            } else if (context.screen.animCounter % 50 == 0) {
                 setAction(idx, 2, 0);
                 context.effects.lastY = context.player.posX(0);
                 context.effects.lastX = context.player.posY(0);
@@ -1259,7 +1269,7 @@ public class MonsterActor extends PlayerState {
                 context.screen.shakeRequested = true;
             }
             context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-            context.screen.showDamage(mindmg, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
+            context.screen.spawnParticles(mindmg, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
             boolean flip = (FrameDrawer.randomRange(0, 2) != 1);
             context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) FrameDrawer.randomRange(0, 2), (short) 0);
             if (statTable[idx][1] > 0) {

@@ -1,6 +1,6 @@
-import game.logic.mission.MissionData;
-import game.world.Camera;
-import game.world.PlayerState;
+import engine.core.data.MissionData;
+import engine.map.Camera;
+import engine.core.PlayerState;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -72,6 +72,9 @@ public class PlayerActor extends PlayerState {
 	public byte talkFacing0 = 43;
 	public byte talkFacing1 = 44;
 	public byte talkFacing2 = 45;
+	public byte hitFacing0 = 46;
+	public byte hitFacing1 = 47;
+	public byte hitFacing2 = 48;
 	
 	// 朝向：0=下，1=上，2=左右
 	public byte facing;
@@ -116,12 +119,34 @@ public class PlayerActor extends PlayerState {
 	public static int counterUnused13 = 13;
 	public static int counterUnused14 = 14;
 	public static int counterUnused15 = 15;
+	public static int COUNTER_HP = 0;
+	public static int HEALTH_SLOT = 0;
+	public static int coinsFound = 0;
+	public static int COUNTER_MAX_HP = 1;
+	public static int MAX_HEALTH_SLOT = 1;
+	public static int coinCap = 1;
+	public static int COUNTER_GOLD = 3;
+	public static int GOLD_SLOT = 3;
+	public static int goldTotal = 3;
+	public static int bonusIndex = 3;
+	public static int COUNTER_FLAG_ONE = 4;
+	public static int COUNTER_SLOT_BASE = 5;
+	public static int potionCount = 5;
+	public static int COUNTER_ITEM_B = 6;
+	public static int scrollCount = 6;
+	public static int COUNTER_ITEM_C = 7;
+	public static int bombCount = 7;
+	public static int damage = 8;
+	public static int COUNTER_ITEM_COUNT = 10;
+	public static int COUNTER_TIP_STEP = 11;
 	
 	public byte stunFrames = 0;
 	
 	public byte lastSayId = -1;
 
 	boolean mapBusy = false;
+	public boolean addItem;
+	public boolean showAlt;
 
 	public PlayerActor(GameContext world) {
 		super(true);
@@ -207,12 +232,12 @@ public class PlayerActor extends PlayerState {
 				);
 		
 		// unusedFlag latches, so the tile-20 message appears only once until something clears it.
-		if (world.screen.unusedFlag == false) {
+		if (world.screen.levelFlag == false) {
 			if (Camera.tileCode(getX(0), getY(0)) == 20) {
-				world.screen.unusedFlag = true;
-				world.dialog.visible = true;
-				world.dialog.message = "\u6ce8\u610f\u4fdd\u5b58";
-				world.dialog.messageTimer = 30;
+				world.screen.levelFlag = true;
+				world.dialog.showText = true;
+				world.dialog.text = "\u6ce8\u610f\u4fdd\u5b58";
+				world.dialog.textTimer = 30;
 			}
 		}
 
@@ -237,7 +262,7 @@ public class PlayerActor extends PlayerState {
 			if (getState(ownIndex) == stateBlocked) {
 				return;
 			}
-			if (world.screen.exitsLocked == false) {
+			if (world.screen.dialogLocked == false) {
 				enterMap();
 			}
 			
@@ -282,7 +307,7 @@ public class PlayerActor extends PlayerState {
  {
 						continue;
 					}
-					if (world.screen.drawBubble(   left + getHitDx(i),
+					if (world.screen.boxOverlap(   left + getHitDx(i),
 							top + getHitDy(i),
 							getBoxWidth(i),
 							getBoxHeight(i),
@@ -319,7 +344,7 @@ public class PlayerActor extends PlayerState {
 						if (world.objects.getBoxWidth(obj) == 0) {
 							continue;
 						}
-						if (world.screen.drawBubble(
+						if (world.screen.boxOverlap(
 								left + getHitDx(i),
 								top + getHitDy(i),
 								 getBoxWidth(i),
@@ -397,10 +422,10 @@ public class PlayerActor extends PlayerState {
 
         if (missionId >= 0) {
         	setState(ownIndex, facing, (byte)0);
-			world.dialog.setSpeaker(MissionData.missionSpeaker(missionId));
-			world.dialog.setText(MissionData.missionLine(missionId));
+			world.dialog.loadFile(MissionData.missionSpeaker(missionId));
+			world.dialog.runSequence(MissionData.missionLine(missionId));
 			MissionData.clearMission(0);
-            world.screen.startDialog();
+            world.screen.updateTaskKeys();
         }
 
 		// Only states 21 to 29 get a zero move; weapon slots 18 to 20 do not.
@@ -481,8 +506,8 @@ public class PlayerActor extends PlayerState {
 			// The entry tile is converted to pixels. For example, tile (3, 5) with 16-pixel tiles
 			// gives (48, 80).
 			if (getState(i) == stateBlocked) {
-				setPosition(i, GameScreen.entryTileX * FrameDrawer.tileSize,
-						GameScreen.entryTileY * FrameDrawer.tileSize);
+				setPosition(i, world.screen.playerTileW * FrameDrawer.tileSize,
+						world.screen.playerTileY * FrameDrawer.tileSize);
 				resetDirection();
 			}
 
@@ -568,27 +593,27 @@ public class PlayerActor extends PlayerState {
 							world.screen.levelId,
 							world.monsters.getNpcId(targetNpc)) == -1) {	
 						//查找NPC对应的任务
-						world.dialog.setSpeaker("npcsay");
+						world.dialog.loadFile("npcsay");
 						lastSayId = (byte)FrameDrawer.pickSayIndex(
 								world.monsters.getSayType(targetNpc), world.monsters
 										.getSayIndex(targetNpc));
-						world.dialog.setText("say" + lastSayId);
+						world.dialog.runSequence("say" + lastSayId);
 
 					} else {
 						int npcMission = MissionData.findNpcMission(world.monsters.getNpcId(targetNpc));
 						if (npcMission >= 0) {
-							world.dialog.setSpeaker(MissionData
+							world.dialog.loadFile(MissionData
 									.missionSpeaker(npcMission));
-							world.dialog.setText(MissionData
+							world.dialog.runSequence(MissionData
 									.missionLine(npcMission));
 							MissionData.clearMission(0);
-							world.screen.startDialog();
+							world.screen.updateTaskKeys();
 						} else {
-							world.dialog.setSpeaker("npcsay");
+							world.dialog.loadFile("npcsay");
 							lastSayId = (byte)FrameDrawer.pickSayIndex(
 									world.monsters.getSayType(targetNpc),
 									world.monsters.getSayIndex(targetNpc));
-							world.dialog.setText("say" + lastSayId);
+							world.dialog.runSequence("say" + lastSayId);
 							resetDirection();
 
 						}
@@ -901,10 +926,10 @@ public class PlayerActor extends PlayerState {
 		// Attack states turn item layer 0 on if needed. Slot states add items only when their
 		// layer (1 to 4) is already on.
 		if (getState(ownIndex) == attackFacing0) {
-			if (world.screen.items.isLayerOn(0) == false) {
-				world.screen.items.setLayerOn(0, true);
+			if (world.screen.itemLayer.isLayerOn(0) == false) {
+				world.screen.itemLayer.setLayerOn(0, true);
 			}
-			world.screen.items.addItem(
+			world.screen.itemLayer.addItem(
 					0,
 					getX(ownIndex),
 					getY(ownIndex),
@@ -913,10 +938,10 @@ public class PlayerActor extends PlayerState {
 					(byte) 0,
 					isMirrored(ownIndex), "", (byte)0, (byte)0, (byte)6, (short)0);
 		} else if (getState(ownIndex) == attackFacing1) {
-			if (world.screen.items.isLayerOn(0) == false) {
-				world.screen.items.setLayerOn(0, true);
+			if (world.screen.itemLayer.isLayerOn(0) == false) {
+				world.screen.itemLayer.setLayerOn(0, true);
 			}
-			world.screen.items.addItem(
+			world.screen.itemLayer.addItem(
 					0,
 					getX(ownIndex),
 					getY(ownIndex),
@@ -926,10 +951,10 @@ public class PlayerActor extends PlayerState {
 					isMirrored(ownIndex), "", (byte)0, (byte)0, (byte)7, (short)0);
 
 		} else if (getState(ownIndex) == attackFacing2) {
-			if (world.screen.items.isLayerOn(0) == false) {
-				world.screen.items.setLayerOn(0, true);
+			if (world.screen.itemLayer.isLayerOn(0) == false) {
+				world.screen.itemLayer.setLayerOn(0, true);
 			}
-			world.screen.items.addItem(
+			world.screen.itemLayer.addItem(
 					0,
 					getX(ownIndex),
 					getY(ownIndex),
@@ -939,8 +964,8 @@ public class PlayerActor extends PlayerState {
 					isMirrored(ownIndex), "", (byte)0, (byte)0, (byte)8, (short)0);
 
 		} else if (getState(ownIndex) == weaponSlot1) {
-			if (world.screen.items.isLayerOn(1)) {
-				world.screen.items.addItem(
+			if (world.screen.itemLayer.isLayerOn(1)) {
+				world.screen.itemLayer.addItem(
 						1,
 						getX(ownIndex),
 						getY(ownIndex),
@@ -950,8 +975,8 @@ public class PlayerActor extends PlayerState {
 						isMirrored(ownIndex), "", (byte)0, (byte)0, (byte)3, (short)0);
 			}
 		} else if (getState(ownIndex) == weaponSlot2) {
-			if (world.screen.items.isLayerOn(1)) {
-				world.screen.items.addItem(
+			if (world.screen.itemLayer.isLayerOn(1)) {
+				world.screen.itemLayer.addItem(
 						1,
 						getX(ownIndex),
 						getY(ownIndex),
@@ -961,8 +986,8 @@ public class PlayerActor extends PlayerState {
 						isMirrored(ownIndex), "", (byte)0, (byte)0, (byte)4, (short)0);
 			}
 		} else if (getState(ownIndex) == weaponSlot3) {
-			if (world.screen.items.isLayerOn(1)) {
-				world.screen.items.addItem(
+			if (world.screen.itemLayer.isLayerOn(1)) {
+				world.screen.itemLayer.addItem(
 						1,
 						getX(ownIndex),
 						getY(ownIndex),
@@ -972,8 +997,8 @@ public class PlayerActor extends PlayerState {
 						isMirrored(ownIndex), "", (byte)0, (byte)0, (byte)5, (short)0);
 			}
 		} else if (getState(ownIndex) == shieldSlot1) {
-			if (world.screen.items.isLayerOn(2)) {
-				world.screen.items.addItem(
+			if (world.screen.itemLayer.isLayerOn(2)) {
+				world.screen.itemLayer.addItem(
 						2,
 						getX(ownIndex),
 						getY(ownIndex),
@@ -983,8 +1008,8 @@ public class PlayerActor extends PlayerState {
 						isMirrored(ownIndex), "", (byte)0, (byte)0, (byte)3, (short)0);
 			}
 		} else if (getState(ownIndex) == shieldSlot2) {
-			if (world.screen.items.isLayerOn(2)) {
-				world.screen.items.addItem(
+			if (world.screen.itemLayer.isLayerOn(2)) {
+				world.screen.itemLayer.addItem(
 						2,
 						getX(ownIndex),
 						getY(ownIndex),
@@ -994,8 +1019,8 @@ public class PlayerActor extends PlayerState {
 						isMirrored(ownIndex), "", (byte)0, (byte)0, (byte)4, (short)0);
 			}
 		} else if (getState(ownIndex) == shieldSlot3) {
-			if (world.screen.items.isLayerOn(2)) {
-				world.screen.items.addItem(
+			if (world.screen.itemLayer.isLayerOn(2)) {
+				world.screen.itemLayer.addItem(
 						2,
 						getX(ownIndex),
 						getY(ownIndex),
@@ -1009,8 +1034,8 @@ public class PlayerActor extends PlayerState {
 			// trailing byte argument runs 6 to 8 for attacks, 3 to 5 for weapon and shield, and 0
 			// to 2 for magic and spell.
 			if (getSubState(ownIndex) == 30) {
-				if (world.screen.items.isLayerOn(3)) {
-					world.screen.items.addItem(
+				if (world.screen.itemLayer.isLayerOn(3)) {
+					world.screen.itemLayer.addItem(
 							3,
 							getX(ownIndex),
 							getY(ownIndex),
@@ -1023,8 +1048,8 @@ public class PlayerActor extends PlayerState {
 		} else if (getState(ownIndex) == magicSlot2) {
 			if (getSubState(ownIndex)==46) {
 
-				if (world.screen.items.isLayerOn(3)) {
-					world.screen.items.addItem(
+				if (world.screen.itemLayer.isLayerOn(3)) {
+					world.screen.itemLayer.addItem(
 							3,
 							getX(ownIndex),
 							getY(ownIndex),
@@ -1036,8 +1061,8 @@ public class PlayerActor extends PlayerState {
 			}
 		} else if (getState(ownIndex) == magicSlot3) {
 			if (getSubState(ownIndex) == 59) {
-				if (world.screen.items.isLayerOn(3)) {
-					world.screen.items.addItem(
+				if (world.screen.itemLayer.isLayerOn(3)) {
+					world.screen.itemLayer.addItem(
 							3,
 							getX(ownIndex),
 							getY(ownIndex),
@@ -1049,8 +1074,8 @@ public class PlayerActor extends PlayerState {
 			}
 		} else if (getState(ownIndex) == spellSlot1) {
 			if (getSubState(ownIndex) == 33) {
-				if (world.screen.items.isLayerOn(4)) {
-					world.screen.items.addItem(
+				if (world.screen.itemLayer.isLayerOn(4)) {
+					world.screen.itemLayer.addItem(
 							4,
 							getX(ownIndex),
 							getY(ownIndex),
@@ -1062,8 +1087,8 @@ public class PlayerActor extends PlayerState {
 			}
 		} else if (getState(ownIndex) == spellSlot2) {
 			if (getSubState(ownIndex) == 49) {
-				if (world.screen.items.isLayerOn(4)) {
-					world.screen.items.addItem(
+				if (world.screen.itemLayer.isLayerOn(4)) {
+					world.screen.itemLayer.addItem(
 							4,
 							getX(ownIndex),
 							getY(ownIndex),
@@ -1075,8 +1100,8 @@ public class PlayerActor extends PlayerState {
 			}
 		} else if (getState(ownIndex) == spellSlot3) {
 			if (getSubState(ownIndex) == 61) {
-				if (world.screen.items.isLayerOn(4)) {
-					world.screen.items.addItem(
+				if (world.screen.itemLayer.isLayerOn(4)) {
+					world.screen.itemLayer.addItem(
 							4,
 							getX(ownIndex),
 							getY(ownIndex),
@@ -1403,30 +1428,30 @@ public class PlayerActor extends PlayerState {
 			if (exitType == 0) {
 				if (world.screen.taskKeyA == false) {
 
-					world.dialog.message = "\u65e0\u6cd5\u8fdb\u5165";
-					world.dialog.visible = true;
+					world.dialog.text = "\u65e0\u6cd5\u8fdb\u5165";
+					world.dialog.showText = true;
 
-					world.dialog.messageTimer = 30;
+					world.dialog.textTimer = 30;
 				 return ;
 
 				}
 			} else if (exitType == 1) {
 				if (world.screen.taskKeyB == false) {
 
-					world.dialog.message = "\u65e0\u6cd5\u8fdb\u5165";
-					world.dialog.visible = true;
+					world.dialog.text = "\u65e0\u6cd5\u8fdb\u5165";
+					world.dialog.showText = true;
 
-					world.dialog.messageTimer = 30;
+					world.dialog.textTimer = 30;
 				 return ;
 
 				}
 			} else if (exitType == 2) {
 				if (world.screen.taskKeyC == false) {
 
-					world.dialog.message = "\u65e0\u6cd5\u8fdb\u5165";
-					world.dialog.visible = true;
+					world.dialog.text = "\u65e0\u6cd5\u8fdb\u5165";
+					world.dialog.showText = true;
 
-					world.dialog.messageTimer = 30;
+					world.dialog.textTimer = 30;
 				 return ;
 
 				}

@@ -1,0 +1,350 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+import engine.core.data.MissionData;
+import engine.map.Camera;
+import engine.ui.text.TextPanel;
+
+/**
+ * The game's full-screen canvas and its loop. The loop applies a pending state switch, runs the
+ * loading of a game when one is due, repaints, and keeps the music playing. Everything else runs
+ * inside paint, keys included: they are queued as they come and handled at the start of the next
+ * paint.
+ *
+ * States: 0 boot (logo on white, then the splash on black), 1 loading a game, 2 the title
+ * (MainScreen), 3 the game (GameScreen, then GameScreen2 over it), 4 the confirm screen.
+ */
+public class GameContext extends Canvas implements Runnable {
+
+    static final int FRAME_MS = 60;
+    /** advanceLoading calls of a new game, for the loading bar. */
+    static final int LOADING_STEPS = 26;
+    static final int BAR_WIDTH = 50;
+
+    public static int screenWidth = 240;
+    public static int screenHeight = 320;
+    public static int viewWidth = 240;
+    public static int viewHeight = 320;
+    public static Font font = Font.getDefaultFont();
+    public static boolean firstRun = true;
+    public static boolean soundOn;
+    public static String bgmName = "menu.mid";
+    /** A state to switch to at the start of the next frame, or -1. */
+    public static byte nextState = -1;
+    /** The current level's placements, each {pool, values} (see Viewport). */
+    public static Vector mapLayout = new Vector();
+
+    CMidlet midlet;
+    byte state;
+    int bootTick;
+    int loadingStep;
+    boolean painting;
+    boolean running;
+    Vector keys = new Vector();
+    Player music;
+    String musicName;
+
+    MainScreen mainScreen;
+    public GameScreen screen;
+    public GameScreen gameScreen;
+    public GameScreen2 animator;
+    public GameScreen2 story;
+    public GameScreen2 textScreen;
+    public GameScreen2 dialog;
+    public PlayerActor player;
+    public MonsterActor monsters;
+    public MonsterActor actors;
+    /** Script target 1: the NPCs live among the monsters. */
+    public MonsterActor npcs;
+    public EnemyAgent enemyAgent;
+    public EnemyAgent enemies;
+    public EnemyAgent objects;
+    public SpriteLayer effects;
+    public SpriteLayer messages;
+    public Viewport viewport;
+    /** The view's sprite list, the game's Camera (GameScreen.tileMap). */
+    public Camera hud;
+    public TextPanel textPanel = new TextPanel();
+    public MessageBox messageBox = new MessageBox();
+
+    /** The save record: this context, with its save store. */
+    public GameContext record = this;
+    public Hud storage = new Hud(this);
+    public int progress;
+    public boolean resumed;
+    public int pendingEvent;
+    public int bootStep;
+
+    public CMidlet browser;
+    public String[] links = new String[3];
+    public Image logoImage;
+    public Image splashImage;
+    public boolean soundDefault = true;
+    public int offsetX;
+    public int screenOffsetX;
+    public int sideMargin;
+
+    public GameContext(CMidlet midlet) {
+        this.midlet = midlet;
+        browser = midlet;
+        setFullScreenMode(true);
+        sizeChanged(getWidth(), getHeight());
+        viewport = new Viewport(this);
+        for (int i = 0; i < links.length; i++) {
+            links[i] = midlet.getAppProperty("Tj" + (i + 1) + "Url");
+        }
+        try {
+            logoImage = Image.createImage("/img/logo.png");
+            splashImage = Image.createImage("/img/splash.png");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected void sizeChanged(int w, int h) {
+        screenWidth = viewWidth = w;
+        screenHeight = viewHeight = h;
+        offsetX = screenOffsetX = sideMargin = w - 240;
+    }
+
+    // ---------- state switch ----------
+
+    public static void changeState(byte n) {
+        nextState = n;
+    }
+
+    public static void setState(byte n) {
+        changeState(n);
+    }
+
+    public static void setMode(byte n) {
+        changeState(n);
+    }
+
+    /** Script command 2. */
+    public void enterState(int n) {
+        changeState((byte) n);
+    }
+
+    /** Applies a switch: the title comes back over a dropped game, and a game leaves the title through loading. */
+    void enter(byte n) {
+        if (n == 1 || n == 2 || (n == 3 && state == 2)) {
+            if (mainScreen != null) {
+                mainScreen.release();
+                mainScreen = null;
+            }
+            if (gameScreen != null) {
+                gameScreen.clearScene();
+                gameScreen.releaseRefs();
+                animator.reset();
+                gameScreen = screen = null;
+                hud = null;
+            }
+        }
+        if (n == 2) {
+            mainScreen = new MainScreen();
+            mainScreen.initialize(this, midlet);
+            textPanel.clear();
+        }
+        state = n == 3 && gameScreen == null ? 1 : n;
+    }
+
+    // ---------- the loop ----------
+
+    public void start() {
+        running = true;
+        new Thread(this).start();
+    }
+
+    public void stop() {
+        running = false;
+        playMusic(null);
+    }
+
+    public void run() {
+        while (running) {
+            long begin = System.currentTimeMillis();
+            frame();
+            long rest = FRAME_MS - (System.currentTimeMillis() - begin);
+            try {
+                Thread.sleep(rest > 1 ? rest : 1);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** One frame of the loop. */
+    void frame() {
+        if (nextState >= 0) {
+            byte n = nextState;
+            nextState = -1;
+            enter(n);
+        }
+        if (state == 1) {
+            loadGame();
+        }
+        repaint();
+        serviceRepaints();
+        playMusic(soundOn && state >= 2 ? bgmName : null);
+    }
+
+    /** Builds a game under the loading bar, resuming the save when record.resumed is set. */
+    void loadGame() {
+        loadingStep = 0;
+        GameScreen.state = 0;
+        gameScreen = screen = new GameScreen(this);
+        animator = story = textScreen = dialog = new GameScreen2(this);
+        player = new PlayerActor(this);
+        monsters = actors = npcs = new MonsterActor(true, this);
+        monsters.setRange(40, (byte) 0);
+        monsters.allocateArrays();
+        enemyAgent = enemies = objects = new EnemyAgent(true, this);
+        enemyAgent.allocateBuffers();
+        effects = new SpriteLayer(true, this);
+        effects.init(40, (byte) 1);
+        messages = new SpriteLayer(true, this);
+        messages.init(10, (byte) 0);
+        player.reset();
+        for (int i = 0; i < MissionData.missionCount(); i++) {
+            MissionData.resetMission(i);
+        }
+        gameScreen.restartPending = resumed;
+        resumed = false;
+        gameScreen.loadImages();
+        gameScreen.initLevel();
+        hud = gameScreen.tileMap;
+        gameScreen.loadLevel();
+        state = 3;
+    }
+
+    /** One step of the loading bar; outside paint it shows at once. */
+    public void advanceLoading() {
+        loadingStep++;
+        if (!painting) {
+            repaint();
+            serviceRepaints();
+        }
+    }
+
+    public void dispatchMidKey(int keyCode) {
+        gameScreen.dispatchMidKey(keyCode);
+    }
+
+    // ---------- drawing and keys ----------
+
+    protected void paint(Graphics g) {
+        painting = true;
+        try {
+            handleKeys();
+            g.setClip(0, 0, screenWidth, screenHeight);
+            switch (state) {
+                case 0:
+                    drawBoot(g);
+                    break;
+                case 1:
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    if (gameScreen != null) {
+                        gameScreen.drawLoading(g, Math.min(BAR_WIDTH, loadingStep * BAR_WIDTH / LOADING_STEPS), screenHeight);
+                    }
+                    break;
+                case 2:
+                    mainScreen.paint(g);
+                    break;
+                case 3:
+                    gameScreen.paint(g);
+                    animator.paint(g);
+                    break;
+                case 4:
+                    gameScreen.drawConfirmPanel(g);
+                    break;
+                default:
+                    break;
+            }
+        } finally {
+            painting = false;
+        }
+    }
+
+    void drawBoot(Graphics g) {
+        g.setColor(bootTick < 20 ? 0xffffff : 0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(bootTick < 20 ? logoImage : splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        if (++bootTick == 40) {
+            changeState((byte) 2);
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        keys.addElement(new int[] {gameKey(keyCode), 1});
+    }
+
+    protected void keyReleased(int keyCode) {
+        keys.addElement(new int[] {gameKey(keyCode), 0});
+    }
+
+    /** Digits, star, pound and the soft keys stay as they are; other keys become their game action. */
+    int gameKey(int keyCode) {
+        if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND
+                || keyCode == -6 || keyCode == -7) {
+            return keyCode;
+        }
+        try {
+            int action = getGameAction(keyCode);
+            return action != 0 ? action : keyCode;
+        } catch (IllegalArgumentException e) {
+            return keyCode;
+        }
+    }
+
+    void handleKeys() {
+        while (!keys.isEmpty()) {
+            int[] key = (int[]) keys.elementAt(0);
+            keys.removeElementAt(0);
+            if (state == 2 && key[1] == 1) {
+                mainScreen.onKey(key[0]);
+            } else if (state == 3) {
+                if (key[1] == 1) {
+                    gameScreen.handleKey(key[0]);
+                } else {
+                    dispatchMidKey(key[0]);
+                }
+            } else if (state == 4 && key[1] == 1) {
+                gameScreen.handleKeyState(key[0]);
+            }
+        }
+    }
+
+    // ---------- music ----------
+
+    /** Plays the named MIDI file from /music/, looping; null stops the music. */
+    void playMusic(String name) {
+        if (name == null ? musicName == null : name.equals(musicName)) {
+            return;
+        }
+        musicName = name;
+        try {
+            if (music != null) {
+                music.close();
+                music = null;
+            }
+            if (name != null) {
+                InputStream in = getClass().getResourceAsStream("/music/" + name);
+                music = Manager.createPlayer(in, "audio/midi");
+                music.setLoopCount(-1);
+                music.start();
+            }
+        } catch (Exception e) {
+            System.out.println("music: " + e);
+        }
+    }
+}
