@@ -41,8 +41,8 @@ public class FrameDrawer {
 
     /**
      * Moves slot i of pool by (dx, dy) unless the map blocks its box (left, top, right, bottom in
-     * world pixels). A tile blocks when its code is blockA or blockB, and so does the outside of
-     * the map. x moves first, then y. Returns 0 when free, 1 blocked above, 2 below, 3 left, 4
+     * world pixels). Walls (code 1, and the outside of the map) block when blockA is not 0, and
+     * the tiles of code blockB block. x moves first, then y. Returns 0 when free, 1 blocked above, 2 below, 3 left, 4
      * right (the last block met).
      */
     public static int collide(PlayerState pool, int i, int left, int top, int right, int bottom, int dx, int dy,
@@ -82,7 +82,7 @@ public class FrameDrawer {
             int py = Math.min(y, bottom - 1);
             for (int x = left; ; x += tileSize) {
                 int code = Camera.tileAt(Math.min(x, right - 1), py);
-                if (code == blockA || code == blockB) {
+                if ((blockA != 0 && code == 1) || code == blockB) {
                     return true;
                 }
                 if (x >= right - 1) {

@@ -1007,6 +1007,7 @@ public class MonsterActor extends PlayerState {
                     context.effects.spawn(posX(idx), posY(idx) - 25, (short) 222, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                     context.effects.messageX = 40;
                 }
+                drawSprite(idx);
                 return;
             }
         } else if (skillTwoTimer >= 300) {
@@ -1023,6 +1024,7 @@ public class MonsterActor extends PlayerState {
                         context.effects.spawn(posX(idx) + context.effects.offsets[0][g], posY(idx) + context.effects.offsets[1][g], (short) 215, (byte) g, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                     }
                 }
+                drawSprite(idx);
                 return;
             }
         } else {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The darkening laid over the world on some levels. setMode gives its strength in percent,
@@ -9,14 +10,12 @@ public class Overlay {
 
     static int strength;
     static int[] light;
-    static int[] pixels;
-    static int width;
-    static int height;
+    static Image image;
 
     public static void reset() {
         strength = 0;
         light = null;
-        pixels = null;
+        image = null;
     }
 
     public static void setMode(int percent) {
@@ -32,9 +31,9 @@ public class Overlay {
     }
 
     public static void commit() {
-        width = GameContext.screenWidth;
-        height = GameContext.screenHeight;
-        pixels = new int[width * height];
+        int width = GameContext.screenWidth;
+        int height = GameContext.screenHeight;
+        int[] pixels = new int[width * height];
         int dark = (strength * 255 / 100) << 24;
         for (int i = 0; i < pixels.length; i++) {
             int x = i % width;
@@ -43,13 +42,14 @@ public class Overlay {
                     && Math.abs(y - height / 2 - light[1]) < light[2] / 2;
             pixels[i] = lit ? 0 : dark;
         }
+        image = Image.createRGBImage(pixels, width, height, true);
     }
 
     /** Draws the overlay with its top-left at (x - 50, y - 50), so (50, 50) covers the screen. */
     public static void drawPanel(Graphics g, int x, int y) {
-        if (pixels != null && strength > 0) {
-            g.setClip(0, 0, width, height);
-            g.drawRGB(pixels, 0, width, x - 50, y - 50, width, height, true);
+        if (image != null && strength > 0) {
+            g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+            g.drawImage(image, x - 50, y - 50, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -257,9 +257,10 @@ public class PlayerActor extends PlayerState {
 				
 			}
 			
-			// A blocked player skips exits, collisions and animation. onKeyRelease moves it back
-			// to the entry tile.
+			// A blocked player skips exits and collisions but plays its animation; when it ends,
+			// onKeyRelease moves it back to the entry tile.
 			if (getState(ownIndex) == stateBlocked) {
+				updateAnim(i);
 				return;
 			}
 			if (world.screen.dialogLocked == false) {
@@ -382,7 +383,7 @@ public class PlayerActor extends PlayerState {
 			// inactive. onKeyRelease then locks it.
 			if (type == 209) {
 
-				if (FrameDrawer.collide(this, ownIndex, left, top, right, bottom, hitX, hitY, 1, 1) != 0
+				if (FrameDrawer.collide(this, i, left, top, right, bottom, hitX, hitY, 1, 1) != 0
 						|| !isActive(i)) {
 
 					if (getState(i) != 3) {

@@ -16,7 +16,7 @@ import engine.map.ResourceTable;
  *
  * <pre>
  * map                        the tile rows follow, one line a row, one character a tile:
- *                            '.' 0 floor, '#' 1 wall, '~' 2 water (the hero is put back), '=' 3
+ *                            '.' 0 floor, 'X' 1 wall, '~' 2 water (the hero is put back), '=' 3
  *                            groove (stops the hero, carries push blocks), 'r' 4 rails (no saving),
  *                            's' 20 save reminder, 'b' 55 (blue on the minimap)
  * end                        ends the rows
@@ -31,7 +31,7 @@ import engine.map.ResourceTable;
  */
 public class Viewport {
 
-    static final String TILE_CHARS = ".#~=rsb";
+    static final String TILE_CHARS = ".X~=rsb";
     static final byte[] TILE_CODES = {0, 1, 2, 3, 4, 20, 55};
     static final int[] TILE_COLORS = {0x3a5f2a, 0x5a4632, 0x2a4f9f, 0x7a7a7a, 0x8a6a3a, 0x4f7f3a, 0x3a3a9f};
 
