@@ -16,6 +16,8 @@ public class TestDevice {
                     "--appclassloader", "system", "CMidlet"});
             game = ((CMidlet) MIDletBridge.getCurrentMIDlet()).game;
             game.stop();
+            game.soundDefault = false;
+            GameContext.soundOn = false;
             try {
                 Thread.sleep(2 * GameContext.FRAME_MS);
             } catch (InterruptedException e) {

@@ -25,6 +25,9 @@ import engine.map.ResourceTable;
  */
 public class PlayerState {
 
+    /** Mirroring flips an actor within the 16-pixel cell that starts at its x. */
+    static final int CELL = 16;
+
     /** Pools built with true are drawn; false keeps their slots out of sight. */
     protected boolean visible;
     protected int reserved;
@@ -461,7 +464,7 @@ public class PlayerState {
 
     /** A box's left edge, mirrored with the sprite. */
     short left(int i, int column) {
-        return flips[i] ? (short) -(value(i, column) + value(i, column + 2)) : value(i, column);
+        return flips[i] ? (short) (CELL - value(i, column) - value(i, column + 2)) : value(i, column);
     }
 
     public short boxOffsetX(int i) {
@@ -672,7 +675,7 @@ public class PlayerState {
         int y = Camera.toScreenY(posY[i]) + frame[2];
         int transform = Sprite.TRANS_NONE;
         if (flips[i]) {
-            x -= frame[1] + image.getWidth();
+            x += CELL - frame[1] - image.getWidth();
             transform = Sprite.TRANS_MIRROR;
         } else {
             x += frame[1];

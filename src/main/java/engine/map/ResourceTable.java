@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  * </pre>
  *
  * Everything is given for a sprite facing right; a mirrored actor mirrors images, boxes and
- * steps. slot is the cache slot the loading screen numbers; the data is kept by type.
+ * steps within the 16-pixel cell that starts at its x. slot is the cache slot the loading screen numbers; the data is kept by type.
  */
 public class ResourceTable {
 
