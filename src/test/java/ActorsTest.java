@@ -100,11 +100,169 @@ public class ActorsTest {
                 + game.gameScreen.recipeBook.getCount();
         hero.counters[PlayerActor.COUNTER_HP] = 14;
         before--;
-        hero.setPosition(0, objects.getX(chest), objects.getY(chest) + 12);
+        hero.setPosition(0, objects.getX(chest), objects.getY(chest) + 8);
         TestDevice.frames(10);
         assertTrue(objects.isDead(chest));
         assertTrue(game.animator.showText);
         assertTrue(hero.counters[PlayerActor.COUNTER_GOLD] + hero.counters[PlayerActor.COUNTER_HP]
                 + game.gameScreen.recipeBook.getCount() > before);
+    }
+
+    static EnemyAgent objects;
+
+    static void level17() {
+        start();
+        game.gameScreen.levelId = 17;
+        game.gameScreen.lastLevelId = 0;
+        game.gameScreen.loadLevel();
+        TestDevice.frames(20);
+        objects = game.objects;
+    }
+
+    /** Stands idle by object id on the side its facing wants and presses key; returns its slot. */
+    static int use(int id, int dy, int facing, int key) {
+        int s = objects.indexOf((short) id);
+        hero.setPosition(0, objects.getX(s), objects.getY(s) + dy);
+        hero.facing = (byte) facing;
+        hero.setState(0, hero.idleFacing0 + facing, 0);
+        TestDevice.frames(1);
+        game.keyPressed(key);
+        TestDevice.frames(1);
+        game.keyReleased(key);
+        TestDevice.frames(12);
+        game.keyReleased(key);
+        TestDevice.frames(1);
+        return s;
+    }
+
+    @Test
+    public void pushBlockMovesWithTheKeysOnceGrabbed() {
+        level17();
+        int block = objects.indexOf((short) 20);
+        int y = objects.getY(block);
+        int s = use(20, 18, 1, 50);
+        assertEquals(block, s);
+        assertEquals(y - 16, objects.getY(block));
+        assertEquals(hero.pairStateA, hero.getState(0));
+    }
+
+    @Test
+    public void switchesOpenTheirLinkedChests() {
+        level17();
+        int chest = objects.indexOf((short) 22);
+        use(23, 18, 1, 50);
+        assertEquals(1, objects.getMode(chest));
+        int lever = use(24, -18, 0, 56);
+        assertEquals(6, objects.getMode(lever));
+        assertEquals(1, objects.getMode(objects.indexOf((short) 25)));
+    }
+
+    @Test
+    public void switchPuzzleComparesThePatternAndHintsOnAMismatch() {
+        level17();
+        use(1, 18, 1, 50);
+        use(0, 18, 1, 50);
+        use(2, 18, 1, 50);
+        assertEquals("\u4ed4\u7ec6\u89c2\u5bdf\u5730\u9762", game.animator.text);
+        assertEquals(0, objects.getMode(objects.indexOf((short) 0)));
+        use(0, 18, 1, 50);
+        use(1, 18, 1, 50);
+        use(2, 18, 1, 50);
+        assertEquals(3, objects.getDir(objects.indexOf((short) 3)));
+    }
+
+    @Test
+    public void platformMovesBetweenWallsAndCarriesTheHeroOverWater() {
+        level17();
+        int p = objects.indexOf((short) 26);
+        int x = objects.getX(p);
+        TestDevice.frames(5);
+        assertEquals(x + 10, objects.getX(p));
+        hero.setPosition(0, objects.getX(p) + 8, objects.getY(p) - 8);
+        TestDevice.frames(1);
+        hero.setPosition(0, objects.getX(p) + 8, objects.getY(p));
+        TestDevice.frames(2);
+        int hx = hero.getX(0);
+        TestDevice.frames(4);
+        assertEquals(hx + 8, hero.getX(0));
+        assertTrue(hero.getState(0) != hero.stateBlocked);
+        hero.setPosition(0, 20 * 16, 14 * 16);
+        TestDevice.frames(90);
+        assertEquals(4, objects.getSub(p));
+        assertTrue(objects.getX(p) < 15 * 16);
+    }
+
+    @Test
+    public void bossShowsItsBarCastsTakesDamageAndDiesWithItsScript() {
+        level17();
+        int b = monsters.indexOf((short) 0);
+        hero.setPosition(0, 20 * 16, 14 * 16);
+        TestDevice.frames(1);
+        assertTrue(game.gameScreen.bossBarShown);
+        int y = monsters.getY(b);
+        TestDevice.frames(20);
+        assertTrue(monsters.getY(b) > y);
+        monsters.skillOneTimer = 100;
+        game.effects.release();
+        game.effects.count = 0;
+        TestDevice.frames(1);
+        assertEquals(10, monsters.action(b));
+        TestDevice.frames(20);
+        assertTrue(monsters.skillOneTimer < 100);
+        monsters.setAction(b, 0, 0);
+        monsters.setPosition(b, hero.getX(0), hero.getY(0) + 20);
+        hero.stunFrames = 0;
+        hero.facing = 0;
+        hero.setState(0, hero.attackFacing0, 0);
+        game.effects.count = 0;
+        TestDevice.frames(1);
+        assertTrue(monsters.statTable[b][1] < 350);
+        monsters.statTable[b][1] = 0;
+        TestDevice.frames(1);
+        assertFalse(game.gameScreen.bossBarShown);
+        assertEquals(0, monsters.lifeTicks(b));
+        assertTrue(game.animator.waiting);
+        for (int i = 0; i < 60 && game.animator.waiting; i++) {
+            TestDevice.frames(4);
+            TestDevice.press(48);
+        }
+        assertEquals(1, hero.counters[PlayerActor.COUNTER_ITEM_COUNT]);
+    }
+
+    @Test
+    public void rulesOfMonstersAndObjects() {
+        level17();
+        int m = monsters.indexOf((short) 30);
+        for (int i = 0; i < 14; i++) {
+            monsters.directionWeights[m][i] = 0;
+        }
+        assertEquals(11, monsters.dominantDirection(m));
+        monsters.directionWeights[m][4] = 3;
+        monsters.directionWeights[m][7] = 3;
+        assertEquals(7, monsters.dominantDirection(m));
+        monsters.actionTimers[m] = 20;
+        monsters.changeAction(m);
+        assertEquals(5, monsters.action(m));
+        assertTrue(monsters.isFlipped(m));
+        assertEquals(0, monsters.actionTimers[m]);
+        monsters.statTable[m][0] = 0;
+        monsters.initState(m);
+        assertEquals(50, monsters.statTable[m][1]);
+        assertEquals(1, monsters.statTable[m][4]);
+        assertEquals(350, monsters.statTable[monsters.indexOf((short) 0)][1]);
+        int p = objects.indexOf((short) 26);
+        objects.setX(p, 15 * 16);
+        objects.setMode(p, 3, 0);
+        assertEquals(4, objects.stepMovement(p, 1, 2, 3));
+        assertEquals(4, objects.getSub(p));
+        int lift = objects.spawn(4 * 16, 27 * 16, (short) 22, (byte) 0, (byte) 1, false, "", (byte) 3, (byte) 0, (byte) 0, (short) 50);
+        hero.setPosition(0, 4 * 16 + 8, 27 * 16 - 8);
+        TestDevice.frames(1);
+        assertEquals(lift, hero.targetIds[0]);
+        TestDevice.frames(5);
+        assertTrue(objects.getX(lift) > 4 * 16);
+        hero.setPosition(0, 20 * 16, 14 * 16);
+        TestDevice.frames(1);
+        assertEquals(4 * 16 + 2, objects.getX(lift));
     }
 }

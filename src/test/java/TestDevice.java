@@ -58,6 +58,16 @@ public class TestDevice {
         return game;
     }
 
+    public static Object getSuper(Object target, String name) {
+        try {
+            Field f = engine.core.PlayerState.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static Object get(Object target, String name) {
         try {
             Field f = target.getClass().getDeclaredField(name);
