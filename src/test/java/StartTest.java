@@ -40,7 +40,7 @@ public class StartTest {
         TestDevice.press(53);
         int frames = 0;
         while (game.state == 2 && frames++ < 1000) {
-            game.frame();
+            TestDevice.frames(1);
         }
         assertEquals(3, game.state);
         assertEquals(GameContext.LOADING_STEPS, game.loadingStep);

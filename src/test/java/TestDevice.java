@@ -9,12 +9,15 @@ import org.microemu.MIDletBridge;
 public class TestDevice {
 
     private static GameContext game;
+    /** The screen the tests paint into, so that a fault in paint fails the test. */
+    public static javax.microedition.lcdui.Image screen;
 
     public static synchronized GameContext start() {
         if (game == null) {
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320",
                     "--appclassloader", "system", "CMidlet"});
             game = ((CMidlet) MIDletBridge.getCurrentMIDlet()).game;
+            screen = javax.microedition.lcdui.Image.createImage(240, 320);
             game.stop();
             game.soundDefault = false;
             GameContext.soundOn = false;
@@ -27,18 +30,27 @@ public class TestDevice {
         return game;
     }
 
+    /** n frames as the loop runs them, painted in the test's thread. */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            game.frame();
+            if (GameContext.nextState >= 0) {
+                byte next = GameContext.nextState;
+                GameContext.nextState = -1;
+                game.enter(next);
+            }
+            if (game.state == 1) {
+                game.loadGame();
+            }
+            game.paint(screen.getGraphics());
         }
     }
 
     /** A key pressed and released, a frame each. */
     public static void press(int key) {
         game.keyPressed(key);
-        game.frame();
+        frames(1);
         game.keyReleased(key);
-        game.frame();
+        frames(1);
     }
 
     /** Back to the title menu with its prompt ended. */
