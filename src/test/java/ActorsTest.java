@@ -71,7 +71,7 @@ public class ActorsTest {
         assertEquals(1, hero.counters[PlayerActor.potionCount]);
         assertEquals(1, hero.counters[PlayerActor.scrollCount]);
         assertEquals(1, hero.counters[PlayerActor.bombCount]);
-        assertEquals(11, hero.counters[PlayerActor.COUNTER_HP]);
+        assertEquals(10 + game.gameScreen.shopState, hero.counters[PlayerActor.COUNTER_HP]);
         assertTrue(hero.counters[PlayerActor.COUNTER_GOLD] > gold);
         assertEquals(3, game.gameScreen.recipeBook.getCount());
     }

@@ -67,7 +67,7 @@ public class ConfirmTest {
     }
 
     @Test
-    public void eachRewardIsGrantedOnceWhenTheServiceAnswersPaid() {
+    public void eachRewardIsGrantedOnceWhenTheServiceAnswersPaid() throws Exception {
         start();
         SmsBilling unpaid = MessageBox.billing;
         MessageBox.billing = new SmsBilling() {
@@ -95,6 +95,7 @@ public class ConfirmTest {
             assertEquals(3, game.state);
         } finally {
             MessageBox.billing = unpaid;
+            javax.microedition.rms.RecordStore.deleteRecordStore(Hud.STORE);
         }
     }
 }
