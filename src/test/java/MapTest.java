@@ -26,6 +26,7 @@ public class MapTest {
     @Test
     public void cameraFollowsTheHeroAndStaysInTheMap() {
         start();
+        assertNotNull(Overlay.image);
         assertEquals(18 * 16 - 120, Camera.getX());
         hero.setPosition(0, 2 * 16, 2 * 16);
         TestDevice.frames(1);
@@ -58,6 +59,7 @@ public class MapTest {
         game.gameScreen.taskKeyA = true;
         hold(-4, 12);
         assertEquals(17, game.gameScreen.levelId);
+        assertEquals(1, game.gameScreen.cloudInfo[0][0]);
         assertEquals(2 * 16, hero.getX(0));
         assertEquals(14 * 16, hero.getY(0));
         hold(-3, 14);

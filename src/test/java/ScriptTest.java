@@ -100,6 +100,7 @@ public class ScriptTest {
         assertEquals(35, game.actors.getType(game.actors.indexOf((short) -1)));
         assertTrue(game.effects.flashTicks > 0);
         assertTrue(game.effects.quakeTicks > 0);
+        assertEquals(4, game.viewport.shakeDx);
         assertEquals("text", story.text);
         TestDevice.frames(40);
         int m = game.actors.indexOf((short) 10);
