@@ -18,13 +18,18 @@ public class StoryController {
     private static final String[] optionRows = {"\u8fd4\u56de\u83dc\u5355", "\u9000\u51fa\u6e38\u620f"};
     private static int optionRow = 0;
 
-    public static void drawOptions(Graphics g) {
-        int width = GameContext.screenWidth;
-        int height = GameContext.screenHeight;
+    /** Clears the whole screen to black and sets white for the text. */
+    private static void clear(Graphics g, int width, int height) {
         g.setClip(0, 0, width, height);
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         g.setColor(16777215);
+    }
+
+    public static void drawOptions(Graphics g) {
+        int width = GameContext.screenWidth;
+        int height = GameContext.screenHeight;
+        clear(g, width, height);
         g.drawString("\u9009\u9879", width / 2, 10, 17);
         int lineHeight = g.getFont().getHeight();
         for (int i = 0; i < optionRows.length; i++) {
@@ -60,10 +65,7 @@ public class StoryController {
     public static void drawExitDialog(Graphics g) {
         int width = GameContext.screenWidth;
         int height = GameContext.screenHeight;
-        g.setClip(0, 0, width, height);
-        g.setColor(0);
-        g.fillRect(0, 0, width, height);
-        g.setColor(16777215);
+        clear(g, width, height);
         if (mode == 1) {
             g.drawString("\u771f\u7684\u8981\u9000\u51fa\u5417\uff1f", width / 2, height / 2 - 10, 17);
         } else {
