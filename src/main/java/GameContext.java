@@ -19,8 +19,8 @@ import engine.ui.text.TextPanel;
  * inside paint, keys included: they are queued as they come and handled at the start of the next
  * paint.
  *
- * States: 0 boot (logo on white, then the splash on black), 1 loading a game, 2 the title
- * (MainScreen), 3 the game (GameScreen, then GameScreen2 over it), 4 the confirm screen.
+ * States: 1 loading a game, 2 the title (MainScreen, which shows its own splash at the start),
+ * 3 the game (GameScreen, then GameScreen2 over it), 4 the confirm screen.
  */
 public class GameContext extends Canvas implements Runnable {
 
@@ -44,7 +44,6 @@ public class GameContext extends Canvas implements Runnable {
 
     CMidlet midlet;
     byte state;
-    int bootTick;
     int loadingStep;
     boolean painting;
     boolean running;
@@ -107,6 +106,10 @@ public class GameContext extends Canvas implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // The first title shows the splash; its first-run step (MainScreen state 1) follows it.
+        MainScreen.flashPending = true;
+        firstRun = false;
+        changeState((byte) 2);
     }
 
     protected void sizeChanged(int w, int h) {
@@ -247,9 +250,6 @@ public class GameContext extends Canvas implements Runnable {
             handleKeys();
             g.setClip(0, 0, screenWidth, screenHeight);
             switch (state) {
-                case 0:
-                    drawBoot(g);
-                    break;
                 case 1:
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -272,15 +272,6 @@ public class GameContext extends Canvas implements Runnable {
             }
         } finally {
             painting = false;
-        }
-    }
-
-    void drawBoot(Graphics g) {
-        g.setColor(bootTick < 20 ? 0xffffff : 0);
-        g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(bootTick < 20 ? logoImage : splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-        if (++bootTick == 40) {
-            changeState((byte) 2);
         }
     }
 

@@ -241,6 +241,7 @@ public class ActorsTest {
         monsters.directionWeights[m][7] = 3;
         assertEquals(7, monsters.dominantDirection(m));
         monsters.actionTimers[m] = 20;
+        monsters.setAction(m, 0, 0);
         monsters.changeAction(m);
         assertEquals(5, monsters.action(m));
         assertTrue(monsters.isFlipped(m));

@@ -8,13 +8,26 @@ public class StartTest {
     @Test
     public void bootShowsLogoThenSplashThenTitle() {
         GameContext game = TestDevice.start();
-        game.state = 0;
-        game.bootTick = 0;
+        MainScreen.flashPending = true;
+        GameContext.changeState((byte) 2);
+        TestDevice.frames(10);
+        assertEquals(Byte.valueOf((byte) 0), TestDevice.get(game.mainScreen, "state"));
+        assertEquals(0xffffff, pixel());
         TestDevice.frames(20);
-        assertEquals(0, game.state);
-        TestDevice.frames(21);
+        assertEquals(0, pixel());
+        TestDevice.frames(33);
         assertEquals(2, game.state);
         assertEquals(Byte.valueOf((byte) 3), TestDevice.get(game.mainScreen, "state"));
+        assertFalse(MainScreen.flashPending);
+        GameContext.changeState((byte) 2);
+        TestDevice.frames(1);
+        assertEquals(Byte.valueOf((byte) 3), TestDevice.get(game.mainScreen, "state"));
+    }
+
+    private static int pixel() {
+        int[] rgb = new int[1];
+        TestDevice.screen.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     @Test

@@ -26,6 +26,7 @@ public class TestDevice {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            MainScreen.flashPending = false;
         }
         return game;
     }
