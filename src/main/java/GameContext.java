@@ -20,7 +20,7 @@ import engine.ui.text.TextPanel;
  * paint.
  *
  * States: 1 loading a game, 2 the title (MainScreen, which shows its own splash at the start),
- * 3 the game (GameScreen, then GameScreen2 over it), 4 the confirm screen.
+ * 3 the game (GameScreen, whose states draw GameScreen2's overlay), 4 the confirm screen.
  */
 public class GameContext extends Canvas implements Runnable {
 
@@ -262,7 +262,6 @@ public class GameContext extends Canvas implements Runnable {
                     break;
                 case 3:
                     gameScreen.paint(g);
-                    animator.paint(g);
                     break;
                 case 4:
                     gameScreen.drawConfirmPanel(g);

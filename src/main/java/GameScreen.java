@@ -1352,7 +1352,7 @@ public class GameScreen {
                 Overlay.drawPanel(g, 50, 50);
                 drawCloudPanel(g);
                 g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-                context.animator.paintText(g);
+                context.animator.paint(g);
                 updateBossBar();
                 // Stored after drawCloudPanel, so the next frame can measure how far the camera
                 // scrolled.
@@ -1364,7 +1364,7 @@ public class GameScreen {
                 Viewport.drawBackdrop(g);
                 drawWorldItems(g);
                 drawMenuPanel(g);
-                context.animator.paintText(g);
+                context.animator.paint(g);
                 break;
             case 2:
                 drawNothing(g);
@@ -1376,7 +1376,7 @@ public class GameScreen {
                 Viewport.drawBackdrop(g);
                 drawWorldItems(g);
                 drawHud(g);
-                context.animator.paintText(g);
+                context.animator.paint(g);
                 break;
             case 5:
                 g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
@@ -1401,7 +1401,7 @@ public class GameScreen {
                 Overlay.drawPanel(g, 50, 50);
                 drawCloudPanel(g);
                 g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-                context.animator.paintText(g);
+                context.animator.paint(g);
                 updateBossBar();
                 lastScrollX = Camera.getX();
                 lastScrollY = Camera.getY();

@@ -223,7 +223,7 @@ public class PlayerActor extends PlayerState {
 		int hitX = getHitDx(i) + hitOffsetX;
 		int hitY = getHitDy(i) + hitOffsetY;
 		// The mission lookup always uses entity 0's tile, whatever i is. Early returns below skip
-		// both the mission start and updateAnim for this call.
+		// the mission start for this call, and some skip updateAnim.
 		int missionId = MissionData.findMission(world.screen.levelId,
 				0,
 				getX(0) / FrameDrawer.tileSize,
@@ -297,10 +297,8 @@ public class PlayerActor extends PlayerState {
 				// 检查是否处于攻击状态
 				fireProjectile();
 			}
-			FrameDrawer.collide(this, ownIndex, left, top, right, bottom, hitX, hitY, 1, 3);
-			
-			// A drawBubble hit against any live type-17 monster ends the call before the talk
-			// spawn, the mission check and updateAnim.
+			// A drawBubble hit against any live type-17 monster ends the call before the step, the
+			// talk spawn and the mission check; the hero is still drawn.
 			for (int m = 0; m < world.monsters.count(); m++) {
 				short monsterType = world.monsters.getType(m);
 				if ((monsterType == 17)) {
@@ -318,6 +316,7 @@ public class PlayerActor extends PlayerState {
 									+ world.monsters.getBoxTop(m),
 							world.monsters.getBoxWidth(m),
 							world.monsters.getBoxHeight(m))) {
+						updateAnim(i);
 						return;
 					}
 				}
@@ -325,7 +324,8 @@ public class PlayerActor extends PlayerState {
 
 			
 			// Object overlap is not checked in fxStateF, G or H. Objects of types 15, 25, 19 and
-			// 18 with zero box width are ignored.
+			// 18 with zero box width are ignored. An overlap at the next step keeps it from being
+			// taken.
 			if (!(getState(ownIndex) == fxStateF
 					|| getState(ownIndex) == fxStateG || getState(ownIndex) == fxStateH)) {
 				for (int obj = 0; obj < world.objects.count(); obj++) {
@@ -357,11 +357,13 @@ public class PlayerActor extends PlayerState {
 										+ world.objects.getBoxTop(obj),
 								world.objects.getBoxWidth(obj),
 								world.objects.getBoxHeight(obj))) {
+							updateAnim(i);
 							return;
 						}
 					}
 				}
 			}
+			FrameDrawer.collide(this, ownIndex, left, top, right, bottom, hitX, hitY, 1, 3);
 			if ((getState(i) == talkFacing0
 					|| getState(i) == talkFacing1
 					|| getState(i) == talkFacing2)) {

@@ -146,6 +146,36 @@ public class ActorsTest {
         assertEquals(hero.pairStateA, hero.getState(0));
     }
 
+    /** Stands idle beside the sideways block (id 21), mirrored or not, and presses key; returns the block's x. */
+    static int side(int dx, boolean mirrored, int key) {
+        int s = objects.indexOf((short) 21);
+        hero.setPosition(0, objects.getX(s) + dx, objects.getY(s));
+        hero.facing = 2;
+        hero.setState(0, hero.idleFacing0 + 2, 0);
+        hero.setFlip(0, mirrored);
+        TestDevice.frames(1);
+        TestDevice.press(key);
+        TestDevice.frames(13);
+        return objects.getX(s);
+    }
+
+    @Test
+    public void sidewaysBlockStopsTheHeroAndIsGrabbedFacingItFromEitherSide() {
+        level17();
+        int x = objects.getX(objects.indexOf((short) 21));
+        hero.setPosition(0, x + 48, objects.getY(objects.indexOf((short) 21)));
+        game.keyPressed(52);
+        TestDevice.frames(16);
+        // 3 px steps from x + 48: the last free one leaves his box (2 to 14) 1 px off the block's edge
+        assertEquals(x + 15, hero.getX(0));
+        game.keyReleased(52);
+        TestDevice.frames(1);
+        assertEquals(x - 16, side(18, true, 52));
+        assertEquals(x, side(18, true, 54));
+        assertEquals(x + 16, side(-18, false, 54));
+        assertEquals(x, side(-18, false, 52));
+    }
+
     @Test
     public void switchesOpenTheirLinkedChests() {
         level17();

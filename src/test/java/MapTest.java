@@ -94,6 +94,10 @@ public class MapTest {
         TestDevice.press(56);
         TestDevice.press(53);
         assertEquals("\u8f68\u9053\u4e2d\u65e0\u6cd5\u4fdd\u5b58", game.animator.text);
+        TestDevice.frames(8);
+        assertTrue(game.animator.showText);
+        TestDevice.frames(1);
+        assertFalse(game.animator.showText);
     }
 
     @Test

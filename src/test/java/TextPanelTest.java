@@ -48,6 +48,11 @@ public class TextPanelTest {
         assertEquals(3, panel.getPageCount());
         panel.setText("aaaa#rbb", 3 * charW, 2 * lineH + 1, false, 1, 0);
         assertEquals(3, panel.getPageCount());
+        // drawn with a wider gap than it was set with, a page holds the lines that fit at that gap
+        panel.setText("a#rb#rc", 3 * charW, 3 * lineH, false, 0, 0);
+        assertEquals(1, panel.getPageCount());
+        panel.draw(g, 0, 0, -2, 5, true);
+        assertEquals(2, panel.getPageCount());
         panel.clear();
         assertTrue(panel.isEmpty());
     }

@@ -373,13 +373,13 @@ public class PlayerState {
         setFlip(i, flip);
     }
 
-    /** Sprites face right unless mirrored. */
+    /** The mirror flag under the name the grabs, hit effects and platforms read it by. */
     public boolean facesRight(int i) {
-        return !isMirrored(i);
+        return isMirrored(i);
     }
 
     public void setFacesRight(int i, boolean right) {
-        setFlip(i, !right);
+        setFlip(i, right);
     }
 
     // ---------- state and animation ----------

@@ -12,8 +12,9 @@ import javax.microedition.lcdui.Graphics;
  * width (per character, so Chinese text without spaces wraps too; ASCII words may split).
  * Measured with Font.getDefaultFont(), which is also the font drawn with.
  *
- * Pages: a page holds height / (font height + lineGap) lines, at least one. Page numbers are
- * 1-based for display (getPage / getPageCount).
+ * Pages: a page holds height / (font height + lineGap) lines, at least one, counted with the
+ * line gap it was last drawn with (setText's until then). Page numbers are 1-based for display
+ * (getPage / getPageCount).
  *
  * Typing: with typeOut, the current page shows one more character each time it is drawn, until
  * it is whole; nextPage first completes a page that is still typing. Without typeOut every page
@@ -130,10 +131,11 @@ public class TextPanel {
         if (lines == null) {
             return;
         }
+        Font font = Font.getDefaultFont();
+        linesPerPage = Math.max(1, height / (font.getHeight() + lineGap));
         if (typed < pageLength()) {
             typed++;
         }
-        Font font = Font.getDefaultFont();
         g.setFont(font);
         g.setColor(color);
         if (clip) {
