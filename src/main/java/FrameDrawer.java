@@ -96,19 +96,13 @@ public class FrameDrawer {
     }
 
     /**
-     * Puts the hero (slot 0) at the entry {tileX, tileY, facing} in its idle pose, and spawns each
-     * placement {pool, values} of the level (see Viewport) into its pool.
+     * Puts the hero (slot 0) at the entry {tileX, tileY, facing} in its idle pose. The level's
+     * placements (mapLayout) were spawned when Viewport.load read them.
      */
     public static void placeActors(short[] layout, PlayerActor player, Vector mapLayout) {
         player.setPosition(0, layout[0] * tileSize, layout[1] * tileSize);
         player.facing = (byte) layout[2];
         player.resetDirection();
-        for (int n = 0; n < mapLayout.size(); n++) {
-            Object[] placement = (Object[]) mapLayout.elementAt(n);
-            int[] v = (int[]) placement[1];
-            ((PlayerState) placement[0]).spawn(v[1] * tileSize, v[2] * tileSize, (short) v[0], (byte) v[3], (byte) v[4],
-                    v[5] != 0, "", (byte) v[6], (byte) v[7], (byte) v[8], (short) v[9]);
-        }
     }
 
     /** The "say" line an NPC speaks: its say type picks a group of ten, its say index the line. */

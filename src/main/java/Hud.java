@@ -6,13 +6,14 @@ import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 
+import engine.core.data.MissionData;
 import engine.core.task.TaskManager;
 
 /**
  * The save store, on the phone's record store "save". Record 1 is the game (save slot 0), record 2
  * the purchases. The game record holds: the number of saves, the level, the entry, the hero's
- * tile and facing, his counters and ring, the game's stat counters, the bag, the finished tasks and
- * the mission page's title and description. The purchase record holds the full-version flag and
+ * tile and facing, his counters and ring, the game's stat counters, the bag, the finished tasks,
+ * the mission page's title and description, the current mission and each mission's state. The purchase record holds the full-version flag and
  * the shop state.
  */
 public class Hud {
@@ -54,6 +55,11 @@ public class Hud {
             }
             out.writeUTF(screen.helpTexts[0]);
             out.writeUTF(screen.helpTexts[1]);
+            out.writeInt(MissionData.currentId(0));
+            out.writeInt(MissionData.missionCount());
+            for (int i = 0; i < MissionData.missionCount(); i++) {
+                out.writeByte(MissionData.missionState(i));
+            }
             write(n + 1, bytes.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
@@ -88,6 +94,11 @@ public class Hud {
             }
             screen.helpTexts[0] = in.readUTF();
             screen.helpTexts[1] = in.readUTF();
+            MissionData.load("/mission.dat", in.readInt());
+            int missions = in.readInt();
+            for (int i = 0; i < missions; i++) {
+                MissionData.restoreMission(i, in.readByte());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

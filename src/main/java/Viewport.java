@@ -48,7 +48,8 @@ public class Viewport {
     /**
      * Reads the level file, hands the map to Camera and the placements to GameContext.mapLayout,
      * after clearing the pools of the level before. slot is added to 16 for the cache slots of the
-     * level's own sprites (0 to 15 are the game's); placements are read only when actors is set.
+     * level's own sprites (0 to 15 are the game's); placements are read, and spawned into their
+     * pools, only when actors is set (a new level and a restored one alike).
      */
     public void load(short level, int slot, boolean actors) {
         context.gameScreen.saveGame();
@@ -78,7 +79,10 @@ public class Viewport {
                     ResourceTable.register(Short.parseShort(parts[1]), parts[2], 16 + slot++);
                 } else if (parts[0].equals("put") && actors) {
                     PlayerState pool = parts[1].equals("objects") ? (PlayerState) context.objects : context.monsters;
-                    layout.addElement(new Object[] {pool, DataReader.ints(lines[i].substring(4 + parts[1].length()))});
+                    int[] v = DataReader.ints(lines[i].substring(4 + parts[1].length()));
+                    pool.spawn(v[1] * FrameDrawer.tileSize, v[2] * FrameDrawer.tileSize, (short) v[0], (byte) v[3], (byte) v[4],
+                            v[5] != 0, "", (byte) v[6], (byte) v[7], (byte) v[8], (short) v[9]);
+                    layout.addElement(new Object[] {pool, v});
                 }
                 i++;
             }

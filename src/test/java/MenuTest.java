@@ -1,8 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+
+import engine.core.data.MissionData;
 
 /** The pause menu's pages, the system menu, saving and the two-choice panel. */
 public class MenuTest {
@@ -119,6 +123,14 @@ public class MenuTest {
         }
         game.storage.load(100);
         assertEquals(0, game.progress);
+        int actors = live(game.monsters) + live(game.objects);
+        hero.setPosition(0, 18 * 16, 24 * 16);
+        TestDevice.frames(2);
+        for (int i = 0; i < 20 && game.animator.waiting; i++) {
+            TestDevice.press(48);
+            TestDevice.frames(2);
+        }
+        String mission = screen.helpTexts[0];
         hero.setPosition(0, 10 * 16, 23 * 16);
         hero.counters[PlayerActor.COUNTER_HP] = 9;
         hero.counters[PlayerActor.COUNTER_GOLD] = 321;
@@ -139,6 +151,13 @@ public class MenuTest {
         TestDevice.press(53);
         TestDevice.frames(1);
         assertEquals(2, game.state);
+        // as after a restart of the phone, no mission table is read yet
+        Field path = MissionData.class.getDeclaredField("loadedPath");
+        path.setAccessible(true);
+        path.set(null, null);
+        Field ids = MissionData.class.getDeclaredField("ids");
+        ids.setAccessible(true);
+        ids.set(null, new int[0]);
         MainScreen title = TestDevice.title();
         TestDevice.press(54);
         TestDevice.press(53);
@@ -150,6 +169,28 @@ public class MenuTest {
         assertEquals(9, game.player.counters[PlayerActor.COUNTER_HP]);
         assertEquals(321, game.player.counters[PlayerActor.COUNTER_GOLD]);
         assertEquals(2, game.gameScreen.recipeBook.countAt(0));
+        assertEquals(actors, live(game.monsters) + live(game.objects));
+        assertTrue(game.monsters.indexOf((short) 3) >= 0);
+        assertEquals(mission, game.gameScreen.helpTexts[0]);
+        game.player.setPosition(0, 18 * 16, 24 * 16);
+        TestDevice.frames(2);
+        assertFalse(game.animator.waiting);
+        int master = game.monsters.indexOf((short) 3);
+        game.player.setPosition(0, game.monsters.getX(master), game.monsters.getY(master) + 16);
+        TestDevice.frames(1);
+        TestDevice.press(53);
+        TestDevice.frames(1);
+        assertTrue(game.animator.waiting);
+    }
+
+    static int live(engine.core.PlayerState pool) {
+        int n = 0;
+        for (int i = 0; i < pool.count(); i++) {
+            if (!pool.isDead(i)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     @Test

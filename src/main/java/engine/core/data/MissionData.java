@@ -164,6 +164,20 @@ public class MissionData {
         }
     }
 
+    /** The id of the channel's current mission, or -1 (a save keeps it). */
+    public static int currentId(int channel) {
+        int i = slot(currentMission, channel);
+        return i < 0 ? -1 : ids[i];
+    }
+
+    /** Gives the i-th mission the state a save holds; a started one is its channel's started mission again. */
+    public static void restoreMission(int i, int state) {
+        states[i] = state;
+        if (state == STARTED) {
+            startedMission[channels[i]] = i;
+        }
+    }
+
     private static int start(int i) {
         states[i] = STARTED;
         startedMission[channels[i]] = i;
