@@ -13,8 +13,8 @@ import engine.core.task.TaskManager;
  * The save store, on the phone's record store "save". Record 1 is the game (save slot 0), record 2
  * the purchases. The game record holds: the number of saves, the level, the entry, the hero's
  * tile and facing, his counters and ring, the game's stat counters, the bag, the finished tasks,
- * the mission page's title and description, the current mission and each mission's state. The purchase record holds the full-version flag and
- * the shop state.
+ * the mission page's title and description, the current mission and each mission's state. The
+ * purchase record holds the full-version flag and the shop state.
  */
 public class Hud {
 

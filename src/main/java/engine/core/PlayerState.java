@@ -378,8 +378,8 @@ public class PlayerState {
         return isMirrored(i);
     }
 
-    public void setFacesRight(int i, boolean right) {
-        setFlip(i, right);
+    public void setFacesRight(int i, boolean mirrored) {
+        setFlip(i, mirrored);
     }
 
     // ---------- state and animation ----------
