@@ -193,7 +193,7 @@ public class ActorsTest {
     }
 
     @Test
-    public void bossShowsItsBarCastsTakesDamageAndDiesWithItsScript() {
+    public void bossShowsItsBarStrikesFromAboveCastsTakesDamageAndDiesWithItsScript() {
         level17();
         int b = monsters.indexOf((short) 0);
         hero.setPosition(0, 20 * 16, 14 * 16);
@@ -202,6 +202,12 @@ public class ActorsTest {
         int y = monsters.getY(b);
         TestDevice.frames(20);
         assertTrue(monsters.getY(b) > y);
+        monsters.setPosition(b, hero.getX(0), hero.getY(0) - 60);
+        monsters.setAction(b, 6, 0);
+        hero.stunFrames = -1;
+        int hp = hero.counters[PlayerActor.COUNTER_HP];
+        TestDevice.frames(1);
+        assertEquals(hp - 1, hero.counters[PlayerActor.COUNTER_HP]);
         monsters.skillOneTimer = 100;
         game.effects.release();
         game.effects.count = 0;
