@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import engine.map.Camera;
 
-/** NPC talk, missions, tips, pillars and the script commands, through GameScreen2. */
+/** NPC talk, missions and the script commands, through GameScreen2 (tips and pillars: WorldTest). */
 public class ScriptTest {
 
     static GameContext game;
@@ -66,26 +66,6 @@ public class ScriptTest {
         readToTheEnd();
         assertEquals("\u591c\u4e0a\u78a7\u4e91\u9876", game.gameScreen.helpTexts[0]);
         assertTrue(game.gameScreen.helpTexts[1].startsWith("\u6309\u7167"));
-    }
-
-    @Test
-    public void tipsPlayOnceInOrderAndPillarsOpenAndClose() {
-        start();
-        int[] levels = {59, 58, 58, 59, 25, 27, 28, 30};
-        int[] steps = {0, 1, 1, 2, 3, 4, 5, 6};
-        for (int i = 0; i < levels.length; i++) {
-            game.gameScreen.levelId = (byte) levels[i];
-            game.gameScreen.showTaskTips();
-            assertEquals(steps[i], hero.counters[PlayerActor.COUNTER_TIP_STEP]);
-        }
-        game.gameScreen.levelId = 38;
-        game.gameScreen.showTaskTips();
-        TestDevice.frames(1);
-        assertEquals("\u77f3\u67f1\u5c01\u4f4f\u4e86\u53bb\u8def", story.text);
-        game.gameScreen.mapPhase = 4;
-        TestDevice.frames(2);
-        assertTrue(game.gameScreen.mapClosing);
-        assertEquals("\u77f3\u67f1\u7f13\u7f13\u6c89\u5165\u4e86\u5730\u4e0b", story.text);
     }
 
     @Test

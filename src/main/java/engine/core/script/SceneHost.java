@@ -36,7 +36,8 @@ import engine.map.DataReader;
  * makes load throw an IOException naming it.
  *
  * Running: run/runLabel start a sequence of the current file at once, in place of the one that
- * runs; post queues one to start when the current sequence ends (or at once when none runs). A
+ * runs, unless that one has not run a line yet: then the new one is queued after it, as post
+ * does; post queues one to start when the current sequence ends (or at once when none runs). A
  * sequence ends when resume() is called (the listener's "end" command) or when it runs past its
  * last line. Each tick runs lines while they finish at once: a line whose call returns false
  * stays current and is called again on the next tick.
@@ -74,6 +75,8 @@ public class SceneHost {
     private int line;
     /** Counts sequence starts and ends, so tick sees when a call replaced or ended its sequence. */
     private int generation;
+    /** Whether the running sequence has run no line yet. */
+    private boolean fresh;
 
     /** Posted sequences waiting: their files and first lines (Integer). */
     private Vector postedFiles = new Vector();
@@ -112,8 +115,15 @@ public class SceneHost {
         this.runLabel(label);
     }
 
-    /** Starts sequence label of the current file now, in place of the one that runs. */
+    /**
+     * Starts sequence label of the current file now, in place of the one that runs; after one
+     * that has not run a line yet (two starts in one frame), once it ends.
+     */
     public void runLabel(String label) {
+        if (this.sequenceFile != null && this.fresh) {
+            this.post(label);
+            return;
+        }
         int start = this.findLabel(label);
         if (start < 0) {
             return;
@@ -192,6 +202,7 @@ public class SceneHost {
                 done = this.listener.runCommand(script.ids[at]);
             }
             ran++;
+            this.fresh = false;
             if (!done) {
                 return;
             }
@@ -229,6 +240,7 @@ public class SceneHost {
         this.sequenceFile = script;
         this.line = labelLine + 1;
         this.generation++;
+        this.fresh = true;
     }
 
     /** The line of label in the current file, or -1 (reported). */

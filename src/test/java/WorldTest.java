@@ -1,0 +1,132 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The levels past 17: the tips on the way, the pillar gate of the dark shaft, a boss of the way. */
+public class WorldTest {
+
+    static GameContext game;
+    static PlayerActor hero;
+    static GameScreen2 story;
+
+    static void level(int n) {
+        game = TestDevice.newGame();
+        hero = game.player;
+        story = game.animator;
+        game.gameScreen.levelId = (byte) n;
+        game.gameScreen.lastLevelId = 0;
+        game.gameScreen.loadLevel();
+        TestDevice.frames(20);
+    }
+
+    /** Key 0 until the running sequence ends. */
+    static void readToTheEnd() {
+        for (int i = 0; i < 20 && story.waiting; i++) {
+            TestDevice.press(48);
+            TestDevice.frames(2);
+        }
+        assertFalse(story.waiting);
+    }
+
+    /** Walks from two tiles beside tile (x, y) into it, with key 6 (right) or 4 (left). */
+    static void walkInto(int x, int y, int key) {
+        hero.stunFrames = -1;
+        hero.setPosition(0, (key == 54 ? x - 2 : x + 2) * 16, y * 16);
+        TestDevice.frames(1);
+        game.keyPressed(key);
+        TestDevice.frames(14);
+        game.keyReleased(key);
+        TestDevice.frames(1);
+    }
+
+    @Test
+    public void tipsPlayOnceEachInOrderOnTheWayFromLevel17() {
+        level(17);
+        int[] levels = {58, 59, 25, 27, 28, 30, 26};
+        int[][] exits = {{29, 14}, {11, 49}, {15, 5}, {15, 4}, {15, 3}, {15, 7}, {21, 1}};
+        Object tip = null;
+        for (int i = 0; i < levels.length; i++) {
+            walkInto(exits[i][0], exits[i][1], 54);
+            assertEquals(levels[i], game.gameScreen.levelId);
+            assertEquals(Math.min(i + 1, 6), hero.counters[PlayerActor.COUNTER_TIP_STEP]);
+            if (i == 0) {
+                assertEquals("\u77f3\u67f1\u5c01\u4f4f\u4e86\u53bb\u8def", story.text);
+            }
+            if (i < 6) {
+                assertTrue(story.waiting);
+                assertNotEquals(tip, TestDevice.get(game.textPanel, "text"));
+                tip = TestDevice.get(game.textPanel, "text");
+                assertTrue(tip.toString().startsWith("\u63d0\u793a"));
+                readToTheEnd();
+            }
+        }
+        walkInto(0, 7, 52);
+        assertEquals(30, game.gameScreen.levelId);
+        TestDevice.frames(1);
+        assertFalse(story.waiting);
+        assertEquals(6, hero.counters[PlayerActor.COUNTER_TIP_STEP]);
+    }
+
+    @Test
+    public void fourSwitchesUnderTheMarkerSinkThePillarsOfTheDarkShaft() {
+        level(58);
+        readToTheEnd();
+        EnemyAgent objects = game.objects;
+        assertFalse(game.gameScreen.mapShowing);
+        hero.setPosition(0, 5 * 16, 19 * 16);
+        TestDevice.frames(1);
+        assertTrue(game.gameScreen.mapShowing);
+        int[] facing = {0, 1, 0, 1};
+        for (int i = 0; i < 4; i++) {
+            int s = objects.indexOf((short) (20 + i));
+            hero.setPosition(0, objects.getX(s), objects.getY(s) + (facing[i] == 0 ? -18 : 18));
+            hero.facing = (byte) facing[i];
+            hero.setState(0, hero.idleFacing0 + facing[i], 0);
+            TestDevice.frames(1);
+            int key = facing[i] == 0 ? 56 : 50;
+            game.keyPressed(key);
+            TestDevice.frames(1);
+            game.keyReleased(key);
+            TestDevice.frames(12);
+            game.keyReleased(key);
+            TestDevice.frames(1);
+            assertEquals(i + 1, game.gameScreen.mapPhase);
+            assertEquals(0, objects.getBoxWidth(objects.indexOf((short) (10 + i))));
+        }
+        assertTrue(game.gameScreen.mapClosing);
+        assertEquals("\u77f3\u67f1\u7f13\u7f13\u6c89\u5165\u4e86\u5730\u4e0b", story.text);
+        TestDevice.frames(90);
+        assertTrue(game.gameScreen.mapDone);
+        assertFalse(game.gameScreen.mapShowing);
+    }
+
+    @Test
+    public void rushBossChasesHurtsTheHeroTakesDamageAndDiesWithItsScript() {
+        level(28);
+        MonsterActor monsters = game.monsters;
+        int b = monsters.indexOf((short) 0);
+        assertTrue(game.gameScreen.bossBarShown);
+        hero.setPosition(0, 3 * 16, 7 * 16);
+        int hp = hero.counters[PlayerActor.COUNTER_HP];
+        for (int i = 0; i < 40 && hero.counters[PlayerActor.COUNTER_HP] == hp; i++) {
+            TestDevice.frames(1);
+        }
+        assertEquals(6, monsters.action(b));
+        assertEquals(hp - 1, hero.counters[PlayerActor.COUNTER_HP]);
+        monsters.setPosition(b, hero.getX(0), hero.getY(0) + 20);
+        hero.stunFrames = 0;
+        hero.facing = 0;
+        hero.setState(0, hero.attackFacing0, 0);
+        TestDevice.frames(1);
+        assertTrue(monsters.statTable[b][1] < 350);
+        monsters.statTable[b][1] = 0;
+        TestDevice.frames(1);
+        assertFalse(game.gameScreen.bossBarShown);
+        assertEquals(0, monsters.lifeTicks(b));
+        for (int i = 0; i < 60 && story.waiting; i++) {
+            TestDevice.frames(4);
+            TestDevice.press(48);
+        }
+        assertEquals(4, hero.counters[PlayerActor.COUNTER_ITEM_COUNT]);
+    }
+}
