@@ -162,6 +162,7 @@ public class ActorsTest {
     @Test
     public void sidewaysBlockStopsTheHeroAndIsGrabbedFacingItFromEitherSide() {
         level17();
+        monsters.setActive(slot(0), false);
         int x = objects.getX(objects.indexOf((short) 21));
         hero.setPosition(0, x + 48, objects.getY(objects.indexOf((short) 21)));
         game.keyPressed(52);
