@@ -177,6 +177,7 @@ public class MonsterActor extends PlayerState {
                     return;
                 } else if (kind == kindSummon) {
                     updateSummoner(idx);
+                    drawSprite(idx);
                     return;
                 } else if (kind == kindPatrol) {
                     updatePatrol(idx);
@@ -356,8 +357,9 @@ public class MonsterActor extends PlayerState {
     public void castSpell(int idx) {
         short kind = kind(idx);
         byte state = stateOf(idx);
-        if (kind == kindCharge) {
-            // Clearing the timer after the skill action lets updateCharge go back to chasing.
+        if (kind == kindCharge || kind == kindRush) {
+            // Clearing the timer after the skill action lets updateCharge and updateRush go back to
+            // chasing.
             if (action(idx) == 10) {
                 skillOneTimer = 0;
             } else if (action(idx) == 11) {
@@ -1292,6 +1294,7 @@ public class MonsterActor extends PlayerState {
                 setAction(idx, 10, 0);
                 context.effects.spawn(posX(idx), posY(idx) - 120 , (short) 219, (byte) FrameDrawer.randomRange(0,3), (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             }
+            drawSprite(idx);
             return;
         } else {
             chaseTarget(idx, 20, 40);

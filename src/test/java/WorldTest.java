@@ -129,4 +129,32 @@ public class WorldTest {
         }
         assertEquals(4, hero.counters[PlayerActor.COUNTER_ITEM_COUNT]);
     }
+
+    @Test
+    public void summonerCallsDecoysAndTheRushChasesAgainAfterItsCharge() {
+        level(30);
+        hero.setPosition(0, 8 * 16, 19 * 16);
+        int decoys = 0;
+        for (int i = 0; i < 200 && decoys == 0; i++) {
+            TestDevice.frames(1);
+            hero.counters[PlayerActor.COUNTER_HP] = 15;
+            for (int k = 0; k < game.monsters.count(); k++) {
+                if (!game.monsters.isDead(k) && game.monsters.kind(k) == 23) {
+                    decoys++;
+                }
+            }
+        }
+        assertTrue(decoys > 0);
+        level(28);
+        int b = game.monsters.indexOf((short) 0);
+        hero.setPosition(0, 3 * 16, 7 * 16);
+        boolean charged = false;
+        for (int i = 0; i < 300 && !(charged && game.monsters.action(b) == 6); i++) {
+            TestDevice.frames(1);
+            hero.counters[PlayerActor.COUNTER_HP] = 15;
+            charged |= game.monsters.action(b) == 10;
+        }
+        assertTrue(charged);
+        assertEquals(6, game.monsters.action(b));
+    }
 }
