@@ -29,6 +29,7 @@ public class ActorsTest {
         assertTrue(monsters.getX(m) != x || monsters.getY(m) != y);
         monsters.setPosition(m, 24 * 16, 12 * 16);
         hero.setPosition(0, 24 * 16, 12 * 16 - 20);
+        hero.counters[PlayerActor.COUNTER_HP] = 15;
         monsters.actionTimers[m] = 0;
         TestDevice.frames(1);
         assertEquals(50, monsters.directionWeights[m][9]);
