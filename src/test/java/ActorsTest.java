@@ -248,23 +248,28 @@ public class ActorsTest {
         TestDevice.frames(20);
         assertTrue(monsters.skillOneTimer < 100);
         monsters.setAction(b, 0, 0);
-        monsters.setPosition(b, hero.getX(0), hero.getY(0) + 20);
+        game.effects.count = 0;
+        strikeAndKill(b);
+        assertEquals(1, hero.counters[PlayerActor.COUNTER_ITEM_COUNT]);
+    }
+
+    /** The hero strikes boss slot b below him, which takes damage; then it dies and its death script is read to the end. */
+    static void strikeAndKill(int b) {
+        game.monsters.setPosition(b, hero.getX(0), hero.getY(0) + 20);
         hero.stunFrames = 0;
         hero.facing = 0;
         hero.setState(0, hero.attackFacing0, 0);
-        game.effects.count = 0;
         TestDevice.frames(1);
-        assertTrue(monsters.statTable[b][1] < 350);
-        monsters.statTable[b][1] = 0;
+        assertTrue(game.monsters.statTable[b][1] < 350);
+        game.monsters.statTable[b][1] = 0;
         TestDevice.frames(1);
         assertFalse(game.gameScreen.bossBarShown);
-        assertEquals(0, monsters.lifeTicks(b));
+        assertEquals(0, game.monsters.lifeTicks(b));
         assertTrue(game.animator.waiting);
         for (int i = 0; i < 60 && game.animator.waiting; i++) {
             TestDevice.frames(4);
             TestDevice.press(48);
         }
-        assertEquals(1, hero.counters[PlayerActor.COUNTER_ITEM_COUNT]);
     }
 
     @Test

@@ -17,6 +17,10 @@ public class WorldTest {
         game.gameScreen.lastLevelId = 0;
         game.gameScreen.loadLevel();
         TestDevice.frames(20);
+        // ActorsTest's helpers act on this game
+        ActorsTest.game = game;
+        ActorsTest.hero = hero;
+        ActorsTest.objects = game.objects;
     }
 
     /** Key 0 until the running sequence ends. */
@@ -78,18 +82,7 @@ public class WorldTest {
         assertTrue(game.gameScreen.mapShowing);
         int[] facing = {0, 1, 0, 1};
         for (int i = 0; i < 4; i++) {
-            int s = objects.indexOf((short) (20 + i));
-            hero.setPosition(0, objects.getX(s), objects.getY(s) + (facing[i] == 0 ? -18 : 18));
-            hero.facing = (byte) facing[i];
-            hero.setState(0, hero.idleFacing0 + facing[i], 0);
-            TestDevice.frames(1);
-            int key = facing[i] == 0 ? 56 : 50;
-            game.keyPressed(key);
-            TestDevice.frames(1);
-            game.keyReleased(key);
-            TestDevice.frames(12);
-            game.keyReleased(key);
-            TestDevice.frames(1);
+            ActorsTest.use(20 + i, facing[i] == 0 ? -18 : 18, facing[i], facing[i] == 0 ? 56 : 50);
             assertEquals(i + 1, game.gameScreen.mapPhase);
             assertEquals(0, objects.getBoxWidth(objects.indexOf((short) (10 + i))));
         }
@@ -113,20 +106,7 @@ public class WorldTest {
         }
         assertEquals(6, monsters.action(b));
         assertEquals(hp - 1, hero.counters[PlayerActor.COUNTER_HP]);
-        monsters.setPosition(b, hero.getX(0), hero.getY(0) + 20);
-        hero.stunFrames = 0;
-        hero.facing = 0;
-        hero.setState(0, hero.attackFacing0, 0);
-        TestDevice.frames(1);
-        assertTrue(monsters.statTable[b][1] < 350);
-        monsters.statTable[b][1] = 0;
-        TestDevice.frames(1);
-        assertFalse(game.gameScreen.bossBarShown);
-        assertEquals(0, monsters.lifeTicks(b));
-        for (int i = 0; i < 60 && story.waiting; i++) {
-            TestDevice.frames(4);
-            TestDevice.press(48);
-        }
+        ActorsTest.strikeAndKill(b);
         assertEquals(4, hero.counters[PlayerActor.COUNTER_ITEM_COUNT]);
     }
 
