@@ -18,15 +18,18 @@ public class TestDevice {
                     "--appclassloader", "system", "CMidlet"});
             game = ((CMidlet) MIDletBridge.getCurrentMIDlet()).game;
             screen = javax.microedition.lcdui.Image.createImage(240, 320);
-            game.stop();
             game.soundDefault = false;
             GameContext.soundOn = false;
             try {
+                // the loop's first frame builds the title; it is left to finish before the loop stops
+                while (game.state != 2) {
+                    Thread.sleep(10);
+                }
+                game.stop();
                 Thread.sleep(2 * GameContext.FRAME_MS);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            MainScreen.flashPending = false;
         }
         return game;
     }
