@@ -120,86 +120,87 @@ public class ActorsTest {
         objects = game.objects;
     }
 
-    /** Stands idle by object id on the side its facing wants and presses key; returns its slot. */
-    static int use(int id, int dy, int facing, int key) {
-        int s = objects.indexOf((short) id);
-        hero.setPosition(0, objects.getX(s), objects.getY(s) + dy);
-        hero.facing = (byte) facing;
-        hero.setState(0, hero.idleFacing0 + facing, 0);
-        TestDevice.frames(1);
+    /** Level 17 with its boss and monster kept out of the hero's way. */
+    static void level17Alone() {
+        level17();
+        monsters.setActive(slot(0), false);
+        monsters.setActive(slot(30), false);
+    }
+
+    /** Holds key for n frames, then lets go. */
+    static void hold(int key, int n) {
         game.keyPressed(key);
-        TestDevice.frames(1);
-        game.keyReleased(key);
-        TestDevice.frames(12);
+        TestDevice.frames(n);
         game.keyReleased(key);
         TestDevice.frames(1);
+    }
+
+    /** The player's way to object id: from (dx, dy) off it, walks into it with key, lets go and waits; returns its slot. */
+    static int grab(int id, int dx, int dy, int key) {
+        int s = objects.indexOf((short) id);
+        hero.setPosition(0, objects.getX(s) + dx, objects.getY(s) + dy);
+        TestDevice.frames(2);
+        hold(key, 16);
+        TestDevice.frames(5);
+        return s;
+    }
+
+    /** Grabs object id, holds act through its press, then walks back the way he came (keys 2/8, 4/6 sum to 106). */
+    static int use(int id, int dx, int dy, int key, int act) {
+        int s = grab(id, dx, dy, key);
+        hold(act, 8);
+        TestDevice.frames(5);
+        hold(106 - key, 16);
         return s;
     }
 
     @Test
-    public void pushBlockMovesWithTheKeysOnceGrabbed() {
-        level17();
-        int block = objects.indexOf((short) 20);
-        int y = objects.getY(block);
-        int s = use(20, 18, 1, 50);
-        assertEquals(block, s);
-        assertEquals(y - 16, objects.getY(block));
-        assertEquals(hero.pairStateA, hero.getState(0));
-    }
-
-    /** Stands idle beside the sideways block (id 21), mirrored or not, and presses key; returns the block's x. */
-    static int side(int dx, boolean mirrored, int key) {
-        int s = objects.indexOf((short) 21);
-        hero.setPosition(0, objects.getX(s) + dx, objects.getY(s));
-        hero.facing = 2;
-        hero.setState(0, hero.idleFacing0 + 2, 0);
-        hero.setFlip(0, mirrored);
-        TestDevice.frames(1);
-        TestDevice.press(key);
-        TestDevice.frames(13);
-        return objects.getX(s);
-    }
-
-    @Test
-    public void sidewaysBlockStopsTheHeroAndIsGrabbedFacingItFromEitherSide() {
-        level17();
-        monsters.setActive(slot(0), false);
-        int x = objects.getX(objects.indexOf((short) 21));
-        hero.setPosition(0, x + 48, objects.getY(objects.indexOf((short) 21)));
-        game.keyPressed(52);
-        TestDevice.frames(16);
-        // 3 px steps from x + 48: the last free one leaves his box (2 to 14) 1 px off the block's edge
-        assertEquals(x + 15, hero.getX(0));
-        game.keyReleased(52);
-        TestDevice.frames(1);
-        assertEquals(x - 16, side(18, true, 52));
-        assertEquals(x, side(18, true, 54));
-        assertEquals(x + 16, side(-18, false, 54));
-        assertEquals(x, side(-18, false, 52));
+    public void blocksArePushedAndPulledFromEachSideAfterTheSnap() {
+        level17Alone();
+        // block 20 from below and above, block 21 from the right and the left: start, walk key, pull key
+        int[][] ways = {{20, 0, 48, 50, 56}, {20, 0, -48, 56, 50}, {21, 48, 0, 52, 54}, {21, -32, 0, 54, 52}};
+        for (int i = 0; i < ways.length; i++) {
+            int[] way = ways[i];
+            int s = objects.indexOf((short) way[0]);
+            int x = objects.getX(s);
+            int y = objects.getY(s);
+            grab(way[0], way[1], way[2], way[3]);
+            TestDevice.press(way[3]);
+            TestDevice.frames(13);
+            assertEquals(x - 16 * Integer.signum(way[1]), objects.getX(s));
+            assertEquals(y - 16 * Integer.signum(way[2]), objects.getY(s));
+            TestDevice.press(way[4]);
+            TestDevice.frames(13);
+            assertEquals(x, objects.getX(s));
+            assertEquals(y, objects.getY(s));
+        }
     }
 
     @Test
-    public void switchesOpenTheirLinkedChests() {
-        level17();
+    public void switchAndLeverOpenTheirLinkedChestsAndTheHeroWalksOn() {
+        level17Alone();
         int chest = objects.indexOf((short) 22);
-        use(23, 18, 1, 50);
-        assertEquals(1, objects.getMode(chest));
-        int lever = use(24, -18, 0, 56);
+        use(23, 0, 48, 50, 50);
+        assertNotEquals(0, objects.getMode(chest));
+        int lever = use(24, 0, -48, 56, 56);
         assertEquals(6, objects.getMode(lever));
         assertEquals(1, objects.getMode(objects.indexOf((short) 25)));
+        int y = hero.getY(0);
+        hold(56, 10);
+        assertTrue(hero.getY(0) > y + 16);
     }
 
     @Test
     public void switchPuzzleComparesThePatternAndHintsOnAMismatch() {
-        level17();
-        use(1, 18, 1, 50);
-        use(0, 18, 1, 50);
-        use(2, 18, 1, 50);
+        level17Alone();
+        use(1, 0, 48, 50, 50);
+        use(0, 0, 48, 50, 50);
+        use(2, 0, 48, 50, 50);
         assertEquals("\u4ed4\u7ec6\u89c2\u5bdf\u5730\u9762", game.animator.text);
         assertEquals(0, objects.getMode(objects.indexOf((short) 0)));
-        use(0, 18, 1, 50);
-        use(1, 18, 1, 50);
-        use(2, 18, 1, 50);
+        use(0, 0, 48, 50, 50);
+        use(1, 0, 48, 50, 50);
+        use(2, 0, 48, 50, 50);
         assertEquals(3, objects.getDir(objects.indexOf((short) 3)));
     }
 

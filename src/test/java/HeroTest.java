@@ -49,6 +49,22 @@ public class HeroTest {
     }
 
     @Test
+    public void heroIsDrawnWhileHeWalks() {
+        start();
+        game.keyPressed(-2);
+        TestDevice.frames(3);
+        assertEquals(hero.walkFacing0, hero.getState(0));
+        int[] rgb = new int[240 * 320];
+        TestDevice.screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        game.keyReleased(-2);
+        int heroPixels = 0; // hero.png's colour under level 12's half-dark overlay
+        for (int i = 0; i < rgb.length; i++) {
+            heroPixels += (rgb[i] & 0xffffff) == 0x142d6e ? 1 : 0;
+        }
+        assertEquals(16 * 24, heroPixels);
+    }
+
+    @Test
     public void attackShowsItsEffectAndHurtsTheMonsterInItsBox() {
         start();
         int slot = monsterAt(10, hero.getX(0), hero.getY(0) + 16);
