@@ -145,10 +145,10 @@ public class ActorsTest {
         return s;
     }
 
-    /** Grabs object id, holds act through its press, then walks back the way he came (keys 2/8, 4/6 sum to 106). */
-    static int use(int id, int dx, int dy, int key, int act) {
+    /** Grabs object id, holds key again through its press, then walks back the way he came (keys 2/8, 4/6 sum to 106). */
+    static int use(int id, int dx, int dy, int key) {
         int s = grab(id, dx, dy, key);
-        hold(act, 8);
+        hold(key, 8);
         TestDevice.frames(5);
         hold(106 - key, 16);
         return s;
@@ -159,8 +159,7 @@ public class ActorsTest {
         level17Alone();
         // block 20 from below and above, block 21 from the right and the left: start, walk key, pull key
         int[][] ways = {{20, 0, 48, 50, 56}, {20, 0, -48, 56, 50}, {21, 48, 0, 52, 54}, {21, -32, 0, 54, 52}};
-        for (int i = 0; i < ways.length; i++) {
-            int[] way = ways[i];
+        for (int[] way : ways) {
             int s = objects.indexOf((short) way[0]);
             int x = objects.getX(s);
             int y = objects.getY(s);
@@ -180,9 +179,9 @@ public class ActorsTest {
     public void switchAndLeverOpenTheirLinkedChestsAndTheHeroWalksOn() {
         level17Alone();
         int chest = objects.indexOf((short) 22);
-        use(23, 0, 48, 50, 50);
+        use(23, 0, 48, 50);
         assertNotEquals(0, objects.getMode(chest));
-        int lever = use(24, 0, -48, 56, 56);
+        int lever = use(24, 0, -48, 56);
         assertEquals(6, objects.getMode(lever));
         assertEquals(1, objects.getMode(objects.indexOf((short) 25)));
         int y = hero.getY(0);
@@ -193,14 +192,14 @@ public class ActorsTest {
     @Test
     public void switchPuzzleComparesThePatternAndHintsOnAMismatch() {
         level17Alone();
-        use(1, 0, 48, 50, 50);
-        use(0, 0, 48, 50, 50);
-        use(2, 0, 48, 50, 50);
+        use(1, 0, 48, 50);
+        use(0, 0, 48, 50);
+        use(2, 0, 48, 50);
         assertEquals("\u4ed4\u7ec6\u89c2\u5bdf\u5730\u9762", game.animator.text);
         assertEquals(0, objects.getMode(objects.indexOf((short) 0)));
-        use(0, 0, 48, 50, 50);
-        use(1, 0, 48, 50, 50);
-        use(2, 0, 48, 50, 50);
+        use(0, 0, 48, 50);
+        use(1, 0, 48, 50);
+        use(2, 0, 48, 50);
         assertEquals(3, objects.getDir(objects.indexOf((short) 3)));
     }
 

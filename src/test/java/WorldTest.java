@@ -82,7 +82,7 @@ public class WorldTest {
         assertTrue(game.gameScreen.mapShowing);
         int[] facing = {0, 1, 0, 1};
         for (int i = 0; i < 4; i++) {
-            ActorsTest.use(20 + i, 0, facing[i] == 0 ? -48 : 48, facing[i] == 0 ? 56 : 50, facing[i] == 0 ? 56 : 50);
+            ActorsTest.use(20 + i, 0, facing[i] == 0 ? -48 : 48, facing[i] == 0 ? 56 : 50);
             assertEquals(i + 1, game.gameScreen.mapPhase);
             assertEquals(0, objects.getBoxWidth(objects.indexOf((short) (10 + i))));
         }
