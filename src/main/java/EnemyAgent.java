@@ -445,8 +445,8 @@ public class EnemyAgent extends PlayerState {
                         game.player.counters[PlayerActor.GOLD_SLOT] += lack;
                         game.textScreen.text = "获得金钱" + lack;
                         game.textScreen.textTimer = 30;
+                        game.textScreen.showText = true;
                     }
-                    game.textScreen.showText = true;
                 } else {
                     // Health never goes above the max.
                     if (game.player.counters[PlayerActor.HEALTH_SLOT] < game.player.counters[PlayerActor.MAX_HEALTH_SLOT]) {

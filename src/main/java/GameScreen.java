@@ -873,7 +873,7 @@ public class GameScreen {
                     if (key == 1 || key == 50) {
                         // Wraps from the first skill to the last. With a single skill the cursor
                         // stays where it is.
-                        if (itemOpen && context.player.counters[PlayerActor.COUNTER_ITEM_COUNT] > 1) {
+                        if (itemOpen && context.player.counters[PlayerActor.COUNTER_ITEM_COUNT] > 1 && !subMenuOpen) {
                             if (menuIndex > 0) {
                                 menuIndex--;
                             } else {

@@ -143,7 +143,7 @@ public class GameScreen2 implements Listener {
     public boolean fadeOutDone;
 
     public GameScreen2(GameContext context) {
-        this.slotTable = new int[][]{{123, -1, 138}, {126, 127, 140}, {128, -1, 141}, {135, 129, 130}, {134, 232, 135}, {155, 135, 129}, {125, -1, 126}, {147, 128, 141}, {136, -1, 129}, {147, -1, 148}, {124, -1, 139}, {156, -1, 157}, {160, -1, 161}, {137, 142, 130}, {137, 142, 131}, {137, 142, 132}, {146, -1, 146}, {235, -1, 236}, {123, 233, 234}, {149, 150, 151}, {-1, -1, -1}, {164, -1, 165}, {144, -1, 145}, {166, -1, 167}, {125, 126, 130}, {125, 126, 131}, {125, 126, 132}, {159, -1, 158}, {90, -1, 141}, {95, -1, -1}, {168, 169, 96}, {99, -1, -1}, {98, -1, -1}, {137, -1, -142}, {97, -1, -1}, {136, -1, -1},};
+        this.slotTable = new int[][]{{123, -1, 138}, {126, 127, 140}, {128, -1, 141}, {135, 129, 130}, {134, 232, 135}, {155, 135, 129}, {125, -1, 126}, {147, 128, 141}, {136, -1, 129}, {147, -1, 148}, {124, -1, 139}, {156, -1, 157}, {160, -1, 161}, {137, 142, 130}, {137, 142, 131}, {137, 142, 132}, {146, -1, 146}, {235, -1, 236}, {123, 233, 234}, {149, 150, 151}, {-1, -1, -1}, {164, -1, 165}, {144, -1, 145}, {166, -1, 167}, {125, 126, 130}, {125, 126, 131}, {125, 126, 132}, {159, -1, 158}, {90, -1, 141}, {95, -1, -1}, {168, 169, 96}, {99, -1, -1}, {98, -1, -1}, {137, -1, 142}, {97, -1, -1}, {136, -1, -1},};
         this.host = new SceneHost(this, false, 3, 6, 6);
         this.context = context;
         this.host.setEnabled(false);
@@ -375,8 +375,8 @@ public class GameScreen2 implements Listener {
                 this.showText = true;
                 return true;
             case cmdId34:
-                this.tickWait(this.host.argInt(0) * 5);
-                return true;
+                stepOk = this.tickWait(this.host.argInt(0) * 5);
+                break;
             case cmdId35:
                 this.context.effects.flashTicks = 40;
                 return true;
@@ -693,8 +693,7 @@ public class GameScreen2 implements Listener {
      */
     public boolean setUnitValue(int target, int id, int value) {
         if (target == 3) {
-            this.context.player.indexOf((short) id);
-            this.context.player.setAction(id, value, 0);
+            this.context.player.setAction(this.context.player.indexOf((short) id), value, 0);
         } else if (target == 1) {
             int slot = this.context.npcs.indexOf((short) id);
             this.context.npcs.setAction(slot, value, 0);

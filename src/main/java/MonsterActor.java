@@ -942,7 +942,7 @@ public class MonsterActor extends PlayerState {
         if (Math.abs(mx - cx) < 20 && Math.abs(my - cy) < 20) {
             return true;
         }
-        return true;
+        return false;
     }
 
     // moveTowardCenter
@@ -950,6 +950,7 @@ public class MonsterActor extends PlayerState {
         int cx = Camera.screenWidth() / 2;
         int cy = Camera.screenHeight() / 2;
         if (context.screen.levelId == 9) cy = 160;
+        if (context.screen.levelId == 62) cy = 272;
         int mx = posX(idx);
         int my = posY(idx);
         // Moves 4 px on one axis per call, x first, and stops within 10 px of the centre.

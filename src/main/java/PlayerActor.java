@@ -424,7 +424,7 @@ public class PlayerActor extends PlayerState {
 		}
 
         if (missionId >= 0) {
-        	setState(ownIndex, facing, (byte)0);
+        	setState(ownIndex, (byte) (idleFacing0 + facing), (byte)0);
 			world.dialog.loadFile(MissionData.missionSpeaker(missionId));
 			world.dialog.runSequence(MissionData.missionLine(missionId));
 			MissionData.clearMission(0);
@@ -648,7 +648,7 @@ public class PlayerActor extends PlayerState {
 							world.screen.statCounters[6] = world.screen.statCounters[6] + 1;
 						} else if (facing == 1) {
 							world.screen.statCounters[6] = world.screen.statCounters[6] + 1;
-						} else if (facing == 48) {
+						} else if (facing == 2) {
 							world.screen.statCounters[6] = world.screen.statCounters[6] + 1;
 						}
 
@@ -668,7 +668,7 @@ public class PlayerActor extends PlayerState {
 						world.screen.statCounters[6] = world.screen.statCounters[6] + 1;
 					} else if (facing == 1) {
 						world.screen.statCounters[6] = world.screen.statCounters[6] + 1;
-					} else if (facing == 48) {
+					} else if (facing == 2) {
 						world.screen.statCounters[6] = world.screen.statCounters[6] + 1;
 					}
 
@@ -689,7 +689,7 @@ public class PlayerActor extends PlayerState {
 						world.screen.statCounters[6] = world.screen.statCounters[6] + 1;
 					} else if (facing == 1) {
 						world.screen.statCounters[6] = world.screen.statCounters[6] + 1;
-					} else if (facing == 48) {
+					} else if (facing == 2) {
 						world.screen.statCounters[6] = world.screen.statCounters[6] + 1;
 					}
 
@@ -1162,8 +1162,8 @@ public class PlayerActor extends PlayerState {
 				g.fillRect(0, sy - effectWidth / 2 - 2, sx - 27,
 						effectWidth);
 				g.setColor(0xFFFEF8);
-				g.fillRect(0, sy - effectWidth / 2 - 2, sx - 27,
-						effectWidth);
+				g.fillRect(0, sy - effectWidth / 2, sx - 27,
+						effectWidth - 4);
 				effectWidth -= 2;
 				updateFrame();
 
@@ -1172,8 +1172,8 @@ public class PlayerActor extends PlayerState {
 				g.fillRect(sx + 27, sy - effectWidth / 2 - 2,
 						GameContext.screenWidth - sx, effectWidth);
 				g.setColor(0xFFFEF8);
-				g.fillRect(sx + 27, sy - effectWidth / 2 - 2,
-						GameContext.screenWidth - sx, effectWidth);
+				g.fillRect(sx + 27, sy - effectWidth / 2,
+						GameContext.screenWidth - sx, effectWidth - 4);
 				effectWidth -= 2;
 				updateFrame();
 

@@ -244,7 +244,12 @@ public class ActorsTest {
         game.effects.release();
         game.effects.count = 0;
         TestDevice.frames(1);
+        assertEquals(316, monsters.getX(b));
+        for (int i = 0; i < 80 && monsters.action(b) != 10; i++) {
+            TestDevice.frames(1);
+        }
         assertEquals(10, monsters.action(b));
+        assertTrue(Math.abs(monsters.getX(b) - 120) < 20 && Math.abs(monsters.getY(b) - 160) < 20);
         TestDevice.frames(20);
         assertTrue(monsters.skillOneTimer < 100);
         monsters.setAction(b, 0, 0);

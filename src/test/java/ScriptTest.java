@@ -93,12 +93,18 @@ public class ScriptTest {
         assertTrue(story.heroZoom || story.heroScale > 100 || story.fadeInStarted || story.fadeOutStarted);
         TestDevice.frames(300);
         assertFalse(story.waiting);
+        story.runSequence("wait");
+        TestDevice.frames(5);
+        assertNotEquals("waited", story.text);
+        TestDevice.frames(10);
+        assertEquals("waited", story.text);
     }
 
     @Test
     public void dialogTitleAndCaptionAreTwoPhaseSteps() {
         start();
-        assertFalse(story.showDialog(0, 1, 0, "a"));
+        assertFalse(story.showDialog(33, 1, 0, "a"));
+        TestDevice.frames(1);
         assertFalse(story.showDialog(0, 1, 0, "a"));
         story.handleLoadKey(48);
         story.handleLoadKey(48);
