@@ -97,7 +97,7 @@ public class FrameDrawer {
 
     /**
      * Puts the hero (slot 0) at the entry {tileX, tileY, facing} in its idle pose. The level's
-     * placements (mapLayout) were spawned when Viewport.load read them.
+     * placements were spawned when Viewport.load read them; mapLayout is not read.
      */
     public static void placeActors(short[] layout, PlayerActor player, Vector mapLayout) {
         player.setPosition(0, layout[0] * tileSize, layout[1] * tileSize);

@@ -39,7 +39,7 @@ public class GameContext extends Canvas implements Runnable {
     public static String bgmName = "menu.mid";
     /** A state to switch to at the start of the next frame, or -1. */
     public static byte nextState = -1;
-    /** The current level's placements, each {pool, values} (see Viewport). */
+    /** Handed to placeActors and left empty: Viewport.load spawns the level's placements itself. */
     public static Vector mapLayout = new Vector();
 
     CMidlet midlet;

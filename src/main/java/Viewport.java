@@ -46,15 +46,14 @@ public class Viewport {
     }
 
     /**
-     * Reads the level file, hands the map to Camera and the placements to GameContext.mapLayout,
-     * after clearing the pools of the level before. slot is added to 16 for the cache slots of the
+     * Reads the level file and hands the map to Camera, after clearing the pools of the level
+     * before. slot is added to 16 for the cache slots of the
      * level's own sprites (0 to 15 are the game's); placements are read, and spawned into their
      * pools, only when actors is set (a new level and a restored one alike).
      */
     public void load(short level, int slot, boolean actors) {
         context.gameScreen.saveGame();
         context.enemyAgent.release();
-        Vector layout = new Vector();
         Vector rows = new Vector();
         Vector entries = new Vector();
         Vector exits = new Vector();
@@ -82,7 +81,6 @@ public class Viewport {
                     int[] v = DataReader.ints(lines[i].substring(4 + parts[1].length()));
                     pool.spawn(v[1] * FrameDrawer.tileSize, v[2] * FrameDrawer.tileSize, (short) v[0], (byte) v[3], (byte) v[4],
                             v[5] != 0, "", (byte) v[6], (byte) v[7], (byte) v[8], (short) v[9]);
-                    layout.addElement(new Object[] {pool, v});
                 }
                 i++;
             }
@@ -92,7 +90,6 @@ public class Viewport {
         byte[][] map = new byte[rows.size()][];
         rows.copyInto(map);
         Camera.setMap(map, table(entries), table(exits));
-        GameContext.mapLayout = layout;
     }
 
     /** Stores a numbered line's values at its number. */
