@@ -30,6 +30,7 @@ public class ActorsTest {
         monsters.setPosition(m, 24 * 16, 12 * 16);
         hero.setPosition(0, 24 * 16, 12 * 16 - 20);
         hero.counters[PlayerActor.COUNTER_HP] = 15;
+        hero.stunFrames = -1;
         monsters.actionTimers[m] = 0;
         TestDevice.frames(1);
         assertEquals(50, monsters.directionWeights[m][9]);
