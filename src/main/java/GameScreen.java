@@ -311,11 +311,11 @@ public class GameScreen {
             statCounters[j] = 0;
         }
         hud.setMode(2);
-        // A restart shows hud page 0 instead of loading mission 16. The flag itself is cleared in
+        // A restart restores save slot 0 instead of loading mission 16. The flag itself is cleared in
         // loadLevel.
         if (restartPending) {
             context.player.clearActors();
-            hud.setPage(0);
+            hud.restore(0);
         } else {
             context.player.clearActors();
             context.animator.loadMission(16);

@@ -67,7 +67,7 @@ public class Hud {
     }
 
     /** Restores save slot n into a game being set up (GameScreen.initLevel, before the hero is placed). */
-    public void setPage(int n) {
+    public void restore(int n) {
         GameScreen screen = context.gameScreen;
         PlayerActor player = context.player;
         try {
@@ -117,10 +117,10 @@ public class Hud {
         }
     }
 
-    /** Reads record n of the store into the game: 1 the game (as setPage(0)), 2 the purchases. */
+    /** Reads record n of the store into the game: 1 the game (as restore(0)), 2 the purchases. */
     public void setMode(int n) {
         if (n != PURCHASES) {
-            setPage(n - 1);
+            restore(n - 1);
             return;
         }
         try {
