@@ -409,8 +409,8 @@ public class GameScreen {
         context.enemyAgent.release();
         context.effects.release();
         context.player.release();
-        spriteLayer.stopAudio();
-        itemLayer.stopAudio();
+        spriteLayer.stopEffects();
+        itemLayer.switchLayersOff();
         itemLayer = null;
         spriteLayer = null;
         shakeTimer = 0;

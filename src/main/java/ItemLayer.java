@@ -3,7 +3,7 @@ import engine.core.PlayerState;
 /**
  * The hero's attack and skill effects: five layers, one for the plain attack (0) and one for each
  * ring skill (1 to 4). A layer is one reserved slot: addItem(layer, ...) puts the layer's effect in
- * that slot, replacing the one before. Layers are on from init; stopAudio switches them off.
+ * that slot, replacing the one before. Layers are on from init; switchLayersOff switches them off.
  */
 public class ItemLayer extends PlayerState {
 
@@ -35,7 +35,7 @@ public class ItemLayer extends PlayerState {
         return spawn(layer, x, y, type, variant, mode, flip, name, sub, dir, state, id);
     }
 
-    public void stopAudio() {
+    public void switchLayersOff() {
         for (int i = 0; i < layers.length; i++) {
             layers[i] = false;
         }

@@ -69,7 +69,7 @@ public class SpriteLayer extends PlayerState {
     }
 
     /** Ends the screen effects that are running. */
-    public void stopAudio() {
+    public void stopEffects() {
         flashTicks = 0;
         flashTimer = 0;
         glowTimer = 0;
@@ -88,7 +88,7 @@ public class SpriteLayer extends PlayerState {
     /** Frees every sprite and zeroes the timers. */
     public void reset() {
         clear();
-        stopAudio();
+        stopEffects();
         sparkTimer = 0;
         dropTimer = 0;
         cooldown = 0;
