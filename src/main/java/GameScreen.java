@@ -444,7 +444,7 @@ public class GameScreen {
 
     /**
      * Loads the map for levelId and places the player. Each step is followed by advanceLoading to
-     * move the loading bar. viewport.load runs before Camera.loadTiles, and the returned layout is
+     * move the loading bar. viewport.load runs before Camera.getEntry, and the returned layout is
      * passed to placeActors.
      */
     public void loadLevel() {
@@ -452,7 +452,7 @@ public class GameScreen {
         eventFlag = false;
         context.viewport.load((short) levelId, 0, true);
         context.advanceLoading();
-        short[] layout = Camera.loadTiles(lastLevelId);
+        short[] layout = Camera.getEntry(lastLevelId);
         context.advanceLoading();
         // After a restart the player keeps its position and only its direction is reset. The flag
         // is cleared here so the next load places actors again.

@@ -82,7 +82,7 @@ public class Camera {
     }
 
     /** The entry's layout for placing the hero: tile x, tile y, facing. */
-    public static short[] loadTiles(int entry) {
+    public static short[] getEntry(int entry) {
         return entries[entry < entries.length ? entry : 0];
     }
 
