@@ -991,7 +991,7 @@ public class GameScreen {
                                     + RecipeUtil.digit(recipeBook.getSelected(), 3) / 2;
                             // Takes one of the selected entry. Once the list is empty it is closed
                             // and the outer cursor restored.
-                            recipeBook.removeOne(1);
+                            recipeBook.removeSelected(1);
                             if (recipeBook.getCount() <= 0 && itemOpen) {
                                 itemOpen = false;
                                 menuIndex = lastSubmenuOption;
@@ -2090,7 +2090,7 @@ public class GameScreen {
             // of 3 the cap stops at 48, which is 16 icons: two full rows of eight.
             if (context.player.counters[PlayerActor.COUNTER_MAX_HP] < 48) {
                 context.player.counters[PlayerActor.COUNTER_MAX_HP] = context.player.counters[PlayerActor.COUNTER_MAX_HP] + 3;
-                recipeBook.removeOne(1);
+                recipeBook.removeSelected(1);
                 statCounters[7] = statCounters[7] + 5;
             } else {
                 context.animator.showText = true;

@@ -118,7 +118,7 @@ public class RecipeBook {
     }
 
     /** Takes count from the selected stack. */
-    public void removeOne(int count) {
+    public void removeSelected(int count) {
         if (!stacks.isEmpty()) {
             removeAt(selected, count);
         }

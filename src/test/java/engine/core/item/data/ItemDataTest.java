@@ -23,13 +23,13 @@ public class ItemDataTest {
         bag.addItem(5, 3);
         assertEquals(2, bag.getCount());
         assertEquals(4, bag.countAt(0));
-        bag.removeOne(1);
+        bag.removeSelected(1);
         assertEquals(3, bag.countAt(0));
-        bag.removeOne(3);
+        bag.removeSelected(3);
         assertEquals(1, bag.getCount());
         assertEquals(7, bag.getSelected());
         assertEquals(0, bag.cursorRow());
-        bag.removeOne(1);
+        bag.removeSelected(1);
         assertEquals(-1, bag.getSelected());
         assertEquals(-1, bag.getItem(0, 0));
     }
@@ -43,7 +43,7 @@ public class ItemDataTest {
         assertEquals(5, bag.getSelected());
         assertEquals(3, bag.cursorRow());
         assertEquals(2, bag.getItem(0, 0));
-        bag.removeOne(1);
+        bag.removeSelected(1);
         assertEquals(4, bag.getSelected());
         assertEquals(1, bag.getItem(0, 0));
         assertEquals(3, bag.cursorRow());
