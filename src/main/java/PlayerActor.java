@@ -425,8 +425,8 @@ public class PlayerActor extends PlayerState {
 
         if (missionId >= 0) {
         	setState(ownIndex, (byte) (idleFacing0 + facing), (byte)0);
-			world.dialog.loadFile(MissionData.missionSpeaker(missionId));
-			world.dialog.runSequence(MissionData.missionLine(missionId));
+			world.dialog.loadFile(MissionData.missionScript(missionId));
+			world.dialog.runSequence(MissionData.missionLabel(missionId));
 			MissionData.clearMission(0);
             world.screen.updateTaskKeys();
         }
@@ -606,9 +606,9 @@ public class PlayerActor extends PlayerState {
 						int npcMission = MissionData.findNpcMission(world.monsters.getNpcId(targetNpc));
 						if (npcMission >= 0) {
 							world.dialog.loadFile(MissionData
-									.missionSpeaker(npcMission));
+									.missionScript(npcMission));
 							world.dialog.runSequence(MissionData
-									.missionLine(npcMission));
+									.missionLabel(npcMission));
 							MissionData.clearMission(0);
 							world.screen.updateTaskKeys();
 						} else {

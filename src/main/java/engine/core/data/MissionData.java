@@ -125,13 +125,13 @@ public class MissionData {
     }
 
     /** The script file the mission's trigger runs. */
-    public static String missionSpeaker(int mission) {
+    public static String missionScript(int mission) {
         int i = indexOf(mission);
         return i < 0 ? "" : scripts[i];
     }
 
     /** The label in that file. */
-    public static String missionLine(int mission) {
+    public static String missionLabel(int mission) {
         int i = indexOf(mission);
         return i < 0 ? "" : labels[i];
     }

@@ -21,8 +21,8 @@ public class MissionDataTest {
         assertEquals(-1, MissionData.findMission(12, 0, 18, 23));
         assertEquals(-1, MissionData.findMission(11, 0, 18, 24));
         assertEquals(2, MissionData.findMission(12, 0, 18, 24));
-        assertEquals("m_level12", MissionData.missionSpeaker(2));
-        assertEquals("mission_2", MissionData.missionLine(2));
+        assertEquals("m_level12", MissionData.missionScript(2));
+        assertEquals("mission_2", MissionData.missionLabel(2));
         for (int i = 0; i < MissionData.missionCount(); i++) {
             if (MissionData.missionState(i) == 0) {
                 MissionData.resetMission(i);
