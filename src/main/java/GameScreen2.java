@@ -286,7 +286,7 @@ public class GameScreen2 implements Listener {
                 }
                 return true;
             case cmdId10:
-                this.host.resume();
+                this.host.endSequence();
                 this.waiting = false;
                 return true;
             case cmdId11:

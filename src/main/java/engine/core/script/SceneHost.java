@@ -38,7 +38,7 @@ import engine.map.DataReader;
  * Running: run/runLabel start a sequence of the current file at once, in place of the one that
  * runs, unless that one has not run a line yet: then the new one is queued after it, as post
  * does; post queues one to start when the current sequence ends (or at once when none runs). A
- * sequence ends when resume() is called (the listener's "end" command) or when it runs past its
+ * sequence ends when endSequence() is called (the listener's "end" command) or when it runs past its
  * last line. Each tick runs lines while they finish at once: a line whose call returns false
  * stays current and is called again on the next tick.
  *
@@ -150,7 +150,7 @@ public class SceneHost {
     }
 
     /** Ends the running sequence, so the next posted one starts. */
-    public void resume() {
+    public void endSequence() {
         this.sequenceFile = null;
         this.generation++;
     }
@@ -189,7 +189,7 @@ public class SceneHost {
             Script script = this.sequenceFile;
             int at = this.line;
             if (at >= script.kinds.length || script.kinds[at] == LINE_LABEL) {
-                this.resume();
+                this.endSequence();
                 continue;
             }
             int started = this.generation;

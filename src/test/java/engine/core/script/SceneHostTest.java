@@ -20,7 +20,7 @@ public class SceneHostTest implements Listener {
             return false;
         }
         if (cmdId == 10) {
-            host.resume();
+            host.endSequence();
         }
         return true;
     }
