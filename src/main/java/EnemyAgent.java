@@ -373,7 +373,7 @@ public class EnemyAgent extends PlayerState {
                                 } else {
                                     game.effects.spawn(getX(idx), getY(idx) + 23, (short) 216, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                                 }
-                                setAlive(idx, true);
+                                setFree(idx, true);
                             }
                         }
                     }
@@ -456,7 +456,7 @@ public class EnemyAgent extends PlayerState {
                     game.textScreen.textTimer = 30;
                     game.textScreen.showText = true;
                 }
-                setAlive(idx, true);
+                setFree(idx, true);
                 if (getSub(idx) == 10) {
                     game.textScreen.loadFile("t_plot32");
                     game.textScreen.showBanner("t_plot32_finish");
@@ -744,7 +744,7 @@ public class EnemyAgent extends PlayerState {
                                     otherY,
                                     otherW,
                                     otherH)) {
-                                game.player.setAlive(i, true);
+                                game.player.setFree(i, true);
                                 return true;
                             }
 

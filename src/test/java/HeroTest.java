@@ -169,7 +169,7 @@ public class HeroTest {
         int a = pool.spawn(0, 0, (short) 201, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 7);
         int b = pool.spawn(0, 0, (short) 201, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 8);
         assertEquals(b, pool.indexOf((short) 8));
-        pool.setAlive(a, true);
+        pool.setFree(a, true);
         assertEquals(-1, pool.indexOf((short) 7));
         assertEquals(a, pool.spawn(0, 0, (short) 201, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 9));
         final int[] ends = new int[1];

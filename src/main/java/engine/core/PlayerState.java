@@ -9,7 +9,7 @@ import engine.map.ResourceTable;
 
 /**
  * A fixed pool of actor slots; every per-slot value is an array indexed by slot. A slot is in use
- * from spawn until it is freed (setAlive, finishAction or lockState with true). Slots below the
+ * from spawn until it is freed (setFree, finishAction or lockState with true). Slots below the
  * reserved count are filled only by index; the plain spawn takes the first free slot above them.
  *
  * Spawn values, the same for every pool and for the level data: spawn(x, y, type, variant, mode,
@@ -174,7 +174,7 @@ public class PlayerState {
     }
 
     /** With true the slot is spent and freed. */
-    public void setAlive(int i, boolean free) {
+    public void setFree(int i, boolean free) {
         if (free) {
             used[i] = false;
             current[i] = null;
@@ -182,16 +182,16 @@ public class PlayerState {
     }
 
     public void finishAction(int i, boolean free) {
-        setAlive(i, free);
+        setFree(i, free);
     }
 
     public void lockState(int i, boolean free) {
-        setAlive(i, free);
+        setFree(i, free);
     }
 
     public void release() {
         for (int i = 0; i < used.length; i++) {
-            setAlive(i, true);
+            setFree(i, true);
         }
     }
 
@@ -647,7 +647,7 @@ public class PlayerState {
         if (used[i] && !changed[i]) {
             int next = ResourceTable.next(types[i], state);
             if (next < 0) {
-                setAlive(i, true);
+                setFree(i, true);
             } else {
                 setState(i, next, 0);
             }
