@@ -986,7 +986,7 @@ public class MonsterActor extends PlayerState {
         context.effects.lastY = posX(idx);
         context.effects.lastX = posY(idx);
         // first spawn (bubble) when action/variant matches
-        if ((action(idx) == 12) && (variant(idx) == 9) && (type(idx) == 2)) {
+        if ((action(idx) == 12) && (shownFrame(idx) == 9) && (type(idx) == 2)) {
             context.effects.spawn(posX(idx), posY(idx), (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             context.effects.spawn(posX(idx) + 20, posY(idx) - 20, (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             context.effects.spawn(posX(idx) - 20, posY(idx) - 20, (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
@@ -1052,7 +1052,7 @@ public class MonsterActor extends PlayerState {
                     skillTwoTimer += dx;
                 }
             }
-            System.out.println("技能1时间："+skillOneTimer+"技能2时间："+skillTwoTimer+"动作号"+action(idx)+"针号："+variant(idx));
+            System.out.println("技能1时间："+skillOneTimer+"技能2时间："+skillTwoTimer+"动作号"+action(idx)+"针号："+shownFrame(idx));
             // Actions 7 to 9 are this boss's hit reactions from performAttack, so it cannot be hit
             // again until the reaction ends.
             if (doActionOneOf(idx, 7, 8, 9)) {

@@ -440,7 +440,7 @@ public class PlayerState {
         return current[i] == null ? -1 : current[i][ResourceTable.FRAME];
     }
 
-    public int variant(int i) {
+    public int shownFrame(int i) {
         return getSubState(i);
     }
 
