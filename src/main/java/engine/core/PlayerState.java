@@ -539,11 +539,11 @@ public class PlayerState {
         return bodyOffsetY(i);
     }
 
-    public short type(int i) {
+    public short attackW(int i) {
         return bodyW(i);
     }
 
-    public short shape(int i) {
+    public short attackH(int i) {
         return bodyH(i);
     }
 
