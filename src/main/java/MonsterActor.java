@@ -550,7 +550,7 @@ public class MonsterActor extends PlayerState {
             context.effects.clear();
             context.story.loadFile("t_plot12");
             context.story.runScript("t_plot12_finish");
-            setAnim(idx, (short) 0);
+            setLife(idx, (short) 0);
             context.screen.statCounters[2] = context.screen.statCounters[2] + 10;
             if (context.player.counters[PlayerActor.coinCap] < 48) {
                 context.player.counters[PlayerActor.coinCap] += 3;
@@ -561,7 +561,7 @@ public class MonsterActor extends PlayerState {
         } else if (kind(idx) == kindSummon) {
             context.screen.spriteLayer.reset();
             context.effects.clear();
-            setAnim(idx, (short) 0);
+            setLife(idx, (short) 0);
             context.player.mapBusy = true;
             context.story.loadFile("t_plot17");
             context.story.runScript("t_plot17_finish");
@@ -579,7 +579,7 @@ public class MonsterActor extends PlayerState {
             spawn(posX(idx), posY(idx), (short) 35, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 3, (short) 0);
             context.story.loadFile("t_plot23");
             context.story.runScript("t_plot23_finish");
-            setAnim(idx, (short) 0);
+            setLife(idx, (short) 0);
             context.screen.statCounters[2] = context.screen.statCounters[2] + 10;
             if (context.player.counters[PlayerActor.coinCap] < 48) {
                 context.player.counters[PlayerActor.coinCap] += 3;
@@ -592,7 +592,7 @@ public class MonsterActor extends PlayerState {
             context.effects.clear();
             context.story.loadFile("t_plot27");
             context.story.runScript("t_plot27_finish");
-            setAnim(idx, (short) 0);
+            setLife(idx, (short) 0);
             context.screen.statCounters[2] = context.screen.statCounters[2] + 10;
             if (context.player.counters[PlayerActor.coinCap] < 48) {
                 context.player.counters[PlayerActor.coinCap] += 3;

@@ -303,7 +303,7 @@ public class PlayerState {
         return lifeTicks(i);
     }
 
-    public void setAnim(int i, short value) {
+    public void setLife(int i, short value) {
         life[i] = value;
     }
 
