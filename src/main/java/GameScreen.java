@@ -988,7 +988,7 @@ public class GameScreen {
                             }
                             // selling returns half the price
                             context.player.counters[PlayerActor.COUNTER_GOLD] = context.player.counters[PlayerActor.COUNTER_GOLD]
-                                    + RecipeUtil.digit(recipeBook.getSelected(), 3) / 2;
+                                    + RecipeUtil.numberField(recipeBook.getSelected(), 3) / 2;
                             // Takes one of the selected entry. Once the list is empty it is closed
                             // and the outer cursor restored.
                             recipeBook.removeSelected(1);
@@ -1910,16 +1910,16 @@ public class GameScreen {
         charSprite.draw(g, 5, null, context.screenOffsetX / 2, (GameContext.screenHeight - 320) / 2);
         if (recipeBook.getCount() > 0) {
             int selected = recipeBook.getSelected();
-            context.textPanel.showText(RecipeUtil.format(selected, 1) + ":" + RecipeUtil.format(selected, 2),
+            context.textPanel.showText(RecipeUtil.textField(selected, 1) + ":" + RecipeUtil.textField(selected, 2),
                     130, 50, false, 0, 16777215);
             for (int i = 0; i < recipeBook.rows; i++) {
                 for (int j = 0; j < recipeBook.cols; j++) {
                     int item = recipeBook.getItem(j, i);
                     if (item >= 0) {
                         g.setColor(16777215);
-                        g.drawString(RecipeUtil.format(item, 1), baseX + 87, baseY + i * 25 + 30, 17);
+                        g.drawString(RecipeUtil.textField(item, 1), baseX + 87, baseY + i * 25 + 30, 17);
                         g.setClip(0, 0, panelW, panelH);
-                        g.drawImage(uiImages[RecipeUtil.digit(item, 4)], baseX + 25, baseY + i * 25 + 28, 0);
+                        g.drawImage(uiImages[RecipeUtil.numberField(item, 4)], baseX + 25, baseY + i * 25 + 28, 0);
                     }
                     // The cursor and description are drawn only for the selected cell, and only
                     // while the list is open.
@@ -2079,12 +2079,12 @@ public class GameScreen {
     }
 
     /**
-     * Uses the selected entry by its kind, field 0 of RecipeUtil.digit. Kind 0 raises max HP, and
+     * Uses the selected entry by its kind, field 0 of RecipeUtil.numberField. Kind 0 raises max HP, and
      * kinds 1 and 2 fuse through hechengBook. The result is added before consume removes the
      * ingredients.
      */
     public void upgradeRecipe() {
-        int kind = RecipeUtil.digit(recipeBook.getSelected(), 0);
+        int kind = RecipeUtil.numberField(recipeBook.getSelected(), 0);
         if (kind == 0) {
             // Each use adds 3 max HP, which is one icon in drawHpIcons. Starting from a multiple
             // of 3 the cap stops at 48, which is 16 icons: two full rows of eight.

@@ -20,8 +20,8 @@ import engine.map.DataReader;
  * price:       its worth in gold; selling returns half.
  * icon:        index of its picture in the ui image pack /da/ui.dat.
  *
- * Fields are numbered 0 to 4 in that order: digit(item, field) reads the numbers (0, 3, 4),
- * format(item, field) the texts (1, 2).
+ * Fields are numbered 0 to 4 in that order: numberField(item, field) reads the numbers (0, 3, 4),
+ * textField(item, field) the texts (1, 2).
  */
 public class RecipeUtil {
 
@@ -44,12 +44,12 @@ public class RecipeUtil {
     }
 
     /** A number field of an item: 0 kind, 3 price, 4 icon. */
-    public static int digit(int item, int field) {
+    public static int numberField(int item, int field) {
         return values[item][field];
     }
 
     /** A text field of an item: 1 name, 2 description. */
-    public static String format(int item, int field) {
+    public static String textField(int item, int field) {
         return fields[item][field];
     }
 }

@@ -81,13 +81,13 @@ public class ItemDataTest {
     @Test
     public void itemTableHasEveryReachableItem() throws Exception {
         RecipeUtil.load("/good/good.bin");
-        assertEquals(0, RecipeUtil.digit(0, 0));
-        assertEquals(1, RecipeUtil.digit(12, 0));
-        assertEquals(2, RecipeUtil.digit(13, 0));
+        assertEquals(0, RecipeUtil.numberField(0, 0));
+        assertEquals(1, RecipeUtil.numberField(12, 0));
+        assertEquals(2, RecipeUtil.numberField(13, 0));
         for (int i = 0; i <= 13; i++) {
-            assertTrue(RecipeUtil.digit(i, 3) > 0);
-            assertTrue(RecipeUtil.digit(i, 4) >= 0 && RecipeUtil.digit(i, 4) <= 241);
-            assertTrue(RecipeUtil.format(i, 1).length() > 0 && RecipeUtil.format(i, 2).length() > 0);
+            assertTrue(RecipeUtil.numberField(i, 3) > 0);
+            assertTrue(RecipeUtil.numberField(i, 4) >= 0 && RecipeUtil.numberField(i, 4) <= 241);
+            assertTrue(RecipeUtil.textField(i, 1).length() > 0 && RecipeUtil.textField(i, 2).length() > 0);
         }
     }
 }
