@@ -77,7 +77,7 @@ public class Viewport {
                 } else if (parts[0].equals("sprite")) {
                     ResourceTable.register(Short.parseShort(parts[1]), parts[2], 16 + slot++);
                 } else if (parts[0].equals("put") && actors) {
-                    PlayerState pool = parts[1].equals("objects") ? (PlayerState) context.objects : context.monsters;
+                    PlayerState pool = parts[1].equals("objects") ? context.objects : context.monsters;
                     int[] v = DataReader.ints(lines[i].substring(4 + parts[1].length()));
                     pool.spawn(v[1] * FrameDrawer.tileSize, v[2] * FrameDrawer.tileSize, (short) v[0], (byte) v[3], (byte) v[4],
                             v[5] != 0, "", (byte) v[6], (byte) v[7], (byte) v[8], (short) v[9]);
