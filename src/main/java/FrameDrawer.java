@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import engine.core.PlayerState;
 import engine.map.Camera;
@@ -143,11 +144,11 @@ public class FrameDrawer {
         g.fillRect(x, y, w, h);
         for (int px = x; px < x + w; px += edge.getWidth()) {
             g.drawImage(edge, px, y, Graphics.TOP | Graphics.LEFT);
-            drawFrame(edge, g, 1, px, y + h - edge.getHeight());
+            drawFrame(edge, g, Sprite.TRANS_MIRROR_ROT180, px, y + h - edge.getHeight());
         }
         for (int py = y; py < y + h; py += side.getHeight()) {
             g.drawImage(side, x, py, Graphics.TOP | Graphics.LEFT);
-            drawFrame(side, g, 2, x + w - side.getWidth(), py);
+            drawFrame(side, g, Sprite.TRANS_MIRROR, x + w - side.getWidth(), py);
         }
     }
 }
