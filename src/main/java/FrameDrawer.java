@@ -42,15 +42,15 @@ public class FrameDrawer {
 
     /**
      * Moves slot i of pool by (dx, dy) unless the map blocks its box (left, top, right, bottom in
-     * world pixels). Walls (code 1, and the outside of the map) block when blockA is not 0, and
-     * the tiles of code blockB block. x moves first, then y. Returns 0 when free, 1 blocked above, 2 below, 3 left, 4
+     * world pixels). Walls (code 1, and the outside of the map) block when blockWalls is not 0, and
+     * the tiles of code blockCode block. x moves first, then y. Returns 0 when free, 1 blocked above, 2 below, 3 left, 4
      * right (the last block met).
      */
     public static int collide(PlayerState pool, int i, int left, int top, int right, int bottom, int dx, int dy,
-            int blockA, int blockB) {
+            int blockWalls, int blockCode) {
         int result = 0;
         if (dx != 0) {
-            if (blocked(left + dx, top, right + dx, bottom, blockA, blockB)) {
+            if (blocked(left + dx, top, right + dx, bottom, blockWalls, blockCode)) {
                 result = dx < 0 ? 3 : 4;
             } else {
                 pool.setX(i, pool.getX(i) + dx);
@@ -59,7 +59,7 @@ public class FrameDrawer {
             }
         }
         if (dy != 0) {
-            if (blocked(left, top + dy, right, bottom + dy, blockA, blockB)) {
+            if (blocked(left, top + dy, right, bottom + dy, blockWalls, blockCode)) {
                 result = dy < 0 ? 1 : 2;
             } else {
                 pool.setY(i, pool.getY(i) + dy);
@@ -69,21 +69,21 @@ public class FrameDrawer {
     }
 
     public static int sweep(PlayerState pool, int i, int left, int top, int right, int bottom, int dx, int dy,
-            int blockA, int blockB) {
-        return collide(pool, i, left, top, right, bottom, dx, dy, blockA, blockB);
+            int blockWalls, int blockCode) {
+        return collide(pool, i, left, top, right, bottom, dx, dy, blockWalls, blockCode);
     }
 
     public static int drawMonster(PlayerState pool, int i, int left, int top, int right, int bottom, int dx, int dy,
-            int blockA, int blockB) {
-        return collide(pool, i, left, top, right, bottom, dx, dy, blockA, blockB);
+            int blockWalls, int blockCode) {
+        return collide(pool, i, left, top, right, bottom, dx, dy, blockWalls, blockCode);
     }
 
-    static boolean blocked(int left, int top, int right, int bottom, int blockA, int blockB) {
+    static boolean blocked(int left, int top, int right, int bottom, int blockWalls, int blockCode) {
         for (int y = top; ; y += tileSize) {
             int py = Math.min(y, bottom - 1);
             for (int x = left; ; x += tileSize) {
                 int code = Camera.tileAt(Math.min(x, right - 1), py);
-                if ((blockA != 0 && code == 1) || code == blockB) {
+                if ((blockWalls != 0 && code == 1) || code == blockCode) {
                     return true;
                 }
                 if (x >= right - 1) {
