@@ -7,17 +7,18 @@ import java.util.Vector;
  * one decides which exits of a level are open (GameScreen.updateTaskKeys). A mission adds its task
  * when it is cleared; the save store adds them back in order on restore.
  *
- * init(capacity, a, b): capacity is the most tasks the list holds (a task past it is not taken);
- * a and b size the store as in Vector(a, b): a tasks of room at first, growing by b at a time.
+ * init(capacity, initialSize, growth): capacity is the most tasks the list holds (a task past it
+ * is not taken); initialSize and growth size the store as in Vector(initialSize, growth):
+ * initialSize tasks of room at first, growing by growth at a time.
  */
 public class TaskManager {
 
     private static Vector tasks = new Vector();
     private static int capacity;
 
-    public static void init(int capacity, int a, int b) {
+    public static void init(int capacity, int initialSize, int growth) {
         TaskManager.capacity = capacity;
-        tasks = new Vector(a, b);
+        tasks = new Vector(initialSize, growth);
     }
 
     /** Forgets every task. */
