@@ -52,8 +52,8 @@ public class ResourceTable {
                 if (parts[0].equals("img")) {
                     imageList.addElement(Image.createImage(parts[1]));
                 } else if (parts[0].equals("frame")) {
-                    int[] line = DataReader.ints(lines[i].substring(5));
-                    frameTable.put(Integer.valueOf(parts[1]), new int[] {line[1], line[2], line[3]});
+                    int[] values = DataReader.ints(lines[i].substring(5));
+                    frameTable.put(Integer.valueOf(parts[1]), new int[] {values[1], values[2], values[3]});
                 } else if (parts[0].equals("state")) {
                     steps = new Vector();
                     stateTable.put(Integer.valueOf(parts[1]), steps);
