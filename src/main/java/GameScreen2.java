@@ -26,68 +26,68 @@ public class GameScreen2 implements Listener {
 
     int titleWidth;                  // 字幕宽度
 
-    final int cmdId0 = 0;
-    final int cmdId1 = 1;
-    final int cmdId2 = 2;
-    final int cmdId3 = 3;
-    final int cmdId4 = 4;
-    final int cmdId5 = 5;
-    final int cmdId6 = 6;
-    final int cmdId7 = 7;
-    final int cmdId8 = 8;
-    final int cmdId9 = 9;
-    final int cmdId10 = 10;
+    final int cmdFocusView = 0;
+    final int cmdMoveCamera = 1;
+    final int cmdLoadGame = 2;
+    final int cmdWalkVertical = 3;
+    final int cmdWalkHorizontal = 4;
+    final int cmdPlaceUnit = 5;
+    final int cmdSetAction = 6;
+    final int cmdActivateActor = 7;
+    final int cmdLoadScript = 8;
+    final int cmdQueueSequences = 9;
+    final int cmdEnd = 10;
 
-    final int cmdId11 = 11;
-    final int cmdId12 = 12;
-    final int cmdId13 = 13;
+    final int cmdDialog = 11;
+    final int cmdToggleInputLock = 12;
+    final int cmdToggleDialogLock = 13;
     final int cmdId14 = 14;
     final int cmdId15 = 15;
 
-    final int cmdId16 = 16;
-    final int cmdId17 = 17;
-    final int cmdId18 = 18;
-    final int cmdId19 = 19;
-    final int cmdId20 = 20;
+    final int cmdLoadLevel = 16;
+    final int cmdLoadMission = 17;
+    final int cmdSpawnOnTile = 18;
+    final int cmdWait = 19;
+    final int cmdTitle = 20;
 
-    final int cmdId21 = 21;
-    final int cmdId22 = 22;
-    final int cmdId23 = 23;
+    final int cmdToggleWaves = 21;
+    final int cmdSetFacing = 22;
+    final int cmdNextMapPhase = 23;
     final int cmdId24 = 24;
-    final int cmdId25 = 25;
+    final int cmdAddItem = 25;
 
     final int cmdId26 = 26;
-    final int cmdId27 = 27;
-    final int cmdId28 = 28;
-    final int cmdId29 = 29;
-    final int cmdId30 = 30;
+    final int cmdToggleOverlay = 27;
+    final int cmdCaption = 28;
+    final int cmdAllocFlags = 29;
+    final int cmdMarkFlag = 30;
 
-    final int cmdId31 = 31;
-    final int cmdId32 = 32;
-    final int cmdId33 = 33;
-    final int cmdId34 = 34;
-    final int cmdId35 = 35;
+    final int cmdWaitFlags = 31;
+    final int cmdSpawnAt = 32;
+    final int cmdShowText = 33;
+    final int cmdShortWait = 34;
+    final int cmdFlash = 35;
 
-    final int cmdId36 = 36;
-    final int cmdId37 = 37;
-    final int cmdId38 = 38;
-    final int cmdId39 = 39;
-    final int cmdId40 = 40;
+    final int cmdSetActorState = 36;
+    final int cmdFocusCamera = 37;
+    final int cmdSetCounter = 38;
+    final int cmdSpawnOverActor = 39;
+    final int cmdSpawnOverPlayer = 40;
 
-    final int cmdId41 = 41;
-    final int cmdId42 = 42;
-    final int cmdId43 = 43;
-    final int cmdId44 = 44;
-    final int cmdId45 = 45;
+    final int cmdGoldOffer = 41;
+    final int cmdToggleHero = 42;
+    final int cmdHeroZoom = 43;
+    final int cmdToggleStun = 44;
+    final int cmdEffect = 45;
 
-    final int cmdId46 = 46;
-    final int cmdId47 = 47;
-    final int cmdId48 = 48;
+    final int cmdFadeOut = 46;
+    final int cmdFadeIn = 47;
+    final int cmdAddStat5 = 48;
     final int cmdId49 = 49;
-    final int cmdId50 = 50;
+    final int cmdTallyStats = 50;
 
-    final int cmdId51 = 51;
-    final int cmdId52 = 52;
+    final int cmdRandomReward = 51;
+    final int cmdEndStun = 52;
 
     public boolean loading = false;
     public boolean loadConfirmed = false;
@@ -247,31 +247,31 @@ public class GameScreen2 implements Listener {
         this.argIndex = 0;
 
         switch (cmdId) {
-            case cmdId0:
+            case cmdFocusView:
                 this.context.viewport.setFocus(this.host.argInt(0), this.host.argInt(1), this.host.argInt(2));
                 break;
-            case cmdId1:
+            case cmdMoveCamera:
                 stepOk = this.moveCameraTo(this.host.argInt(0), this.host.argInt(1), this.host.argInt(2), this.host.argInt(3));
                 break;
-            case cmdId2:
+            case cmdLoadGame:
                 this.context.enterState(1);
                 break;
-            case cmdId3:
+            case cmdWalkVertical:
                 stepOk = this.stepUnit(this.host.argInt(0), this.host.argInt(1), this.host.argInt(2), this.host.argInt(3), this.host.argInt(4), this.host.argInt(5), this.host.argInt(6));
                 break;
-            case cmdId4:
+            case cmdWalkHorizontal:
                 stepOk = this.moveUnitTo(this.host.argInt(0), this.host.argInt(1), this.host.argInt(2), this.host.argInt(3), this.host.argInt(4));
                 break;
-            case cmdId5:
+            case cmdPlaceUnit:
                 stepOk = this.placeUnit(this.host.argInt(0), this.host.argInt(1), this.host.argInt(2), this.host.argInt(3));
                 break;
-            case cmdId6:
+            case cmdSetAction:
                 stepOk = this.setUnitValue(this.host.argInt(0), this.host.argInt(1), this.host.argInt(2));
                 break;
-            case cmdId7:
+            case cmdActivateActor:
                 this.context.actors.setActive(this.context.actors.indexOf((short) (this.host.argInt(0))), true);
                 return true;
-            case cmdId8:
+            case cmdLoadScript:
                 // 读取script
                 try {
                     this.host.load(this.host.argString(0));
@@ -279,30 +279,30 @@ public class GameScreen2 implements Listener {
                     ex.printStackTrace();
                 }
                 return true;
-            case cmdId9:
+            case cmdQueueSequences:
                 // Argument 0 is the count, and the messages follow in arguments 1 to n.
                 for (int i = 0; i < this.host.argInt(0); i++) {
                     this.host.post(this.host.argString(i + 1));
                 }
                 return true;
-            case cmdId10:
+            case cmdEnd:
                 this.host.resume();
                 this.waiting = false;
                 return true;
-            case cmdId11:
+            case cmdDialog:
                 stepOk = this.showDialog(this.host.argInt(0), this.host.argInt(1), this.host.argInt(2), this.host.argString(3));
                 break;
-            case cmdId12:
+            case cmdToggleInputLock:
                 this.context.screen.inputLocked = !this.context.screen.inputLocked;
                 return true;
-            case cmdId13:
+            case cmdToggleDialogLock:
                 this.context.screen.dialogLocked = !this.context.screen.dialogLocked;
                 return true;
-            case cmdId16:
+            case cmdLoadLevel:
                 this.context.screen.levelId = (byte) this.host.argInt(0);
                 this.context.screen.loadLevel();
                 return true;
-            case cmdId17:
+            case cmdLoadMission:
                 // Argument 100 is special. It switches the mode and toggles the black overlay
                 // instead of loading a mission.
                 if (this.host.argInt(0) == 100) {
@@ -313,20 +313,20 @@ public class GameScreen2 implements Listener {
                 }
                 stepOk = this.loadMission(this.host.argInt(0));
                 break;
-            case cmdId18:
+            case cmdSpawnOnTile:
                 this.spawnSprite(this.host.argInt(0), this.host.argInt(1), this.host.argInt(2), this.host.argInt(3), this.host.argInt(4));
                 return true;
-            case cmdId19:
+            case cmdWait:
                 // 待机
                 stepOk = this.tickWait(this.host.argInt(0) * 15);
                 break;
-            case cmdId20:
+            case cmdTitle:
                 stepOk = this.showTitle(this.host.argString(0));
                 break;
-            case cmdId21:
+            case cmdToggleWaves:
                 this.context.screen.wavesBlocked = !this.context.screen.wavesBlocked;
                 return true;
-            case cmdId22:
+            case cmdSetFacing:
                 if (this.host.argInt(0) == 3) {
                     // An argument 2 of 0 means flipped.
                     if (this.host.argInt(2) == 0) {
@@ -340,72 +340,72 @@ public class GameScreen2 implements Listener {
                     this.context.actors.setFlipped(this.context.actors.indexOf((short) this.host.argInt(1)), false);
                 }
                 return true;
-            case cmdId23:
+            case cmdNextMapPhase:
                 this.context.screen.mapPhase++;
                 return true;
             case cmdId24:
                 return true;
-            case cmdId25:
+            case cmdAddItem:
                 this.context.screen.recipeBook.add(this.host.argInt(0), this.host.argInt(1));
                 return true;
-            case cmdId27:
+            case cmdToggleOverlay:
                 this.overlayOn = !(this.overlayOn);
                 return true;
-            case cmdId28:
+            case cmdCaption:
                 stepOk = this.showCaption(this.host.argString(0));
                 break;
-            case cmdId29:
+            case cmdAllocFlags:
                 stepOk = this.allocFlags(this.host.argInt(0));
                 break;
-            case cmdId30:
+            case cmdMarkFlag:
                 if (this.flags == null) {
                     return true;
                 }
                 this.flags[this.host.argInt(0)] = (byte) (byte) 0;
                 return true;
-            case cmdId31:
+            case cmdWaitFlags:
                 stepOk = this.allFlagsSet();
                 break;
-            case cmdId32:
+            case cmdSpawnAt:
                 this.spawnAt(this.host.argInt(0), this.host.argInt(1), this.host.argInt(2), this.host.argInt(3), this.host.argInt(4));
                 return true;
-            case cmdId33:
+            case cmdShowText:
                 this.text = this.host.argString(0);
                 this.textTimer = 30;
                 this.showText = true;
                 return true;
-            case cmdId34:
+            case cmdShortWait:
                 stepOk = this.tickWait(this.host.argInt(0) * 5);
                 break;
-            case cmdId35:
+            case cmdFlash:
                 this.context.effects.flashTicks = 40;
                 return true;
-            case cmdId36:
+            case cmdSetActorState:
                 this.context.actors.setState(this.context.actors.indexOf((short) (this.host.argInt(0))), (short) (byte) this.host.argInt(1));
                 return true;
-            case cmdId37:
+            case cmdFocusCamera:
                 Camera.focus(this.host.argInt(0), this.host.argInt(1), (byte) this.host.argInt(2));
                 return true;
-            case cmdId38:
+            case cmdSetCounter:
                 this.context.player.counters[this.host.argInt(0)] = this.host.argInt(1);
                 return true;
-            case cmdId39:
+            case cmdSpawnOverActor:
                 int slot = this.context.actors.indexOf((short) (this.host.argInt(0)));
                 // The effect appears 28 px above the unit.
                 this.spawnAt(this.context.actors.getX(slot), this.context.actors.getY(slot) - 28, this.host.argInt(1), this.host.argInt(2), this.host.argInt(3));
                 return true;
-            case cmdId40:
+            case cmdSpawnOverPlayer:
                 this.spawnAt(this.context.player.getX(0), this.context.player.getY(0) - 28, this.host.argInt(0), this.host.argInt(1), this.host.argInt(2));
                 return true;
-            case cmdId41:
+            case cmdGoldOffer:
                 GameScreen.state = 6;
                 this.context.screen.menuIndex = 0;
                 return true;
-            case cmdId42:
+            case cmdToggleHero:
                 // 显示英雄
                 this.showHero = !(this.showHero);
                 return true;
-            case cmdId43:
+            case cmdHeroZoom:
                 // 英雄 缩放
                 if ((!this.heroZoom) && (!this.heroFlag)) {
                     this.heroZoom = true;
@@ -413,7 +413,7 @@ public class GameScreen2 implements Listener {
                 }
                 stepOk = !this.heroZoom;
                 break;
-            case cmdId44:
+            case cmdToggleStun:
                 // Any nonzero value, including the -1 from command 52, toggles back to 0.
                 if (this.context.player.stunFrames == 0) {
                     this.context.player.stunFrames = 1;
@@ -421,7 +421,7 @@ public class GameScreen2 implements Listener {
                     this.context.player.stunFrames = 0;
                 }
                 return true;
-            case cmdId45:
+            case cmdEffect:
                 // 0 flashes, 1 shakes, and any other value spawns 8 effects, one per index 0 to 7,
                 // at actor id 1.
                 if (this.host.argInt(0) == 0) {
@@ -434,18 +434,18 @@ public class GameScreen2 implements Listener {
                     }
                 }
                 return true;
-            case cmdId46:
+            case cmdFadeOut:
                 stepOk = this.fadeOutStep();
                 break;
-            case cmdId47:
+            case cmdFadeIn:
                 stepOk = this.fadeInStep();
                 break;
-            case cmdId48:
+            case cmdAddStat5:
                 this.context.screen.statCounters[5] = this.context.screen.statCounters[5] + 5;
                 return true;
             case cmdId49:
                 return true;
-            case cmdId50:
+            case cmdTallyStats:
                 this.context.screen.statCounters[8] = this.context.screen.statCounters[8] + 5;
                 // Index 0 gets the sum of all other counters added on every call, so repeated
                 // calls add the totals again. For example, counters {0,1,2} give 3 and then 6.
@@ -453,14 +453,14 @@ public class GameScreen2 implements Listener {
                     this.context.screen.statCounters[0] = this.context.screen.statCounters[0] + this.context.screen.statCounters[k];
                 }
                 return true;
-            case cmdId51:
+            case cmdRandomReward:
                 if (FrameDrawer.random(0, 15) < 10) {
                     this.context.player.counters[PlayerActor.bonusIndex] = this.context.player.counters[PlayerActor.bonusIndex] + FrameDrawer.random(5, 20);
                 } else {
                     this.context.screen.recipeBook.add(FrameDrawer.random(0, 8), 1);
                 }
                 return true;
-            case cmdId52:
+            case cmdEndStun:
                 this.context.player.stunFrames = -1;
                 return true;
         }
