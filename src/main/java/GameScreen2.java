@@ -99,8 +99,8 @@ public class GameScreen2 implements Listener {
     public byte messageX = 0;
     public byte messageY = 0;
 
-    public byte missionId;
-    public byte missionKind;
+    public byte dialogSide;
+    public byte dialogKind;
     public Image dialogImage;            // 对话框图片
 
     public boolean bannerActive = false;
@@ -361,7 +361,7 @@ public class GameScreen2 implements Listener {
                 if (this.flags == null) {
                     return true;
                 }
-                this.flags[this.host.argInt(0)] = (byte) (byte) 0;
+                this.flags[this.host.argInt(0)] = (byte) 0;
                 return true;
             case cmdWaitFlags:
                 stepOk = this.allFlagsSet();
@@ -726,12 +726,12 @@ public class GameScreen2 implements Listener {
 
             this.loading = true;
             this.loadConfirmed = false;
-            // missionId is taken from valueX, the same value as messageX. paintDialog uses 1 to
+            // dialogSide is taken from valueX, the same value as messageX. paintDialog uses 1 to
             // draw the box on one side and anything else for the other side.
-            this.missionId = (byte) valueX;
-            // missionKind indexes slotTable, which has 36 rows, so kind must be 0 to 35. It also
+            this.dialogSide = (byte) valueX;
+            // dialogKind indexes slotTable, which has 36 rows, so kind must be 0 to 35. It also
             // picks the portrait below.
-            this.missionKind = (byte) kind;
+            this.dialogKind = (byte) kind;
             // The old portrait is dropped first, so kinds without a portrait file, or a failed
             // load, draw none instead of reusing the last one.
             if (this.dialogImage != null) {
@@ -791,20 +791,20 @@ public class GameScreen2 implements Listener {
 
             int shift = 0;
             int viewX = this.context.sideMargin / 2;
-            if (this.missionId == 1) {
+            if (this.dialogSide == 1) {
                 this.context.screen.charSprite.draw(g, 14, null, viewX + shift, GameContext.screenHeight - 320);
 
                 for (int i = 0; i < 3; i++) {
                     // Only -1 marks an empty icon slot. Icons are 18 px apart, e.g. slot 2 sits at
                     // 19 + 36 + viewX.
-                    if (this.slotTable[this.missionKind][i] != -1) {
-                        g.drawImage(this.context.screen.uiImages[this.slotTable[this.missionKind][i]], 19 + i * 18 + viewX + shift, viewH - 67, 0);
+                    if (this.slotTable[this.dialogKind][i] != -1) {
+                        g.drawImage(this.context.screen.uiImages[this.slotTable[this.dialogKind][i]], 19 + i * 18 + viewX + shift, viewH - 67, 0);
                     }
                 }
 
                 // Level ids 15 and 13 never show the portrait.
                 if (this.dialogImage != null && this.context.screen.levelId != 15 && this.context.screen.levelId != 13) {
-                    if (this.missionKind == 19) {
+                    if (this.dialogKind == 19) {
                         FrameDrawer.drawTransformed(this.dialogImage, g, 2, viewW - this.dialogImage.getWidth() - viewX - shift, viewH - this.dialogImage.getHeight() - 50);
                     } else {
                         g.drawImage(this.dialogImage, viewW - viewX - shift, viewH - 50, 8 | 0x20);
@@ -814,8 +814,8 @@ public class GameScreen2 implements Listener {
                 this.context.screen.charSprite.draw(g, 13, null, viewX - shift, GameContext.screenHeight - 320);
 
                 for (int i = 0; i < 3; i++) {
-                    if (this.slotTable[this.missionKind][i] != -1) {
-                        g.drawImage(this.context.screen.uiImages[this.slotTable[this.missionKind][i]], viewW - 73 + i * 18 - viewX - shift, viewH - 67, 0);
+                    if (this.slotTable[this.dialogKind][i] != -1) {
+                        g.drawImage(this.context.screen.uiImages[this.slotTable[this.dialogKind][i]], viewW - 73 + i * 18 - viewX - shift, viewH - 67, 0);
                     }
                 }
 
