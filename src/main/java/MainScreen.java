@@ -49,7 +49,7 @@ public class MainScreen {
    public Image[] menuImages;
    public Image[] flashImages;
    public String[] imageNames;
-   public boolean textDone;
+   public boolean promptDismissed;
    private final byte byteZero = (byte)0;
    private final byte byteOne = (byte)1;
    private final byte byteTwo = (byte)2;
@@ -90,7 +90,7 @@ public class MainScreen {
       // run first. Draw code reads by position up to menuImages[26].
       this.menuImages = new Image[this.imageNames.length];
       this.flashImages = new Image[3];
-      this.textDone = false;
+      this.promptDismissed = false;
       this.screenW = game.screenWidth;
       this.screenH = game.screenHeight;
       this.selectIndex = 0;
@@ -220,7 +220,7 @@ public class MainScreen {
       graphics.drawImage(this.flashImages[2], game.screenWidth / 2 - 20, game.screenHeight / 2 - 80, 3);
       graphics.drawImage(this.flashImages[1], game.screenWidth / 2, game.screenHeight / 2, 3);
       graphics.drawImage(this.copyrightImage, game.screenWidth / 2, game.screenHeight, 33);
-      if (!this.textDone) {
+      if (!this.promptDismissed) {
          // blinking prompt until the first key press
          if (this.tick / 2 % 2 == 0) {
             graphics.drawImage(this.menuImages[0], game.screenWidth / 2, game.screenHeight - 20, 3);
@@ -309,7 +309,7 @@ public class MainScreen {
    /**
     * The 200x304 panel is centred by taking 100 and 152 off the screen midpoints.
     */
-   private void drawStory(Graphics graphics) {
+   private void drawAbout(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenW, this.screenH);
       FrameDrawer.drawPanel(graphics, 15154063, screenW / 2 - 100, screenH / 2 - 152, 200, 304, menuImages[14], menuImages[13]);
@@ -411,8 +411,8 @@ public class MainScreen {
       case 3: 
          // The first key press in the menu only ends the blinking prompt. It is consumed and does
          // not move the selection.
-         if (!this.textDone) {
-            textDone = true;
+         if (!this.promptDismissed) {
+            promptDismissed = true;
             break;
          }
          // Left steps back and right steps forward, both wrapping across the 7 entries of
@@ -579,7 +579,7 @@ public class MainScreen {
       case 13: 
          break;
       case 14:
-         onKeyMenu(keycode);
+         onKeyCopyright(keycode);
          break;
       case 15:
          if (keycode == -7) {
@@ -650,7 +650,7 @@ public class MainScreen {
          this.drawCharSelect(graphics);
          break;
       case 6:
-         this.drawStory(graphics);
+         this.drawAbout(graphics);
          break;
       case 7:
          StoryController.drawOptions(graphics);
@@ -716,7 +716,7 @@ public class MainScreen {
     * Confirm returns to state 0 and resets the panel so the next screen starts with fresh text. -7
     * quits the app.
     */
-   public void onKeyMenu(int keyCode) {
+   public void onKeyCopyright(int keyCode) {
       if (keyCode == 50 || keyCode == 1) {
          game.textPanel.scrollUp();
       }

@@ -37,7 +37,7 @@ public class StartTest {
         TestDevice.frames(2);
         MainScreen title = game.mainScreen;
         TestDevice.press(52);
-        assertTrue(title.textDone);
+        assertTrue(title.promptDismissed);
         assertEquals(0, title.selectIndex);
         TestDevice.press(2);
         assertEquals(6, title.selectIndex);
