@@ -277,15 +277,13 @@ public class MainScreen {
       game.textPanel.setText(this.introTexts[this.helpPage], 100, 60, false, 0, 16777215);
       int xpos = width / 2;
       int ypos = height / 2 - 30;
-      int width3 = 5;
-      game.textPanel.drawBlock(graphics, xpos - 50, ypos, -2, width3, true);
+      game.textPanel.drawBlock(graphics, xpos - 50, ypos, -2, 5, true);
       graphics.setClip(0, 0, width, height);
       graphics.drawString("" + (1 + this.helpPage) + "/3", xpos, height - 33, 0);
       TextPanel.drawLeftArrow(graphics, xpos - 20, height - 30, 16777215, 0, 5);
       TextPanel.drawRightArrow(graphics, xpos + 30, height - 30, 16777215, 0, 5);
       graphics.setClip(0, 0, width, height);
-      Image image = splashImages[helpPage];
-      graphics.drawImage(image, xpos, 30, 3);
+      graphics.drawImage(splashImages[helpPage], xpos, 30, 3);
       graphics.setColor(16777215);
       graphics.drawImage(menuImages[23], screenW, screenH, 40);
       graphics.drawImage(menuImages[26], 0, screenH, 36);
@@ -437,7 +435,7 @@ public class MainScreen {
                   // way a new game does. Otherwise it resumes.
                   game.record.storage.load(100);
                   if (game.record.progress == 0) {
-                     state = byteTen;
+                     state = 10;
                      game.textPanel.reset();
                   }
                   else {
