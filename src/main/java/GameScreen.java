@@ -1715,42 +1715,42 @@ public class GameScreen {
         g.drawImage(uiImages[229], 0, panelHeight, 36);
         if (bossBarShown) {
             g.setClip(0, 0, panelWidth, panelHeight);
-            // t is the number of middle segments that fit between the caps, minus 2. d spaces them
-            // using the screen width less context.screenOffsetX.
-            int t = (panelWidth - 30) / bossHpBars[3].getWidth() - 2;
-            int d = (panelWidth - context.screenOffsetX) / bossHpBars[3].getWidth();
-            for (int i = 0; i < t; i++) {
-                g.drawImage(bossHpBars[3], 30 + bossHpBars[2].getWidth() + i * d, panelHeight - 50, 0);
+            // segments is how many middle pieces fit between the caps, minus 2. segmentStep spaces
+            // them using the screen width less context.screenOffsetX.
+            int segments = (panelWidth - 30) / bossHpBars[3].getWidth() - 2;
+            int segmentStep = (panelWidth - context.screenOffsetX) / bossHpBars[3].getWidth();
+            for (int i = 0; i < segments; i++) {
+                g.drawImage(bossHpBars[3], 30 + bossHpBars[2].getWidth() + i * segmentStep, panelHeight - 50, 0);
             }
             g.drawImage(bossHpBars[3], panelWidth - 40, panelHeight - 50, 8 | 0x10);
             g.drawImage(bossHpBars[2], 30, panelHeight - 50, 0);
             FrameDrawer.drawFrame(bossHpBars[2], g, 2, panelWidth - 40, panelHeight - 50);
             g.setColor(16711786);
             // Column 1 of the stat row for monster id 0 is scaled to per-mille of 350, then to the
-            // track between the end caps. A value of 175 gives n = 500 and fills half of
+            // track between the end caps. A value of 175 gives hpPermille = 500 and fills half of
             // panelWidth - 2 * capWidth - 60. A value of 350 fills the whole track, and anything
             // above it is wider than the track.
-            int n = context.monsters.statTable[context.monsters.indexOf((short) 0)][1] * 1000 / 350;
+            int hpPermille = context.monsters.statTable[context.monsters.indexOf((short) 0)][1] * 1000 / 350;
             g.setClip(0, 0, panelWidth, panelHeight);
-            g.fillRect(34, panelHeight - 48, n * (panelWidth - bossHpBars[2].getWidth() * 2 - 60) / 1000, bossHpBars[3].getHeight() - 4);
+            g.fillRect(34, panelHeight - 48, hpPermille * (panelWidth - bossHpBars[2].getWidth() * 2 - 60) / 1000, bossHpBars[3].getHeight() - 4);
         }
     }
 
-    public void drawHpIcons(Graphics g, boolean flag, int x, int y) {
+    public void drawHpIcons(Graphics g, boolean withOutline, int x, int y) {
         g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-        int t = 0;
-        int u = 0;
-        int w = 0;
+        int outlineRow = 0;
+        int fullRow = 0;
+        int partialRow = 0;
         int hp = context.player.counters[PlayerActor.COUNTER_HP];
         int maxHp = context.player.counters[PlayerActor.COUNTER_MAX_HP];
-        if (flag) {
+        if (withOutline) {
             // Outline icons for max HP, maxHp / 3 of them, shifted 2 px up and left. From the
             // ninth on they move to a second row, one icon height lower.
             for (int i = 0; i < maxHp / 3; i++) {
                 if (i > 7) {
-                    t = 1;
+                    outlineRow = 1;
                 }
-                g.drawImage(uiImages[4], x - 2 + (i - t * 8) * 15, y - 2 + uiImages[4].getHeight() * t, 0);
+                g.drawImage(uiImages[4], x - 2 + (i - outlineRow * 8) * 15, y - 2 + uiImages[4].getHeight() * outlineRow, 0);
             }
         }
         // One full icon per 3 HP, eight to a row, 15 px apart. The remainder hp % 3 picks partial
@@ -1759,17 +1759,17 @@ public class GameScreen {
         // gives full icons at x and x + 15 and uiImages[1] at x + 30.
         for (int i = 0; i < hp / 3; i++) {
             if (i > 7) {
-                u = 1;
+                fullRow = 1;
             }
-            g.drawImage(uiImages[0], x + (i - u * 8) * 15, y + (uiImages[0].getHeight() + 4) * u, 0);
+            g.drawImage(uiImages[0], x + (i - fullRow * 8) * 15, y + (uiImages[0].getHeight() + 4) * fullRow, 0);
             if (hp % 3 != 0) {
                 // The partial sits one slot ahead, so it wraps one step earlier than the full
                 // icons. With hp 25 the eight full icons fill the first row and the partial lands
                 // at the start of the second row.
                 if (i > 6) {
-                    w = 1;
+                    partialRow = 1;
                 }
-                g.drawImage(uiImages[hp % 3], x + (i + 1 - w * 8) * 15, y + (uiImages[hp % 3].getHeight() + 4) * w, 0);
+                g.drawImage(uiImages[hp % 3], x + (i + 1 - partialRow * 8) * 15, y + (uiImages[hp % 3].getHeight() + 4) * partialRow, 0);
             }
         }
         // Below 3 HP the loop above draws nothing. This draws the lone partial for hp 1 or 2, or
@@ -1847,8 +1847,8 @@ public class GameScreen {
         int panelH = GameContext.screenHeight;
         int baseX = (panelW - 170) / 2;
         int baseY = (panelH - 200) / 2;
-        int zz = 30;
-        int yy = 25;
+        int listTop = 30;
+        int rowStep = 25;
         int gap = 30;
         int xx = 60;
         charSprite.draw(g, 4, null, context.screenOffsetX / 2, (GameContext.screenHeight - 320) / 2);
@@ -1867,10 +1867,10 @@ public class GameScreen {
             }
         }
         if (itemOpen) {
-            FrameDrawer.drawFrame(uiImages[6], g, 0, baseX + 22 + animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + zz + menuIndex * yy);
-            FrameDrawer.drawFrame(uiImages[6], g, 2, baseX + 40 - animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + zz + menuIndex * yy);
-            FrameDrawer.drawFrame(uiImages[6], g, 1, baseX + 22 + animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + zz + menuIndex * yy);
-            FrameDrawer.drawFrame(uiImages[6], g, 3, baseX + 40 - animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + zz + menuIndex * yy);
+            FrameDrawer.drawFrame(uiImages[6], g, 0, baseX + 22 + animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + listTop + menuIndex * rowStep);
+            FrameDrawer.drawFrame(uiImages[6], g, 2, baseX + 40 - animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + listTop + menuIndex * rowStep);
+            FrameDrawer.drawFrame(uiImages[6], g, 1, baseX + 22 + animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + listTop + menuIndex * rowStep);
+            FrameDrawer.drawFrame(uiImages[6], g, 3, baseX + 40 - animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + listTop + menuIndex * rowStep);
             if (context.player.counters[PlayerActor.COUNTER_ITEM_COUNT] != 0) {
                 // menuIndex also indexes skillNames, which has four entries.
                 context.textPanel.showText(skillNames[menuIndex], 130, 25, true, 0, 16777215);
@@ -1903,10 +1903,10 @@ public class GameScreen {
         int baseX = (panelW - 170) / 2;
         int baseY = (panelH - 200) / 2;
         int outc = 0;
-        int zz = 5;
-        int yy = 25;
-        int ss = 32;
-        int tt = 62;
+        int listTop = 5;
+        int rowStep = 25;
+        int pickerX = 32;
+        int pickerY = 62;
         charSprite.draw(g, 5, null, context.screenOffsetX / 2, (GameContext.screenHeight - 320) / 2);
         if (recipeBook.getCount() > 0) {
             int selected = recipeBook.getSelected();
@@ -1924,10 +1924,10 @@ public class GameScreen {
                     // The cursor and description are drawn only for the selected cell, and only
                     // while the list is open.
                     if (recipeBook.cursorCol() == j && recipeBook.cursorRow() == i && itemOpen) {
-                        FrameDrawer.drawFrame(uiImages[6], g, 0, baseX + 22 + animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + zz + i * yy);
-                        FrameDrawer.drawFrame(uiImages[6], g, 2, baseX + 40 - animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + zz + i * yy);
-                        FrameDrawer.drawFrame(uiImages[6], g, 1, baseX + 22 + animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + zz + i * yy);
-                        FrameDrawer.drawFrame(uiImages[6], g, 3, baseX + 40 - animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + zz + i * yy);
+                        FrameDrawer.drawFrame(uiImages[6], g, 0, baseX + 22 + animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + listTop + i * rowStep);
+                        FrameDrawer.drawFrame(uiImages[6], g, 2, baseX + 40 - animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + listTop + i * rowStep);
+                        FrameDrawer.drawFrame(uiImages[6], g, 1, baseX + 22 + animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + listTop + i * rowStep);
+                        FrameDrawer.drawFrame(uiImages[6], g, 3, baseX + 40 - animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + listTop + i * rowStep);
                         context.textPanel.draw(g, baseX + 30, baseY + 137, -2, 5, true);
                         g.setClip(0, 0, panelW, panelH);
                     }
@@ -1936,10 +1936,10 @@ public class GameScreen {
         }
         if (subMenuOpen) {
             charSprite.draw(g, 12, null, baseX + 43, baseY + 78);
-            FrameDrawer.drawFrame(uiImages[7], g, 0, menuIndex * 33 + ss + baseX + 22 + animTick / 2 % 2, tt + baseY + 20 + animTick / 2 % 2);
-            FrameDrawer.drawFrame(uiImages[7], g, 2, menuIndex * 33 + ss + baseX + 40 - animTick / 2 % 2, tt + baseY + 20 + animTick / 2 % 2);
-            FrameDrawer.drawFrame(uiImages[7], g, 1, menuIndex * 33 + ss + baseX + 22 + animTick / 2 % 2, tt + baseY + 38 - animTick / 2 % 2);
-            FrameDrawer.drawFrame(uiImages[7], g, 3, menuIndex * 33 + ss + baseX + 40 - animTick / 2 % 2, tt + baseY + 38 - animTick / 2 % 2);
+            FrameDrawer.drawFrame(uiImages[7], g, 0, menuIndex * 33 + pickerX + baseX + 22 + animTick / 2 % 2, pickerY + baseY + 20 + animTick / 2 % 2);
+            FrameDrawer.drawFrame(uiImages[7], g, 2, menuIndex * 33 + pickerX + baseX + 40 - animTick / 2 % 2, pickerY + baseY + 20 + animTick / 2 % 2);
+            FrameDrawer.drawFrame(uiImages[7], g, 1, menuIndex * 33 + pickerX + baseX + 22 + animTick / 2 % 2, pickerY + baseY + 38 - animTick / 2 % 2);
+            FrameDrawer.drawFrame(uiImages[7], g, 3, menuIndex * 33 + pickerX + baseX + 40 - animTick / 2 % 2, pickerY + baseY + 38 - animTick / 2 % 2);
         }
         g.setClip(0, 0, panelW, panelH);
         g.setColor(16777215);
@@ -2337,16 +2337,16 @@ public class GameScreen {
     }
 
     public void drawCloudPanel(Graphics g) {
-        int sleft = 0;
-        int stop = 0;
+        int scrollDx = 0;
+        int scrollDy = 0;
         // Clouds are shifted by the camera scroll since the previous frame; paint stores
         // lastScrollX/Y after drawing. A stored 0 counts as no previous frame, so a scroll
         // position of exactly 0 also gets no compensation.
         if (lastScrollX != 0) {
-            sleft = Camera.getX() - lastScrollX;
+            scrollDx = Camera.getX() - lastScrollX;
         }
         if (lastScrollY != 0) {
-            stop = Camera.getY() - lastScrollY;
+            scrollDy = Camera.getY() - lastScrollY;
         }
         if (cloudsEnabled) {
             for (int i = 0; i < 4; i++) {
@@ -2354,8 +2354,8 @@ public class GameScreen {
                 // gains the speed minus the horizontal scroll. A cloud is switched off once it is
                 // more than 240 px right on screen.
                 if (cloudInfo[i][0] == 1) {
-                    cloudInfo[i][3] = cloudInfo[i][3] + cloudInfo[i][1] - sleft;
-                    cloudInfo[i][2] = cloudInfo[i][2] - stop;
+                    cloudInfo[i][3] = cloudInfo[i][3] + cloudInfo[i][1] - scrollDx;
+                    cloudInfo[i][2] = cloudInfo[i][2] - scrollDy;
                     g.drawImage(cloudImages[i], cloudInfo[i][3], cloudInfo[i][2], 0);
                     if (Camera.toScreenX(cloudInfo[i][3]) > 240) {
                         cloudInfo[i][0] = 0;
