@@ -426,7 +426,7 @@ public class GameScreen {
         if (cloudImages != null) {
             cloudImages = null;
         }
-        cloudInfo = (int[][]) null;
+        cloudInfo = null;
         yuanImages = null;
         charSprite = null;
         TaskManager.reset();
