@@ -473,7 +473,7 @@ public class GameScreen {
         context.advanceLoading();
         beginTransition();
         context.advanceLoading();
-        drawBubble();
+        resetLevelState();
         context.advanceLoading();
         showTaskTips();
         context.advanceLoading();
@@ -488,7 +488,7 @@ public class GameScreen {
         context.player.actionTimer = 0;
     }
 
-    public void drawBubble() {
+    public void resetLevelState() {
         // Per-level reset, run from loadLevel. entryMode stays -1 except on level 0.
         entryMode = -1;
         context.monsters.hitCounter = 0;
@@ -559,7 +559,7 @@ public class GameScreen {
         context.monsters.cooldownD = 0;
     }
 
-    public void saveGame() {
+    public void clearLevelPools() {
         context.monsters.release();
         context.effects.release();
         context.monsters.clearState();
@@ -1353,7 +1353,7 @@ public class GameScreen {
                 drawCloudPanel(g);
                 g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
                 context.animator.paint(g);
-                updateBossBar();
+                updateMarkerShown();
                 // Stored after drawCloudPanel, so the next frame can measure how far the camera
                 // scrolled.
                 lastScrollX = Camera.getX();
@@ -1375,7 +1375,7 @@ public class GameScreen {
             case 4:
                 Viewport.drawBackdrop(g);
                 drawWorldItems(g);
-                drawHud(g);
+                drawSystemMenu(g);
                 context.animator.paint(g);
                 break;
             case 5:
@@ -1402,7 +1402,7 @@ public class GameScreen {
                 drawCloudPanel(g);
                 g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
                 context.animator.paint(g);
-                updateBossBar();
+                updateMarkerShown();
                 lastScrollX = Camera.getX();
                 lastScrollY = Camera.getY();
                 int panelW = GameContext.screenWidth;
@@ -2161,7 +2161,7 @@ public class GameScreen {
      * Darkens the screen around the player using four corner pieces from yuanImages, with dark
      * fill outside them. While mapClosing is set, the pieces move outward 6 px per frame
      * vertically and 3 px horizontally until every offset reaches its target. mapDone then
-     * latches, so updateBossBar does not show the marker again on this level.
+     * latches, so updateMarkerShown does not show the marker again on this level.
      */
     public void drawMapMarker(Graphics g, int phase) {
         if (!mapShowing) {
@@ -2214,11 +2214,11 @@ public class GameScreen {
             }
         }
         // Runs every frame the marker is shown, but only acts once mapPhase reaches 4.
-        resetAnim();
+        startMarkerClose();
     }
 
     /** Starts moving the pillars apart once the marker phase reaches 4. */
-    public void resetAnim() {
+    public void startMarkerClose() {
         if (!mapClosing && mapPhase == 4) {
             int x = Camera.toScreenX(context.player.getPosX(0)) - 38;
             int y = Camera.toScreenY(context.player.getPosY(0)) - 15;
@@ -2241,7 +2241,7 @@ public class GameScreen {
      * on only for rows 19 to 48. On levels 38, 51, 8, 52 and 54 it turns on once and stays on
      * until closing sets mapDone.
      */
-    public void updateBossBar() {
+    public void updateMarkerShown() {
         if (mapDone) {
             return;
         }
@@ -2258,7 +2258,7 @@ public class GameScreen {
         }
     }
 
-    public void drawHud(Graphics g) {
+    public void drawSystemMenu(Graphics g) {
         if (!menuVisible) {
             if (slideMenu(g, false)) {
                 state = 0;

@@ -52,7 +52,7 @@ public class Viewport {
      * pools, only when actors is set (a new level and a restored one alike).
      */
     public void load(short level, int slot, boolean actors) {
-        context.gameScreen.saveGame();
+        context.gameScreen.clearLevelPools();
         context.enemyAgent.release();
         Vector rows = new Vector();
         Vector entries = new Vector();

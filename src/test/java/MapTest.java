@@ -109,7 +109,7 @@ public class MapTest {
         assertEquals(game.gameScreen.saveMenuOption, game.gameScreen.optionMode);
         assertFalse(game.gameScreen.mapVisible);
         game.gameScreen.levelId = 19;
-        game.gameScreen.drawBubble();
+        game.gameScreen.resetLevelState();
         assertTrue(game.gameScreen.mapVisible);
         TestDevice.frames(1);
     }
