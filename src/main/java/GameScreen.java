@@ -116,7 +116,7 @@ public class GameScreen {
     public static byte numClicks = 0;
     public static int animTick;
 
-    public int[] particleX;
+    public int[] particleLife;
     public int[] particleVelX;
     public int[] particleVelY;
     public int[] particleLeft;
@@ -335,7 +335,7 @@ public class GameScreen {
         itemLayer.init(30, (byte) 5);
 
         cloudInfo = new int[4][8];
-        particleX = new int[100];
+        particleLife = new int[100];
         particleVelX = new int[100];
         particleVelY = new int[100];
         particleLeft = new int[100];
@@ -392,7 +392,7 @@ public class GameScreen {
      * so this runs only after initLevel.
      */
     public void clearScene() {
-        particleX = null;
+        particleLife = null;
         particleVelX = null;
         particleVelY = null;
         particleLeft = null;
@@ -679,11 +679,11 @@ public class GameScreen {
         context.effects.draw(g);
         context.messages.draw(g);
         g.setColor(255, 0, 0);
-        // A particle is alive while particleX is above 0. Velocities are never damped, so each
-        // particle moves in a straight line until its lifetime runs out.
+        // A particle is alive while particleLife is above 0. Velocities are never damped, so
+        // each particle moves in a straight line until its lifetime runs out.
         for (int i = 0; i < 100; i++) {
-            if (particleX[i] > 0) {
-                particleX[i]--;
+            if (particleLife[i] > 0) {
+                particleLife[i]--;
                 particleLeft[i] = particleLeft[i] + particleVelX[i];
                 particleTop[i] = particleTop[i] + particleVelY[i];
                 g.drawImage(starImages[particleFrame[i]], particleLeft[i], particleTop[i], 0);
@@ -1629,9 +1629,9 @@ public class GameScreen {
      */
     public void spawnParticles(int type, int count, int baseX, int baseY) {
         for (int i = 0; i < count; i++) {
-            // particleX holds the remaining lifetime in frames, not a position. drawWorld counts
+            // particleLife holds the remaining lifetime in frames. drawWorld counts
             // it down and draws the particle while it is above 0.
-            particleX[particleCount + i] = FrameDrawer.randomInt(5, 11);
+            particleLife[particleCount + i] = FrameDrawer.randomInt(5, 11);
             particleLeft[particleCount + i] = baseX;
             particleTop[particleCount + i] = baseY;
             // The frame indexes starImages, where only entries 0 to 7 are loaded, so both ranges

@@ -46,7 +46,7 @@ public class ActorsTest {
         assertTrue(monsters.statTable[m][1] < 50);
         int particles = 0;
         for (int i = 0; i < 100; i++) {
-            particles += game.gameScreen.particleX[i] > 0 ? 1 : 0;
+            particles += game.gameScreen.particleLife[i] > 0 ? 1 : 0;
         }
         assertTrue(particles >= 3);
         monsters.statTable[m][1] = 0;
