@@ -110,7 +110,7 @@ public class GameScreen {
     public byte stateByte = 0;
     public byte levelId = 0;
     public byte lastLevelId = 0;
-    public byte playerTileW = 18;
+    public byte playerTileX = 18;
     public static byte soundEnabled = 0;
     public byte playerTileY = 20;
     public static byte numClicks = 0;
@@ -299,7 +299,7 @@ public class GameScreen {
 
         stateByte = 0;
         levelId = 12;
-        playerTileW = 18;
+        playerTileX = 18;
         playerTileY = 20;
         statCounters = new int[10];
         dialogOpen = false;
@@ -327,7 +327,7 @@ public class GameScreen {
         menuActions[3] = 3;
         menuActions[4] = 4;
         // The player actor starts at tile (18, 20), converted to pixels with the 16 px tile size.
-        context.player.addActor(0, playerTileW * 16, playerTileY * 16, (short) 0, (byte) 0, (byte) 0,
+        context.player.addActor(0, playerTileX * 16, playerTileY * 16, (short) 0, (byte) 0, (byte) 0,
                 false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
         spriteLayer = new SpriteLayer(true, context);
         itemLayer = new ItemLayer(true, context);
@@ -464,7 +464,7 @@ public class GameScreen {
             context.advanceLoading();
         }
         // Tile coordinates are pixels / 16. The byte cast wraps for tiles above 127.
-        playerTileW = (byte) (context.player.getPosX(0) / 16);
+        playerTileX = (byte) (context.player.getPosX(0) / 16);
         context.advanceLoading();
         playerTileY = (byte) (context.player.getPosY(0) / 16);
         context.advanceLoading();

@@ -78,7 +78,7 @@ public class Hud {
             in.readInt();
             screen.levelId = in.readByte();
             screen.lastLevelId = in.readByte();
-            screen.playerTileW = in.readByte();
+            screen.playerTileX = in.readByte();
             screen.playerTileY = in.readByte();
             player.facing = in.readByte();
             readInts(in, player.counters);

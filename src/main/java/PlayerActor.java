@@ -509,7 +509,7 @@ public class PlayerActor extends PlayerState {
 			// The entry tile is converted to pixels. For example, tile (3, 5) with 16-pixel tiles
 			// gives (48, 80).
 			if (getState(i) == stateBlocked) {
-				setPosition(i, world.screen.playerTileW * FrameDrawer.tileSize,
+				setPosition(i, world.screen.playerTileX * FrameDrawer.tileSize,
 						world.screen.playerTileY * FrameDrawer.tileSize);
 				resetDirection();
 			}
