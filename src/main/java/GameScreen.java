@@ -140,10 +140,10 @@ public class GameScreen {
     public byte subIndex = 0;
     public byte lastSubmenuOption = 0;
     public byte statusMenuOption = 0;
-    public byte mainMenuOption = 1;
-    public byte shopMenuOption = 2;
-    public byte itemMenuOption = 3;
-    public byte saveMenuOption = 4;
+    public byte skillMenuOption = 1;
+    public byte itemMenuOption = 2;
+    public byte missionMenuOption = 3;
+    public byte mapMenuOption = 4;
     public boolean itemOpen;
     public boolean subMenuOpen;
     public boolean menuVisible;
@@ -738,13 +738,13 @@ public class GameScreen {
         if (slideMenu(g, true)) {
             if (optionMode == statusMenuOption) {
                 drawMainPanel(g);
-            } else if (optionMode == mainMenuOption) {
+            } else if (optionMode == skillMenuOption) {
                 drawShopScreen(g);
-            } else if (optionMode == shopMenuOption) {
-                drawRecipeScreen(g);
             } else if (optionMode == itemMenuOption) {
+                drawRecipeScreen(g);
+            } else if (optionMode == missionMenuOption) {
                 drawSaveMenu(g);
-            } else if (optionMode == saveMenuOption) {
+            } else if (optionMode == mapMenuOption) {
                 drawMapScreen(g);
             }
         }
@@ -825,7 +825,7 @@ public class GameScreen {
                     context.player.resetDirection();
                     enterMenu();
                     menuIndex = 4;
-                    optionMode = saveMenuOption;
+                    optionMode = mapMenuOption;
                     state = 1;
                 }
                 break;
@@ -850,7 +850,7 @@ public class GameScreen {
                         // changes nothing. Mode 2 with no recipes shows a popup instead of opening
                         // an empty list.
                         if (optionMode != 0 && optionMode != 3 && optionMode != 4) {
-                            if (optionMode == shopMenuOption && recipeBook.getCount() <= 0) {
+                            if (optionMode == itemMenuOption && recipeBook.getCount() <= 0) {
                                 context.animator.text = "\u6ca1\u6709\u7269\u54c1";
                                 context.animator.showText = true;
                                 context.animator.textTimer = 20;
@@ -869,7 +869,7 @@ public class GameScreen {
                     context.textPanel.clear();
                     break;
                 }
-                if (optionMode == mainMenuOption) {
+                if (optionMode == skillMenuOption) {
                     if (key == 1 || key == 50) {
                         // Wraps from the first skill to the last. With a single skill the cursor
                         // stays where it is.
@@ -937,7 +937,7 @@ public class GameScreen {
                             menuIndex = lastSubmenuOption;
                         }
                     }
-                } else if (optionMode == shopMenuOption) {
+                } else if (optionMode == itemMenuOption) {
                     if (key == 1 || key == 50) {
                         if (itemOpen && !subMenuOpen) {
                             context.textPanel.clear();
@@ -1008,7 +1008,7 @@ public class GameScreen {
                             menuIndex = lastSubmenuOption;
                         }
                     }
-                } else if (optionMode == itemMenuOption || optionMode != saveMenuOption) {
+                } else if (optionMode == missionMenuOption || optionMode != mapMenuOption) {
                 }
                 break;
 

@@ -106,7 +106,7 @@ public class MapTest {
         TestDevice.press(57);
         TestDevice.frames(4);
         assertEquals(1, GameScreen.state);
-        assertEquals(game.gameScreen.saveMenuOption, game.gameScreen.optionMode);
+        assertEquals(game.gameScreen.mapMenuOption, game.gameScreen.optionMode);
         assertFalse(game.gameScreen.mapVisible);
         game.gameScreen.levelId = 19;
         game.gameScreen.resetLevelState();

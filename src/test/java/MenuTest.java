@@ -40,9 +40,9 @@ public class MenuTest {
         assertEquals(3, screen.fadeStep);
         TestDevice.press(54);
         TestDevice.press(54);
-        assertEquals(screen.shopMenuOption, screen.optionMode);
+        assertEquals(screen.itemMenuOption, screen.optionMode);
         TestDevice.press(52);
-        assertEquals(screen.mainMenuOption, screen.optionMode);
+        assertEquals(screen.skillMenuOption, screen.optionMode);
         TestDevice.press(-7);
         TestDevice.frames(4);
         assertEquals(0, GameScreen.state);
@@ -108,7 +108,7 @@ public class MenuTest {
     public void missionPageShowsTheCurrentMission() {
         start();
         page(3);
-        assertEquals(screen.itemMenuOption, screen.optionMode);
+        assertEquals(screen.missionMenuOption, screen.optionMode);
         assertEquals("\u4e0a\u5343\u5c71", screen.helpTexts[0]);
         TestDevice.frames(1);
         assertFalse(game.textPanel.isEmpty());
