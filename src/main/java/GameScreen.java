@@ -721,8 +721,8 @@ public class GameScreen {
     }
 
     /**
-     * Pages by optionMode: 0 drawMainPanel, 1 drawShopScreen, 2 drawRecipeScreen, 3 drawSaveMenu,
-     * 4 drawMapScreen. Closing plays the slide back before state returns to 0.
+     * Pages by optionMode: 0 drawMainPanel, 1 drawSkillScreen, 2 drawItemScreen,
+     * 3 drawMissionScreen, 4 drawMapScreen. Closing plays the slide back before state returns to 0.
      */
     private void drawMenuPanel(Graphics g) {
         int panelW = GameContext.screenWidth;
@@ -739,11 +739,11 @@ public class GameScreen {
             if (optionMode == statusMenuOption) {
                 drawMainPanel(g);
             } else if (optionMode == skillMenuOption) {
-                drawShopScreen(g);
+                drawSkillScreen(g);
             } else if (optionMode == itemMenuOption) {
-                drawRecipeScreen(g);
+                drawItemScreen(g);
             } else if (optionMode == missionMenuOption) {
-                drawSaveMenu(g);
+                drawMissionScreen(g);
             } else if (optionMode == mapMenuOption) {
                 drawMapScreen(g);
             }
@@ -1842,7 +1842,7 @@ public class GameScreen {
         g.drawImage(uiImages[58], baseX + 160, baseY + 200, 40);
     }
 
-    public void drawShopScreen(Graphics g) {
+    public void drawSkillScreen(Graphics g) {
         int panelW = GameContext.screenWidth;
         int panelH = GameContext.screenHeight;
         int baseX = (panelW - 170) / 2;
@@ -1897,7 +1897,7 @@ public class GameScreen {
         g.drawImage(uiImages[56], baseX + 10, baseY + 200, 36);
     }
 
-    public void drawRecipeScreen(Graphics g) {
+    public void drawItemScreen(Graphics g) {
         int panelW = GameContext.screenWidth;
         int panelH = GameContext.screenHeight;
         int baseX = (panelW - 170) / 2;
@@ -1947,7 +1947,7 @@ public class GameScreen {
         g.drawImage(uiImages[56], baseX + 10, baseY + 200, 36);
     }
 
-    public void drawSaveMenu(Graphics g) {
+    public void drawMissionScreen(Graphics g) {
         int panelW = GameContext.screenWidth;
         int panelH = GameContext.screenHeight;
         int baseX = (panelW - 170) / 2;
