@@ -690,7 +690,7 @@ public class GameScreen {
             }
         }
         context.player.drawEffect(g, 0);
-        drawSideImages(g);
+        drawCornerFlash(g);
         if (context.effects.sparkTimer > 0) {
             context.effects.sparkTimer--;
             // Spawns effect 217 every fourth frame while the timer runs, 20 px in from the camera
@@ -1659,7 +1659,7 @@ public class GameScreen {
         }
     }
 
-    public void drawSideImages(Graphics g) {
+    public void drawCornerFlash(Graphics g) {
         if (shakeRequested) {
             shakeTimer = 6;
             shakeRequested = false;
