@@ -156,7 +156,7 @@ public class GameScreen {
     public boolean wavesBlocked;
     public boolean dialogLocked;
     public boolean mapLoaded;
-    public String[] helpTexts = {"\u4e0a\u5343\u5c71",
+    public String[] missionTexts = {"\u4e0a\u5343\u5c71",
             "\u8d76\u5feb\u8ffd\u4e0a\u53f6\u99a8\u4e00\u8d77\u4e0a\u5343\u5c71\u62dc\u5e08\u5b66\u827a~"};
     public boolean mapShowing;
     public boolean mapDone;
@@ -1954,8 +1954,8 @@ public class GameScreen {
         int baseY = (panelH - 200) / 2;
         charSprite.draw(g, 6, null, context.screenOffsetX / 2, (GameContext.screenHeight - 320) / 2);
         g.setColor(12072886);
-        g.drawString(helpTexts[0], baseX + 30, baseY + 50, 0);
-        context.textPanel.showText(helpTexts[1], 110, 75, true, 0, 12072886);
+        g.drawString(missionTexts[0], baseX + 30, baseY + 50, 0);
+        context.textPanel.showText(missionTexts[1], 110, 75, true, 0, 12072886);
         context.textPanel.draw(g, baseX + 30, baseY + 100, -2, 5, true);
         g.setClip(0, 0, panelW, panelH);
         g.setColor(16777215);

@@ -1037,13 +1037,13 @@ public class GameScreen2 implements Listener {
         MissionData.load("/mission.dat", mission);
         MissionData.select(mission);
         this.context.textPanel.clear();
-        this.context.screen.helpTexts[0] = MissionData.getTitle(0);
-        this.context.screen.helpTexts[1] = MissionData.getDescription(0);
+        this.context.screen.missionTexts[0] = MissionData.getTitle(0);
+        this.context.screen.missionTexts[1] = MissionData.getDescription(0);
         if (mission == 1) {
-            this.context.screen.helpTexts[1] = "按照师傅的命令夜晚到碧云顶找他。从千山派上面的入口进入碧云顶。";
+            this.context.screen.missionTexts[1] = "按照师傅的命令夜晚到碧云顶找他。从千山派上面的入口进入碧云顶。";
         }
 
-        this.text = this.context.screen.helpTexts[0];
+        this.text = this.context.screen.missionTexts[0];
         this.textTimer = 30;
         this.showText = true;
         return true;

@@ -53,8 +53,8 @@ public class Hud {
             for (int i = 0; i < TaskManager.count(); i++) {
                 out.writeInt(TaskManager.taskAt(i));
             }
-            out.writeUTF(screen.helpTexts[0]);
-            out.writeUTF(screen.helpTexts[1]);
+            out.writeUTF(screen.missionTexts[0]);
+            out.writeUTF(screen.missionTexts[1]);
             out.writeInt(MissionData.currentId(0));
             out.writeInt(MissionData.missionCount());
             for (int i = 0; i < MissionData.missionCount(); i++) {
@@ -92,8 +92,8 @@ public class Hud {
             for (int i = in.readInt(); i > 0; i--) {
                 TaskManager.add(in.readInt());
             }
-            screen.helpTexts[0] = in.readUTF();
-            screen.helpTexts[1] = in.readUTF();
+            screen.missionTexts[0] = in.readUTF();
+            screen.missionTexts[1] = in.readUTF();
             MissionData.load("/mission.dat", in.readInt());
             int missions = in.readInt();
             for (int i = 0; i < missions; i++) {

@@ -109,7 +109,7 @@ public class MenuTest {
         start();
         page(3);
         assertEquals(screen.missionMenuOption, screen.optionMode);
-        assertEquals("\u4e0a\u5343\u5c71", screen.helpTexts[0]);
+        assertEquals("\u4e0a\u5343\u5c71", screen.missionTexts[0]);
         TestDevice.frames(1);
         assertFalse(game.textPanel.isEmpty());
     }
@@ -130,7 +130,7 @@ public class MenuTest {
             TestDevice.press(48);
             TestDevice.frames(2);
         }
-        String mission = screen.helpTexts[0];
+        String mission = screen.missionTexts[0];
         hero.setPosition(0, 10 * 16, 23 * 16);
         hero.counters[PlayerActor.COUNTER_HP] = 9;
         hero.counters[PlayerActor.COUNTER_GOLD] = 321;
@@ -171,7 +171,7 @@ public class MenuTest {
         assertEquals(2, game.gameScreen.recipeBook.countAt(0));
         assertEquals(actors, live(game.monsters) + live(game.objects));
         assertTrue(game.monsters.indexOf((short) 3) >= 0);
-        assertEquals(mission, game.gameScreen.helpTexts[0]);
+        assertEquals(mission, game.gameScreen.missionTexts[0]);
         game.player.setPosition(0, 18 * 16, 24 * 16);
         TestDevice.frames(2);
         assertFalse(game.animator.waiting);

@@ -53,7 +53,7 @@ public class ScriptTest {
         TestDevice.frames(2);
         assertTrue(story.loading);
         readToTheEnd();
-        assertEquals("\u62dc\u89c1\u5e08\u5085", game.gameScreen.helpTexts[0]);
+        assertEquals("\u62dc\u89c1\u5e08\u5085", game.gameScreen.missionTexts[0]);
         assertEquals("\u62dc\u89c1\u5e08\u5085", story.text);
         hero.setPosition(0, 18 * 16, 24 * 16);
         TestDevice.frames(2);
@@ -64,8 +64,8 @@ public class ScriptTest {
         TestDevice.press(53);
         TestDevice.frames(1);
         readToTheEnd();
-        assertEquals("\u591c\u4e0a\u78a7\u4e91\u9876", game.gameScreen.helpTexts[0]);
-        assertTrue(game.gameScreen.helpTexts[1].startsWith("\u6309\u7167"));
+        assertEquals("\u591c\u4e0a\u78a7\u4e91\u9876", game.gameScreen.missionTexts[0]);
+        assertTrue(game.gameScreen.missionTexts[1].startsWith("\u6309\u7167"));
     }
 
     @Test
