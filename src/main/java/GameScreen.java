@@ -110,13 +110,13 @@ public class GameScreen {
     public byte stateByte = 0;
     public byte levelId = 0;
     public byte lastLevelId = 0;
-    public byte playerTileW = 18;
+    public byte playerTileX = 18;
     public static byte soundEnabled = 0;
     public byte playerTileY = 20;
     public static byte numClicks = 0;
     public static int animTick;
 
-    public int[] particleX;
+    public int[] particleLife;
     public int[] particleVelX;
     public int[] particleVelY;
     public int[] particleLeft;
@@ -140,10 +140,10 @@ public class GameScreen {
     public byte subIndex = 0;
     public byte lastSubmenuOption = 0;
     public byte statusMenuOption = 0;
-    public byte mainMenuOption = 1;
-    public byte shopMenuOption = 2;
-    public byte itemMenuOption = 3;
-    public byte saveMenuOption = 4;
+    public byte skillMenuOption = 1;
+    public byte itemMenuOption = 2;
+    public byte missionMenuOption = 3;
+    public byte mapMenuOption = 4;
     public boolean itemOpen;
     public boolean subMenuOpen;
     public boolean menuVisible;
@@ -156,7 +156,7 @@ public class GameScreen {
     public boolean wavesBlocked;
     public boolean dialogLocked;
     public boolean mapLoaded;
-    public String[] helpTexts = {"\u4e0a\u5343\u5c71",
+    public String[] missionTexts = {"\u4e0a\u5343\u5c71",
             "\u8d76\u5feb\u8ffd\u4e0a\u53f6\u99a8\u4e00\u8d77\u4e0a\u5343\u5c71\u62dc\u5e08\u5b66\u827a~"};
     public boolean mapShowing;
     public boolean mapDone;
@@ -299,7 +299,7 @@ public class GameScreen {
 
         stateByte = 0;
         levelId = 12;
-        playerTileW = 18;
+        playerTileX = 18;
         playerTileY = 20;
         statCounters = new int[10];
         dialogOpen = false;
@@ -327,7 +327,7 @@ public class GameScreen {
         menuActions[3] = 3;
         menuActions[4] = 4;
         // The player actor starts at tile (18, 20), converted to pixels with the 16 px tile size.
-        context.player.addActor(0, playerTileW * 16, playerTileY * 16, (short) 0, (byte) 0, (byte) 0,
+        context.player.addActor(0, playerTileX * 16, playerTileY * 16, (short) 0, (byte) 0, (byte) 0,
                 false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
         spriteLayer = new SpriteLayer(true, context);
         itemLayer = new ItemLayer(true, context);
@@ -335,7 +335,7 @@ public class GameScreen {
         itemLayer.init(30, (byte) 5);
 
         cloudInfo = new int[4][8];
-        particleX = new int[100];
+        particleLife = new int[100];
         particleVelX = new int[100];
         particleVelY = new int[100];
         particleLeft = new int[100];
@@ -392,7 +392,7 @@ public class GameScreen {
      * so this runs only after initLevel.
      */
     public void clearScene() {
-        particleX = null;
+        particleLife = null;
         particleVelX = null;
         particleVelY = null;
         particleLeft = null;
@@ -426,7 +426,7 @@ public class GameScreen {
         if (cloudImages != null) {
             cloudImages = null;
         }
-        cloudInfo = (int[][]) null;
+        cloudInfo = null;
         yuanImages = null;
         charSprite = null;
         TaskManager.reset();
@@ -464,7 +464,7 @@ public class GameScreen {
             context.advanceLoading();
         }
         // Tile coordinates are pixels / 16. The byte cast wraps for tiles above 127.
-        playerTileW = (byte) (context.player.getPosX(0) / 16);
+        playerTileX = (byte) (context.player.getPosX(0) / 16);
         context.advanceLoading();
         playerTileY = (byte) (context.player.getPosY(0) / 16);
         context.advanceLoading();
@@ -473,7 +473,7 @@ public class GameScreen {
         context.advanceLoading();
         beginTransition();
         context.advanceLoading();
-        drawBubble();
+        resetLevelState();
         context.advanceLoading();
         showTaskTips();
         context.advanceLoading();
@@ -488,7 +488,7 @@ public class GameScreen {
         context.player.actionTimer = 0;
     }
 
-    public void drawBubble() {
+    public void resetLevelState() {
         // Per-level reset, run from loadLevel. entryMode stays -1 except on level 0.
         entryMode = -1;
         context.monsters.hitCounter = 0;
@@ -559,7 +559,7 @@ public class GameScreen {
         context.monsters.cooldownD = 0;
     }
 
-    public void saveGame() {
+    public void clearLevelPools() {
         context.monsters.release();
         context.effects.release();
         context.monsters.clearState();
@@ -679,18 +679,18 @@ public class GameScreen {
         context.effects.draw(g);
         context.messages.draw(g);
         g.setColor(255, 0, 0);
-        // A particle is alive while particleX is above 0. Velocities are never damped, so each
-        // particle moves in a straight line until its lifetime runs out.
+        // A particle is alive while particleLife is above 0. Velocities are never damped, so
+        // each particle moves in a straight line until its lifetime runs out.
         for (int i = 0; i < 100; i++) {
-            if (particleX[i] > 0) {
-                particleX[i]--;
+            if (particleLife[i] > 0) {
+                particleLife[i]--;
                 particleLeft[i] = particleLeft[i] + particleVelX[i];
                 particleTop[i] = particleTop[i] + particleVelY[i];
                 g.drawImage(starImages[particleFrame[i]], particleLeft[i], particleTop[i], 0);
             }
         }
         context.player.drawEffect(g, 0);
-        drawSideImages(g);
+        drawCornerFlash(g);
         if (context.effects.sparkTimer > 0) {
             context.effects.sparkTimer--;
             // Spawns effect 217 every fourth frame while the timer runs, 20 px in from the camera
@@ -721,8 +721,8 @@ public class GameScreen {
     }
 
     /**
-     * Pages by optionMode: 0 drawMainPanel, 1 drawShopScreen, 2 drawRecipeScreen, 3 drawSaveMenu,
-     * 4 drawMapScreen. Closing plays the slide back before state returns to 0.
+     * Pages by optionMode: 0 drawMainPanel, 1 drawSkillScreen, 2 drawItemScreen,
+     * 3 drawMissionScreen, 4 drawMapScreen. Closing plays the slide back before state returns to 0.
      */
     private void drawMenuPanel(Graphics g) {
         int panelW = GameContext.screenWidth;
@@ -738,13 +738,13 @@ public class GameScreen {
         if (slideMenu(g, true)) {
             if (optionMode == statusMenuOption) {
                 drawMainPanel(g);
-            } else if (optionMode == mainMenuOption) {
-                drawShopScreen(g);
-            } else if (optionMode == shopMenuOption) {
-                drawRecipeScreen(g);
+            } else if (optionMode == skillMenuOption) {
+                drawSkillScreen(g);
             } else if (optionMode == itemMenuOption) {
-                drawSaveMenu(g);
-            } else if (optionMode == saveMenuOption) {
+                drawItemScreen(g);
+            } else if (optionMode == missionMenuOption) {
+                drawMissionScreen(g);
+            } else if (optionMode == mapMenuOption) {
                 drawMapScreen(g);
             }
         }
@@ -825,7 +825,7 @@ public class GameScreen {
                     context.player.resetDirection();
                     enterMenu();
                     menuIndex = 4;
-                    optionMode = saveMenuOption;
+                    optionMode = mapMenuOption;
                     state = 1;
                 }
                 break;
@@ -850,7 +850,7 @@ public class GameScreen {
                         // changes nothing. Mode 2 with no recipes shows a popup instead of opening
                         // an empty list.
                         if (optionMode != 0 && optionMode != 3 && optionMode != 4) {
-                            if (optionMode == shopMenuOption && recipeBook.getCount() <= 0) {
+                            if (optionMode == itemMenuOption && recipeBook.getCount() <= 0) {
                                 context.animator.text = "\u6ca1\u6709\u7269\u54c1";
                                 context.animator.showText = true;
                                 context.animator.textTimer = 20;
@@ -869,7 +869,7 @@ public class GameScreen {
                     context.textPanel.clear();
                     break;
                 }
-                if (optionMode == mainMenuOption) {
+                if (optionMode == skillMenuOption) {
                     if (key == 1 || key == 50) {
                         // Wraps from the first skill to the last. With a single skill the cursor
                         // stays where it is.
@@ -937,7 +937,7 @@ public class GameScreen {
                             menuIndex = lastSubmenuOption;
                         }
                     }
-                } else if (optionMode == shopMenuOption) {
+                } else if (optionMode == itemMenuOption) {
                     if (key == 1 || key == 50) {
                         if (itemOpen && !subMenuOpen) {
                             context.textPanel.clear();
@@ -1008,7 +1008,7 @@ public class GameScreen {
                             menuIndex = lastSubmenuOption;
                         }
                     }
-                } else if (optionMode == itemMenuOption || optionMode != saveMenuOption) {
+                } else if (optionMode == missionMenuOption || optionMode != mapMenuOption) {
                 }
                 break;
 
@@ -1353,7 +1353,7 @@ public class GameScreen {
                 drawCloudPanel(g);
                 g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
                 context.animator.paint(g);
-                updateBossBar();
+                updateMarkerShown();
                 // Stored after drawCloudPanel, so the next frame can measure how far the camera
                 // scrolled.
                 lastScrollX = Camera.getX();
@@ -1375,7 +1375,7 @@ public class GameScreen {
             case 4:
                 Viewport.drawBackdrop(g);
                 drawWorldItems(g);
-                drawHud(g);
+                drawSystemMenu(g);
                 context.animator.paint(g);
                 break;
             case 5:
@@ -1402,7 +1402,7 @@ public class GameScreen {
                 drawCloudPanel(g);
                 g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
                 context.animator.paint(g);
-                updateBossBar();
+                updateMarkerShown();
                 lastScrollX = Camera.getX();
                 lastScrollY = Camera.getY();
                 int panelW = GameContext.screenWidth;
@@ -1629,9 +1629,9 @@ public class GameScreen {
      */
     public void spawnParticles(int type, int count, int baseX, int baseY) {
         for (int i = 0; i < count; i++) {
-            // particleX holds the remaining lifetime in frames, not a position. drawWorld counts
+            // particleLife holds the remaining lifetime in frames. drawWorld counts
             // it down and draws the particle while it is above 0.
-            particleX[particleCount + i] = FrameDrawer.randomInt(5, 11);
+            particleLife[particleCount + i] = FrameDrawer.randomInt(5, 11);
             particleLeft[particleCount + i] = baseX;
             particleTop[particleCount + i] = baseY;
             // The frame indexes starImages, where only entries 0 to 7 are loaded, so both ranges
@@ -1659,7 +1659,7 @@ public class GameScreen {
         }
     }
 
-    public void drawSideImages(Graphics g) {
+    public void drawCornerFlash(Graphics g) {
         if (shakeRequested) {
             shakeTimer = 6;
             shakeRequested = false;
@@ -1715,42 +1715,42 @@ public class GameScreen {
         g.drawImage(uiImages[229], 0, panelHeight, 36);
         if (bossBarShown) {
             g.setClip(0, 0, panelWidth, panelHeight);
-            // t is the number of middle segments that fit between the caps, minus 2. d spaces them
-            // using the screen width less context.screenOffsetX.
-            int t = (panelWidth - 30) / bossHpBars[3].getWidth() - 2;
-            int d = (panelWidth - context.screenOffsetX) / bossHpBars[3].getWidth();
-            for (int i = 0; i < t; i++) {
-                g.drawImage(bossHpBars[3], 30 + bossHpBars[2].getWidth() + i * d, panelHeight - 50, 0);
+            // segments is how many middle pieces fit between the caps, minus 2. segmentStep spaces
+            // them using the screen width less context.screenOffsetX.
+            int segments = (panelWidth - 30) / bossHpBars[3].getWidth() - 2;
+            int segmentStep = (panelWidth - context.screenOffsetX) / bossHpBars[3].getWidth();
+            for (int i = 0; i < segments; i++) {
+                g.drawImage(bossHpBars[3], 30 + bossHpBars[2].getWidth() + i * segmentStep, panelHeight - 50, 0);
             }
             g.drawImage(bossHpBars[3], panelWidth - 40, panelHeight - 50, 8 | 0x10);
             g.drawImage(bossHpBars[2], 30, panelHeight - 50, 0);
             FrameDrawer.drawFrame(bossHpBars[2], g, 2, panelWidth - 40, panelHeight - 50);
             g.setColor(16711786);
             // Column 1 of the stat row for monster id 0 is scaled to per-mille of 350, then to the
-            // track between the end caps. A value of 175 gives n = 500 and fills half of
+            // track between the end caps. A value of 175 gives hpPermille = 500 and fills half of
             // panelWidth - 2 * capWidth - 60. A value of 350 fills the whole track, and anything
             // above it is wider than the track.
-            int n = context.monsters.statTable[context.monsters.indexOf((short) 0)][1] * 1000 / 350;
+            int hpPermille = context.monsters.statTable[context.monsters.indexOf((short) 0)][1] * 1000 / 350;
             g.setClip(0, 0, panelWidth, panelHeight);
-            g.fillRect(34, panelHeight - 48, n * (panelWidth - bossHpBars[2].getWidth() * 2 - 60) / 1000, bossHpBars[3].getHeight() - 4);
+            g.fillRect(34, panelHeight - 48, hpPermille * (panelWidth - bossHpBars[2].getWidth() * 2 - 60) / 1000, bossHpBars[3].getHeight() - 4);
         }
     }
 
-    public void drawHpIcons(Graphics g, boolean flag, int x, int y) {
+    public void drawHpIcons(Graphics g, boolean withOutline, int x, int y) {
         g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-        int t = 0;
-        int u = 0;
-        int w = 0;
+        int outlineRow = 0;
+        int fullRow = 0;
+        int partialRow = 0;
         int hp = context.player.counters[PlayerActor.COUNTER_HP];
         int maxHp = context.player.counters[PlayerActor.COUNTER_MAX_HP];
-        if (flag) {
+        if (withOutline) {
             // Outline icons for max HP, maxHp / 3 of them, shifted 2 px up and left. From the
             // ninth on they move to a second row, one icon height lower.
             for (int i = 0; i < maxHp / 3; i++) {
                 if (i > 7) {
-                    t = 1;
+                    outlineRow = 1;
                 }
-                g.drawImage(uiImages[4], x - 2 + (i - t * 8) * 15, y - 2 + uiImages[4].getHeight() * t, 0);
+                g.drawImage(uiImages[4], x - 2 + (i - outlineRow * 8) * 15, y - 2 + uiImages[4].getHeight() * outlineRow, 0);
             }
         }
         // One full icon per 3 HP, eight to a row, 15 px apart. The remainder hp % 3 picks partial
@@ -1759,17 +1759,17 @@ public class GameScreen {
         // gives full icons at x and x + 15 and uiImages[1] at x + 30.
         for (int i = 0; i < hp / 3; i++) {
             if (i > 7) {
-                u = 1;
+                fullRow = 1;
             }
-            g.drawImage(uiImages[0], x + (i - u * 8) * 15, y + (uiImages[0].getHeight() + 4) * u, 0);
+            g.drawImage(uiImages[0], x + (i - fullRow * 8) * 15, y + (uiImages[0].getHeight() + 4) * fullRow, 0);
             if (hp % 3 != 0) {
                 // The partial sits one slot ahead, so it wraps one step earlier than the full
                 // icons. With hp 25 the eight full icons fill the first row and the partial lands
                 // at the start of the second row.
                 if (i > 6) {
-                    w = 1;
+                    partialRow = 1;
                 }
-                g.drawImage(uiImages[hp % 3], x + (i + 1 - w * 8) * 15, y + (uiImages[hp % 3].getHeight() + 4) * w, 0);
+                g.drawImage(uiImages[hp % 3], x + (i + 1 - partialRow * 8) * 15, y + (uiImages[hp % 3].getHeight() + 4) * partialRow, 0);
             }
         }
         // Below 3 HP the loop above draws nothing. This draws the lone partial for hp 1 or 2, or
@@ -1842,13 +1842,13 @@ public class GameScreen {
         g.drawImage(uiImages[58], baseX + 160, baseY + 200, 40);
     }
 
-    public void drawShopScreen(Graphics g) {
+    public void drawSkillScreen(Graphics g) {
         int panelW = GameContext.screenWidth;
         int panelH = GameContext.screenHeight;
         int baseX = (panelW - 170) / 2;
         int baseY = (panelH - 200) / 2;
-        int zz = 30;
-        int yy = 25;
+        int listTop = 30;
+        int rowStep = 25;
         int gap = 30;
         int xx = 60;
         charSprite.draw(g, 4, null, context.screenOffsetX / 2, (GameContext.screenHeight - 320) / 2);
@@ -1867,10 +1867,10 @@ public class GameScreen {
             }
         }
         if (itemOpen) {
-            FrameDrawer.drawFrame(uiImages[6], g, 0, baseX + 22 + animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + zz + menuIndex * yy);
-            FrameDrawer.drawFrame(uiImages[6], g, 2, baseX + 40 - animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + zz + menuIndex * yy);
-            FrameDrawer.drawFrame(uiImages[6], g, 1, baseX + 22 + animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + zz + menuIndex * yy);
-            FrameDrawer.drawFrame(uiImages[6], g, 3, baseX + 40 - animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + zz + menuIndex * yy);
+            FrameDrawer.drawFrame(uiImages[6], g, 0, baseX + 22 + animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + listTop + menuIndex * rowStep);
+            FrameDrawer.drawFrame(uiImages[6], g, 2, baseX + 40 - animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + listTop + menuIndex * rowStep);
+            FrameDrawer.drawFrame(uiImages[6], g, 1, baseX + 22 + animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + listTop + menuIndex * rowStep);
+            FrameDrawer.drawFrame(uiImages[6], g, 3, baseX + 40 - animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + listTop + menuIndex * rowStep);
             if (context.player.counters[PlayerActor.COUNTER_ITEM_COUNT] != 0) {
                 // menuIndex also indexes skillNames, which has four entries.
                 context.textPanel.showText(skillNames[menuIndex], 130, 25, true, 0, 16777215);
@@ -1897,16 +1897,16 @@ public class GameScreen {
         g.drawImage(uiImages[56], baseX + 10, baseY + 200, 36);
     }
 
-    public void drawRecipeScreen(Graphics g) {
+    public void drawItemScreen(Graphics g) {
         int panelW = GameContext.screenWidth;
         int panelH = GameContext.screenHeight;
         int baseX = (panelW - 170) / 2;
         int baseY = (panelH - 200) / 2;
         int outc = 0;
-        int zz = 5;
-        int yy = 25;
-        int ss = 32;
-        int tt = 62;
+        int listTop = 5;
+        int rowStep = 25;
+        int pickerX = 32;
+        int pickerY = 62;
         charSprite.draw(g, 5, null, context.screenOffsetX / 2, (GameContext.screenHeight - 320) / 2);
         if (recipeBook.getCount() > 0) {
             int selected = recipeBook.getSelected();
@@ -1924,10 +1924,10 @@ public class GameScreen {
                     // The cursor and description are drawn only for the selected cell, and only
                     // while the list is open.
                     if (recipeBook.cursorCol() == j && recipeBook.cursorRow() == i && itemOpen) {
-                        FrameDrawer.drawFrame(uiImages[6], g, 0, baseX + 22 + animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + zz + i * yy);
-                        FrameDrawer.drawFrame(uiImages[6], g, 2, baseX + 40 - animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + zz + i * yy);
-                        FrameDrawer.drawFrame(uiImages[6], g, 1, baseX + 22 + animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + zz + i * yy);
-                        FrameDrawer.drawFrame(uiImages[6], g, 3, baseX + 40 - animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + zz + i * yy);
+                        FrameDrawer.drawFrame(uiImages[6], g, 0, baseX + 22 + animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + listTop + i * rowStep);
+                        FrameDrawer.drawFrame(uiImages[6], g, 2, baseX + 40 - animTick / 2 % 2, baseY + 20 + animTick / 2 % 2 + listTop + i * rowStep);
+                        FrameDrawer.drawFrame(uiImages[6], g, 1, baseX + 22 + animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + listTop + i * rowStep);
+                        FrameDrawer.drawFrame(uiImages[6], g, 3, baseX + 40 - animTick / 2 % 2, baseY + 38 - animTick / 2 % 2 + listTop + i * rowStep);
                         context.textPanel.draw(g, baseX + 30, baseY + 137, -2, 5, true);
                         g.setClip(0, 0, panelW, panelH);
                     }
@@ -1936,10 +1936,10 @@ public class GameScreen {
         }
         if (subMenuOpen) {
             charSprite.draw(g, 12, null, baseX + 43, baseY + 78);
-            FrameDrawer.drawFrame(uiImages[7], g, 0, menuIndex * 33 + ss + baseX + 22 + animTick / 2 % 2, tt + baseY + 20 + animTick / 2 % 2);
-            FrameDrawer.drawFrame(uiImages[7], g, 2, menuIndex * 33 + ss + baseX + 40 - animTick / 2 % 2, tt + baseY + 20 + animTick / 2 % 2);
-            FrameDrawer.drawFrame(uiImages[7], g, 1, menuIndex * 33 + ss + baseX + 22 + animTick / 2 % 2, tt + baseY + 38 - animTick / 2 % 2);
-            FrameDrawer.drawFrame(uiImages[7], g, 3, menuIndex * 33 + ss + baseX + 40 - animTick / 2 % 2, tt + baseY + 38 - animTick / 2 % 2);
+            FrameDrawer.drawFrame(uiImages[7], g, 0, menuIndex * 33 + pickerX + baseX + 22 + animTick / 2 % 2, pickerY + baseY + 20 + animTick / 2 % 2);
+            FrameDrawer.drawFrame(uiImages[7], g, 2, menuIndex * 33 + pickerX + baseX + 40 - animTick / 2 % 2, pickerY + baseY + 20 + animTick / 2 % 2);
+            FrameDrawer.drawFrame(uiImages[7], g, 1, menuIndex * 33 + pickerX + baseX + 22 + animTick / 2 % 2, pickerY + baseY + 38 - animTick / 2 % 2);
+            FrameDrawer.drawFrame(uiImages[7], g, 3, menuIndex * 33 + pickerX + baseX + 40 - animTick / 2 % 2, pickerY + baseY + 38 - animTick / 2 % 2);
         }
         g.setClip(0, 0, panelW, panelH);
         g.setColor(16777215);
@@ -1947,15 +1947,15 @@ public class GameScreen {
         g.drawImage(uiImages[56], baseX + 10, baseY + 200, 36);
     }
 
-    public void drawSaveMenu(Graphics g) {
+    public void drawMissionScreen(Graphics g) {
         int panelW = GameContext.screenWidth;
         int panelH = GameContext.screenHeight;
         int baseX = (panelW - 170) / 2;
         int baseY = (panelH - 200) / 2;
         charSprite.draw(g, 6, null, context.screenOffsetX / 2, (GameContext.screenHeight - 320) / 2);
         g.setColor(12072886);
-        g.drawString(helpTexts[0], baseX + 30, baseY + 50, 0);
-        context.textPanel.showText(helpTexts[1], 110, 75, true, 0, 12072886);
+        g.drawString(missionTexts[0], baseX + 30, baseY + 50, 0);
+        context.textPanel.showText(missionTexts[1], 110, 75, true, 0, 12072886);
         context.textPanel.draw(g, baseX + 30, baseY + 100, -2, 5, true);
         g.setClip(0, 0, panelW, panelH);
         g.setColor(16777215);
@@ -2161,7 +2161,7 @@ public class GameScreen {
      * Darkens the screen around the player using four corner pieces from yuanImages, with dark
      * fill outside them. While mapClosing is set, the pieces move outward 6 px per frame
      * vertically and 3 px horizontally until every offset reaches its target. mapDone then
-     * latches, so updateBossBar does not show the marker again on this level.
+     * latches, so updateMarkerShown does not show the marker again on this level.
      */
     public void drawMapMarker(Graphics g, int phase) {
         if (!mapShowing) {
@@ -2214,11 +2214,11 @@ public class GameScreen {
             }
         }
         // Runs every frame the marker is shown, but only acts once mapPhase reaches 4.
-        resetAnim();
+        startMarkerClose();
     }
 
     /** Starts moving the pillars apart once the marker phase reaches 4. */
-    public void resetAnim() {
+    public void startMarkerClose() {
         if (!mapClosing && mapPhase == 4) {
             int x = Camera.toScreenX(context.player.getPosX(0)) - 38;
             int y = Camera.toScreenY(context.player.getPosY(0)) - 15;
@@ -2241,7 +2241,7 @@ public class GameScreen {
      * on only for rows 19 to 48. On levels 38, 51, 8, 52 and 54 it turns on once and stays on
      * until closing sets mapDone.
      */
-    public void updateBossBar() {
+    public void updateMarkerShown() {
         if (mapDone) {
             return;
         }
@@ -2258,7 +2258,7 @@ public class GameScreen {
         }
     }
 
-    public void drawHud(Graphics g) {
+    public void drawSystemMenu(Graphics g) {
         if (!menuVisible) {
             if (slideMenu(g, false)) {
                 state = 0;
@@ -2337,16 +2337,16 @@ public class GameScreen {
     }
 
     public void drawCloudPanel(Graphics g) {
-        int sleft = 0;
-        int stop = 0;
+        int scrollDx = 0;
+        int scrollDy = 0;
         // Clouds are shifted by the camera scroll since the previous frame; paint stores
         // lastScrollX/Y after drawing. A stored 0 counts as no previous frame, so a scroll
         // position of exactly 0 also gets no compensation.
         if (lastScrollX != 0) {
-            sleft = Camera.getX() - lastScrollX;
+            scrollDx = Camera.getX() - lastScrollX;
         }
         if (lastScrollY != 0) {
-            stop = Camera.getY() - lastScrollY;
+            scrollDy = Camera.getY() - lastScrollY;
         }
         if (cloudsEnabled) {
             for (int i = 0; i < 4; i++) {
@@ -2354,8 +2354,8 @@ public class GameScreen {
                 // gains the speed minus the horizontal scroll. A cloud is switched off once it is
                 // more than 240 px right on screen.
                 if (cloudInfo[i][0] == 1) {
-                    cloudInfo[i][3] = cloudInfo[i][3] + cloudInfo[i][1] - sleft;
-                    cloudInfo[i][2] = cloudInfo[i][2] - stop;
+                    cloudInfo[i][3] = cloudInfo[i][3] + cloudInfo[i][1] - scrollDx;
+                    cloudInfo[i][2] = cloudInfo[i][2] - scrollDy;
                     g.drawImage(cloudImages[i], cloudInfo[i][3], cloudInfo[i][2], 0);
                     if (Camera.toScreenX(cloudInfo[i][3]) > 240) {
                         cloudInfo[i][0] = 0;
