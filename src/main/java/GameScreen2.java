@@ -455,7 +455,7 @@ public class GameScreen2 implements Listener {
                 return true;
             case cmdId51:
                 if (FrameDrawer.random(0, 15) < 10) {
-                    this.context.player.counters[PlayerActor.bonusIndex] = this.context.player.counters[PlayerActor.bonusIndex] + FrameDrawer.random(5, 20);
+                    this.context.player.counters[PlayerActor.COUNTER_GOLD] = this.context.player.counters[PlayerActor.COUNTER_GOLD] + FrameDrawer.random(5, 20);
                 } else {
                     this.context.screen.recipeBook.add(FrameDrawer.random(0, 8), 1);
                 }

@@ -317,10 +317,10 @@ public class MonsterActor extends PlayerState {
                         context.player.counters[PlayerActor.bombCount] = 1;
                         finishAction(idx, true);
                     } else if (action(idx) == 4) {
-                        // One coin per shopState step, stopping at coinCap.
+                        // One HP per shopState step, stopping at the maximum HP.
                         for (int k = 0; k < context.screen.shopState; k++) {
-                            if (context.player.counters[PlayerActor.coinsFound] < context.player.counters[PlayerActor.coinCap]) {
-                                context.player.counters[PlayerActor.coinsFound]++;
+                            if (context.player.counters[PlayerActor.COUNTER_HP] < context.player.counters[PlayerActor.COUNTER_MAX_HP]) {
+                                context.player.counters[PlayerActor.COUNTER_HP]++;
                             }
                         }
                         finishAction(idx, true);
@@ -552,8 +552,8 @@ public class MonsterActor extends PlayerState {
             context.story.runScript("t_plot12_finish");
             setAnim(idx, (short) 0);
             context.screen.statCounters[2] = context.screen.statCounters[2] + 10;
-            if (context.player.counters[PlayerActor.coinCap] < 48) {
-                context.player.counters[PlayerActor.coinCap] += 3;
+            if (context.player.counters[PlayerActor.COUNTER_MAX_HP] < 48) {
+                context.player.counters[PlayerActor.COUNTER_MAX_HP] += 3;
             }
             context.screen.bossBarShown = false;
             context.player.stunFrames = -1;
@@ -566,8 +566,8 @@ public class MonsterActor extends PlayerState {
             context.story.loadFile("t_plot17");
             context.story.runScript("t_plot17_finish");
             context.screen.statCounters[2] = context.screen.statCounters[2] + 10;
-            if (context.player.counters[PlayerActor.coinCap] < 48) {
-                context.player.counters[PlayerActor.coinCap] += 3;
+            if (context.player.counters[PlayerActor.COUNTER_MAX_HP] < 48) {
+                context.player.counters[PlayerActor.COUNTER_MAX_HP] += 3;
             }
             context.screen.bossBarShown = false;
             context.player.mapBusy = false;
@@ -581,8 +581,8 @@ public class MonsterActor extends PlayerState {
             context.story.runScript("t_plot23_finish");
             setAnim(idx, (short) 0);
             context.screen.statCounters[2] = context.screen.statCounters[2] + 10;
-            if (context.player.counters[PlayerActor.coinCap] < 48) {
-                context.player.counters[PlayerActor.coinCap] += 3;
+            if (context.player.counters[PlayerActor.COUNTER_MAX_HP] < 48) {
+                context.player.counters[PlayerActor.COUNTER_MAX_HP] += 3;
             }
             context.screen.bossBarShown = false;
             context.player.stunFrames = -1;
@@ -594,8 +594,8 @@ public class MonsterActor extends PlayerState {
             context.story.runScript("t_plot27_finish");
             setAnim(idx, (short) 0);
             context.screen.statCounters[2] = context.screen.statCounters[2] + 10;
-            if (context.player.counters[PlayerActor.coinCap] < 48) {
-                context.player.counters[PlayerActor.coinCap] += 3;
+            if (context.player.counters[PlayerActor.COUNTER_MAX_HP] < 48) {
+                context.player.counters[PlayerActor.COUNTER_MAX_HP] += 3;
             }
             context.screen.bossBarShown = false;
             context.player.stunFrames = -1;

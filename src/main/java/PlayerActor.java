@@ -157,9 +157,9 @@ public class PlayerActor extends PlayerState {
 	}
 
 	public void reset() {
-		counters[counterMax] = 15;
+		counters[COUNTER_MAX_HP] = 15;
 		counters[counterEnabled] = 1;
-		counters[counterCharges] = counters[counterMax];
+		counters[COUNTER_HP] = counters[COUNTER_MAX_HP];
 		counters[counterUnused10] = 0;
 		counters[counterTalk] = 0;
 
@@ -167,7 +167,7 @@ public class PlayerActor extends PlayerState {
 		counters[counterFlag6] = 0;
 		counters[counterFlag7] = 0;
 
-		counters[counterUnused3] = 0;
+		counters[COUNTER_GOLD] = 0;
 		comboIndex = 0;
 		// Facing 3 matches none of the 0/1/2 branches in resetDirection, setIdleState, tryPickUp
 		// or tryTalk, so those do nothing until a direction key sets facing.
@@ -1641,11 +1641,11 @@ public class PlayerActor extends PlayerState {
 
 	public void useItem() {
 		stunFrames = 30;
-		if (counters[counterCharges] > 0) {
-			counters[counterCharges] -= 1;
+		if (counters[COUNTER_HP] > 0) {
+			counters[COUNTER_HP] -= 1;
 			// 减能量
 		} else {
-			// Charges start at 15 after reset. Fifteen uses empty them, and the 16th switches
+			// HP starts at 15 after reset. Fifteen hits empty it, and the 16th switches
 			// GameScreen to state 5.
 			GameScreen.state = 5;
 			world.screen.endingPhase = 0;
