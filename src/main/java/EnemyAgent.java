@@ -126,7 +126,7 @@ public class EnemyAgent extends PlayerState {
                 if (type == 18) {
                     if (hitTest(idx, 0, 0, 7, 7)) {
                         chasePlayer(idx);
-                        game.player.role = PlayerActor.roleTarget;
+                        game.player.role = PlayerActor.roleBlock;
                     } else {
                         // The lock is released only when lockTargets[0] is this slot, so one enemy
                         // never clears another's lock; -1 means no lock.
@@ -345,9 +345,9 @@ public class EnemyAgent extends PlayerState {
                             if (hitTest(idx, 0, 0, 8, 8)) {
                                 attackPlayer(idx);
                                 if (type == 25) {
-                                    game.player.role = PlayerActor.roleBoth;
+                                    game.player.role = PlayerActor.roleLever;
                                 } else {
-                                    game.player.role = PlayerActor.roleSelf;
+                                    game.player.role = PlayerActor.roleSwitch;
                                 }
                                 return;
                             } else {

@@ -91,9 +91,9 @@ public class PlayerActor extends PlayerState {
 	public int targetNpc;
 	
 	public byte role;
-	static byte roleSelf = (byte)0;
-	static byte roleTarget = (byte)1;
-	static byte roleBoth = (byte)2;
+	static byte roleSwitch = 0;
+	static byte roleBlock = 1;
+	static byte roleLever = 2;
 	
 	public byte hitOffsetX;
 	public byte hitOffsetY;
@@ -1491,10 +1491,10 @@ public class PlayerActor extends PlayerState {
 		}
 
 		// A true return means the direction key was used by a pair state, and handleAction then
-		// skips the normal turn. The target role returns false on a repeated key so the key falls
+		// skips the normal turn. The block role returns false on a repeated key so the key falls
 		// through to turning.
 		if (state == pairStateD || state == pairStateA) {
-			if (role == roleSelf) {
+			if (role == roleSwitch) {
 				if (dir == 1) {
 					// targetSayType stays -1 when there is no target. Anything but 0 therefore
 					// picks fxStateF, G or H, which handleAction treats as no-input states.
@@ -1509,7 +1509,7 @@ public class PlayerActor extends PlayerState {
 				} else {
 					return false;
 				}
-			} else if (role == roleTarget) {
+			} else if (role == roleBlock) {
 				if (dir == 1) {
 					if (getState(0) != fxStateI) {
 						world.objects.setState(targetIds[0], 2, (byte)0);
@@ -1532,7 +1532,7 @@ public class PlayerActor extends PlayerState {
 			return true;
 		}
 		if (state == pairStateE || state == pairStateB) {
-			if (role == roleSelf) {
+			if (role == roleSwitch) {
 
 				if (dir == 2) {
 					
@@ -1546,7 +1546,7 @@ public class PlayerActor extends PlayerState {
 				} else {
 					return false;
 				}
-			} else if (role == roleTarget) {
+			} else if (role == roleBlock) {
 				if (dir == 1) {
 					if (getState(0) != fxStateB) {
 						setState(0, fxStateB, (byte)0);
@@ -1565,7 +1565,7 @@ public class PlayerActor extends PlayerState {
 				} else {
 					return false;
 				}
-			} else if (role == roleBoth) {
+			} else if (role == roleLever) {
 				if (dir == 2) {
 					setState(0, fxStateE, (byte)0);
 
@@ -1579,8 +1579,8 @@ public class PlayerActor extends PlayerState {
 		}
 
 		if (state == pairStateF || state == pairStateC) {
-			if (role == roleSelf) {
-				// The self role accepts only the key opposite its current side: right while
+			if (role == roleSwitch) {
+				// The switch role accepts only the key opposite its current side: right while
 				// mirrored, left while not.
 				if (dir == 4 && isMirrored(0) == true) {
 					if(targetSayType==0){
@@ -1605,7 +1605,7 @@ public class PlayerActor extends PlayerState {
 				} else {
 					return false;
 				}
-			} else if (role == roleTarget) {
+			} else if (role == roleBlock) {
 				if (isMirrored(0) == true) {
 					if (dir == 3 && getState(0) != fxStateC) {
 						setState(0, fxStateC, (byte)0);
