@@ -519,7 +519,7 @@ public class EnemyAgent extends PlayerState {
                 if (playerMode == 4) {
                     game.player.setX(0, selfX);
                     game.player.setY(0, getY(idx) + getH(idx));
-                    game.player.setMode(0, game.player.pairStateD, 0);
+                    game.player.setMode(0, game.player.grabSwitchFacing1, 0);
                     game.effects.spawnOnLayer(0, getX(idx), getY(idx), (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 8, (short) 0);
                 }
             }
@@ -529,7 +529,7 @@ public class EnemyAgent extends PlayerState {
                     game.player.setX(0, selfX);
                     // The player is placed 2 px above the top of this enemy's box.
                     game.player.setY(0, getY(idx) + boxOffsetY(idx) - 2);
-                    game.player.setMode(0, game.player.pairStateE, 0);
+                    game.player.setMode(0, game.player.grabSwitchFacing0, 0);
                     game.effects.spawn(getX(idx), getY(idx), (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 5, (short) 0);
                 }
             }
@@ -539,7 +539,7 @@ public class EnemyAgent extends PlayerState {
                     // The player is placed 15 px past the right edge of the box.
                     game.player.setX(0, getX(idx) + boxOffsetX(idx) + getW(idx) + 15);
                     game.player.setY(0, selfY);
-                    game.player.setMode(0, game.player.pairStateF, 0);
+                    game.player.setMode(0, game.player.grabSwitchFacing2, 0);
                     game.effects.spawn(getX(idx), getY(idx), (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 7, (short) 0);
                 }
             }
@@ -549,7 +549,7 @@ public class EnemyAgent extends PlayerState {
                     System.out.println("是这里嘛");
                     game.player.setX(0, getX(idx) + boxOffsetX(idx) - 15);
                     game.player.setY(0, selfY);
-                    game.player.setMode(0, game.player.pairStateF, 0);
+                    game.player.setMode(0, game.player.grabSwitchFacing2, 0);
                     game.effects.spawn(getX(idx), getY(idx), (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 6, (short) 0);
                 }
             }
@@ -604,14 +604,14 @@ public class EnemyAgent extends PlayerState {
                 if (playerMode == 4) {
                     game.player.setX(0, selfX);
                     game.player.setY(0, selfY + 15);
-                    game.player.setMode(0, game.player.pairStateA, 0);
+                    game.player.setMode(0, game.player.grabBlockFacing1, 0);
                     game.effects.spawnOnLayer(0, game.player.getX(0), game.player.getY(0) - 10, (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 10, (short) 0);
                 }
             } else if (Math.abs(playerX - selfX) < selfW && playerY < selfY) {
                 if (playerMode == 3) {
                     game.player.setX(0, selfX);
                     game.player.setY(0, selfY - 25);
-                    game.player.setMode(0, game.player.pairStateB, 0);
+                    game.player.setMode(0, game.player.grabBlockFacing0, 0);
                     game.effects.spawnOnLayer(0, game.player.getX(0), game.player.getY(0), (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 10, (short) 0);
                 }
             }
@@ -621,7 +621,7 @@ public class EnemyAgent extends PlayerState {
                 if (playerMode == 5 && game.player.facesRight(0)) {
                     game.player.setY(0, selfY - 3);
                     game.player.setX(0, selfX + 25);
-                    game.player.setMode(0, game.player.pairStateC, 0);
+                    game.player.setMode(0, game.player.grabBlockFacing2, 0);
                     game.effects.spawn(game.player.getX(0), game.player.getY(0), (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 9, (short) 0);
                 }
             } else if (Math.abs(playerY - selfY) < selfH && playerX < selfX) {
@@ -629,7 +629,7 @@ public class EnemyAgent extends PlayerState {
                 if (playerMode == 5 && !game.player.facesRight(0)) {
                     game.player.setY(0, selfY - 3);
                     game.player.setX(0, selfX - 25);
-                    game.player.setMode(0, game.player.pairStateC, 0);
+                    game.player.setMode(0, game.player.grabBlockFacing2, 0);
                     game.effects.spawn(game.player.getX(0), game.player.getY(0), (short) 27, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 9, (short) 0);
                 }
             }

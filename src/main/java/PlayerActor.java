@@ -63,12 +63,14 @@ public class PlayerActor extends PlayerState {
 	public byte fxStateJ = 40;
 	public byte fxStateK = 41;
 
-	public byte pairStateA = 49;
-	public byte pairStateB = 50;
-	public byte pairStateC = 51;
-	public byte pairStateD = 52;
-	public byte pairStateE = 53;
-	public byte pairStateF = 54;
+	// Grab states, set on walking into a block (type 18) or a switch or lever (types 19, 25),
+	// in facing order 1, 0, 2.
+	public byte grabBlockFacing1 = 49;
+	public byte grabBlockFacing0 = 50;
+	public byte grabBlockFacing2 = 51;
+	public byte grabSwitchFacing1 = 52;
+	public byte grabSwitchFacing0 = 53;
+	public byte grabSwitchFacing2 = 54;
 	public byte talkFacing0 = 43;
 	public byte talkFacing1 = 44;
 	public byte talkFacing2 = 45;
@@ -1490,10 +1492,10 @@ public class PlayerActor extends PlayerState {
 			targetSayType = world.objects.getSayType(targetIds[0]);
 		}
 
-		// A true return means the direction key was used by a pair state, and handleAction then
+		// A true return means the direction key was used by a grab state, and handleAction then
 		// skips the normal turn. The block role returns false on a repeated key so the key falls
 		// through to turning.
-		if (state == pairStateD || state == pairStateA) {
+		if (state == grabSwitchFacing1 || state == grabBlockFacing1) {
 			if (role == roleSwitch) {
 				if (dir == 1) {
 					// targetSayType stays -1 when there is no target. Anything but 0 therefore
@@ -1531,7 +1533,7 @@ public class PlayerActor extends PlayerState {
 			}
 			return true;
 		}
-		if (state == pairStateE || state == pairStateB) {
+		if (state == grabSwitchFacing0 || state == grabBlockFacing0) {
 			if (role == roleSwitch) {
 
 				if (dir == 2) {
@@ -1578,7 +1580,7 @@ public class PlayerActor extends PlayerState {
 			return true;
 		}
 
-		if (state == pairStateF || state == pairStateC) {
+		if (state == grabSwitchFacing2 || state == grabBlockFacing2) {
 			if (role == roleSwitch) {
 				// The switch role accepts only the key opposite its current side: right while
 				// mirrored, left while not.
