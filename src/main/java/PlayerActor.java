@@ -49,9 +49,9 @@ public class PlayerActor extends PlayerState {
 	public byte spellSlot1 = 27;
 	public byte spellSlot2 = 28;
 	public byte spellSlot3 = 29;
-	public byte fxStateA = 30;
-	public byte fxStateB = 31;
-	public byte fxStateC = 32;
+	public byte pullBlockFacing1 = 30;
+	public byte pullBlockFacing0 = 31;
+	public byte pushBlockFacing2 = 32;
 	public byte fxStateD = 33;
 	public byte fxStateE = 34;
 	public byte battleState = 35;
@@ -59,9 +59,9 @@ public class PlayerActor extends PlayerState {
 	public byte fxStateG = 37;
 	public byte fxStateH = 38;
 	public byte stateBlocked = 42;
-	public byte fxStateI = 39;
-	public byte fxStateJ = 40;
-	public byte fxStateK = 41;
+	public byte pushBlockFacing1 = 39;
+	public byte pushBlockFacing0 = 40;
+	public byte pullBlockFacing2 = 41;
 
 	// Grab states, set on walking into a block (type 18) or a switch or lever (types 19, 25),
 	// in facing order 1, 0, 2.
@@ -723,12 +723,12 @@ public class PlayerActor extends PlayerState {
 				// 如果主角正处于攻击状态，则不执行
 				return;
 			}
-			// The pair states keep running after release; directionHeld is still cleared above.
-			if (getState(0) == fxStateA || getState(0) == fxStateB
-					|| getState(0) == fxStateC
-					|| getState(0) == fxStateI
-					|| getState(0) == fxStateJ
-					|| getState(0) == fxStateK) {
+			// Block pushes and pulls keep running after release; directionHeld is still cleared above.
+			if (getState(0) == pullBlockFacing1 || getState(0) == pullBlockFacing0
+					|| getState(0) == pushBlockFacing2
+					|| getState(0) == pushBlockFacing1
+					|| getState(0) == pushBlockFacing0
+					|| getState(0) == pullBlockFacing2) {
 				return;
 			}
 
@@ -1513,16 +1513,16 @@ public class PlayerActor extends PlayerState {
 				}
 			} else if (role == roleBlock) {
 				if (dir == 1) {
-					if (getState(0) != fxStateI) {
+					if (getState(0) != pushBlockFacing1) {
 						world.objects.setState(targetIds[0], 2, (byte)0);
-						setState(0, fxStateI, (byte)0);
+						setState(0, pushBlockFacing1, (byte)0);
 					} else {
 						return false;
 					}
 
 				} else if (dir == 2) {
-					if (getState(0) != fxStateA) {
-						setState(0, fxStateA, (byte)0);
+					if (getState(0) != pullBlockFacing1) {
+						setState(0, pullBlockFacing1, (byte)0);
 						world.objects.setState(targetIds[0], 3, (byte)0);
 					} else {
 						return false;
@@ -1550,16 +1550,16 @@ public class PlayerActor extends PlayerState {
 				}
 			} else if (role == roleBlock) {
 				if (dir == 1) {
-					if (getState(0) != fxStateB) {
-						setState(0, fxStateB, (byte)0);
+					if (getState(0) != pullBlockFacing0) {
+						setState(0, pullBlockFacing0, (byte)0);
 						world.objects.setState(targetIds[0], 2, (byte)0);
 					} else {
 						return false;
 					}
 
 				} else if (dir == 2) {
-					if (getState(0) != fxStateJ) {
-						setState(0, fxStateJ, (byte)0);
+					if (getState(0) != pushBlockFacing0) {
+						setState(0, pushBlockFacing0, (byte)0);
 						world.objects.setState(targetIds[0], 3, (byte)0);
 					} else {
 						return false;
@@ -1609,12 +1609,12 @@ public class PlayerActor extends PlayerState {
 				}
 			} else if (role == roleBlock) {
 				if (isMirrored(0) == true) {
-					if (dir == 3 && getState(0) != fxStateC) {
-						setState(0, fxStateC, (byte)0);
+					if (dir == 3 && getState(0) != pushBlockFacing2) {
+						setState(0, pushBlockFacing2, (byte)0);
 						world.objects.setFlip(targetIds[0], isMirrored(0));
 						world.objects.setState(targetIds[0], 4, (byte)0);
-					} else if (dir == 4 && getState(0) != fxStateK) {
-						setState(0, fxStateK, (byte)0);
+					} else if (dir == 4 && getState(0) != pullBlockFacing2) {
+						setState(0, pullBlockFacing2, (byte)0);
 						world.objects.setFlip(targetIds[0],
 								!isMirrored(0));
 						world.objects.setState(targetIds[0], 4, (byte)0);
@@ -1622,13 +1622,13 @@ public class PlayerActor extends PlayerState {
 						return false;
 					}
 				} else {
-					if (dir == 3 && getState(0) != fxStateK) {
-						setState(0, fxStateK, (byte)0);
+					if (dir == 3 && getState(0) != pullBlockFacing2) {
+						setState(0, pullBlockFacing2, (byte)0);
 						world.objects.setFlip(targetIds[0],
 								!isMirrored(0));
 						world.objects.setState(targetIds[0], 4, (byte)0);
-					} else if (dir == 4 && getState(0) != fxStateC) {
-						setState(0, fxStateC, (byte)0);
+					} else if (dir == 4 && getState(0) != pushBlockFacing2) {
+						setState(0, pushBlockFacing2, (byte)0);
 						world.objects.setFlip(targetIds[0], isMirrored(0));
 						world.objects.setState(targetIds[0], 4, (byte)0);
 					} else {
