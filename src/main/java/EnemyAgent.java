@@ -757,7 +757,7 @@ public class EnemyAgent extends PlayerState {
     }
 
     /**
-     * Contact uses the body box, and bodyW 0 means no contact. The effects and useItem run on
+     * Contact uses the body box, and bodyW 0 means no contact. The effects and takeHit run on
      * every overlapping update, whatever the mode.
      */
     public void triggerContact(int idx) {
@@ -790,7 +790,7 @@ public class EnemyAgent extends PlayerState {
                 }
                 game.effects.spawn(game.player.getX(0), game.player.getY(0) - 10, (short) 201, (byte) 1, (byte) 0, facesRight(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 game.effects.spawn(game.player.getX(0), game.player.getY(0) - 10, (short) 210, (byte) 1, (byte) 0, facesRight(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-                game.player.useItem();
+                game.player.takeHit();
             }
         }
     }

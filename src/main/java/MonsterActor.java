@@ -856,20 +856,20 @@ public class MonsterActor extends PlayerState {
             if (action(idx) == 6) {
                 if (playerAction != context.player.hitFacing0) {
                     context.player.setAction(0, context.player.hitFacing0, 0);
-                    context.player.useItem();
+                    context.player.takeHit();
                 }
             } else if (action(idx) == 7) {
                 if (playerAction != context.player.hitFacing1) {
                     context.player.setAction(0, context.player.hitFacing1, 0);
-                    context.player.useItem();
+                    context.player.takeHit();
                 }
             } else if (action(idx) == 8 && playerAction != context.player.hitFacing2) {
                 context.player.setFlipped(0, !isFlipped(idx));
                 context.player.setAction(0, context.player.hitFacing2, 0);
-                context.player.useItem();
+                context.player.takeHit();
             }
             if (kind(idx) == kindDecoy) {
-                context.player.useItem();
+                context.player.takeHit();
             }
             // Effect slot 0 is only refilled once it is free.
             if (context.effects.isRemoved(0)) {

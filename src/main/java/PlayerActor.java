@@ -1641,7 +1641,7 @@ public class PlayerActor extends PlayerState {
 		return false;
 	}
 
-	public void useItem() {
+	public void takeHit() {
 		stunFrames = 30;
 		if (counters[COUNTER_HP] > 0) {
 			counters[COUNTER_HP] -= 1;

@@ -36,7 +36,7 @@ public class ConfirmTest {
     public void gameOverShowsItsLinesAndAnyKeyReturnsToTheTitle() {
         start();
         hero.counters[PlayerActor.COUNTER_HP] = 0;
-        hero.useItem();
+        hero.takeHit();
         TestDevice.frames(1);
         assertEquals(5, GameScreen.state);
         assertEquals(0, screen.endingPhase);

@@ -151,13 +151,13 @@ public class HeroTest {
     @Test
     public void hitsTakeHpAndBlinkUntilGameOver() {
         start();
-        hero.useItem();
+        hero.takeHit();
         assertEquals(14, hero.counters[PlayerActor.COUNTER_HP]);
         assertEquals(30, hero.stunFrames);
         TestDevice.frames(5);
         assertEquals(25, hero.stunFrames);
         hero.counters[PlayerActor.COUNTER_HP] = 0;
-        hero.useItem();
+        hero.takeHit();
         TestDevice.frames(1);
         assertEquals(5, GameScreen.state);
     }

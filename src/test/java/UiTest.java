@@ -50,7 +50,7 @@ public class UiTest {
         assertTrue(game.textPanel.getPageCount() >= 1);
         assertFalse(game.textPanel.isEmpty());
         game.player.counters[PlayerActor.COUNTER_HP] = 0;
-        game.player.useItem();
+        game.player.takeHit();
         TestDevice.frames(2);
         assertEquals(5, GameScreen.state);
     }
