@@ -171,7 +171,7 @@ public class PlayerActor extends PlayerState {
 
 		counters[COUNTER_GOLD] = 0;
 		comboIndex = 0;
-		// Facing 3 matches none of the 0/1/2 branches in resetDirection, setIdleState, tryPickUp
+		// Facing 3 matches none of the 0/1/2 branches in resetDirection, setWalkState, tryAttack
 		// or tryTalk, so those do nothing until a direction key sets facing.
 		facing = 3;
 		effectWidth = (byte)20;
@@ -558,7 +558,7 @@ public class PlayerActor extends PlayerState {
 					// 尝试执行动作，成功则返回
 				} else {
 					facing = 1;
-					setIdleState();
+					setWalkState();
 				}
 			} else if (handleKey == 2) {
 				// down
@@ -566,7 +566,7 @@ public class PlayerActor extends PlayerState {
 					// 尝试执行动作，成功则返回
 				} else {
 					facing = 0;
-					setIdleState();
+					setWalkState();
 				}
 
 			} else if (handleKey == 3) {
@@ -576,7 +576,7 @@ public class PlayerActor extends PlayerState {
 				} else {
 					setFlip(ownIndex, true);
 					facing = 2;
-					setIdleState();
+					setWalkState();
 
 				}
 			} else if (handleKey == 4) {
@@ -586,7 +586,7 @@ public class PlayerActor extends PlayerState {
 				} else {
 				setFlip(ownIndex, false);
 				facing = 2;
-				setIdleState();
+				setWalkState();
 
 				}
 			} else if (handleKey == 5) {
@@ -627,7 +627,7 @@ public class PlayerActor extends PlayerState {
 				} else {
 					// With no NPC target, or while the dialog is busy, OK starts an attack from
 					// the idle pose.
-					tryPickUp();
+					tryAttack();
 
 				}
 
@@ -855,9 +855,9 @@ public class PlayerActor extends PlayerState {
 	}
 
 	/**
-	 * In spite of its name this sets the walk state for the current facing.
+	 * This sets the walk state for the current facing.
 	 */
-	public void setIdleState() {
+	public void setWalkState() {
 		if (facing == 0) {
 			setFlip(ownIndex, false);
 			if (getState(ownIndex) != walkFacing0) {
@@ -879,7 +879,7 @@ public class PlayerActor extends PlayerState {
 	/**
 	 * An attack starts only from the matching idle pose and emits its first projectile at once.
 	 */
-	public void tryPickUp() {
+	public void tryAttack() {
 		if (facing == 0) {
 			setFlip(ownIndex, false);
 			if (getState(ownIndex) == idleFacing0
