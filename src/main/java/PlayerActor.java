@@ -435,7 +435,7 @@ public class PlayerActor extends PlayerState {
 
 		// Only states 21 to 29 get a zero move; weapon slots 18 to 20 do not.
 		if (type == ownIndex
-				&& (getState(i) >= 21) && getState(i) <= 29) {
+				&& (getState(i) >= shieldSlot1) && getState(i) <= spellSlot3) {
 			moveBy(i, (byte) 0, (byte) 0);
 		}
 		
@@ -458,7 +458,7 @@ public class PlayerActor extends PlayerState {
 		// 18 + facing. For example, slot 0 facing 0 gives 18 (weaponSlot1), slot 1 facing 2 gives
 		// 23 (shieldSlot3) and slot 3 facing 2 gives 29 (spellSlot3). A slot of -1 would give 15 +
 		// facing, so the -1 checks below run before this value is used.
-		comboFrame = ringSlots[comboIndex] * 3 + 18 + facing;
+		comboFrame = ringSlots[comboIndex] * 3 + weaponSlot1 + facing;
 		if (type == ownIndex) {
 
 			// A combo continues only while the press that started the attack is still held, since
@@ -491,7 +491,7 @@ public class PlayerActor extends PlayerState {
 					comboIndex = 0;
 					setFrame(
 							ownIndex,
-							(byte) (ringSlots[comboIndex] * 3 + 18 + facing));
+							(byte) (ringSlots[comboIndex] * 3 + weaponSlot1 + facing));
 					comboIndex++;
 					effectWidth = (byte)20;
 				} else {
@@ -501,7 +501,7 @@ public class PlayerActor extends PlayerState {
 					comboIndex++;
 					if (comboIndex == 5) {
 						comboIndex = (byte) 0;
-						setFrame(ownIndex, (byte) (ringSlots[comboIndex] * 3 + 18 + facing));
+						setFrame(ownIndex, (byte) (ringSlots[comboIndex] * 3 + weaponSlot1 + facing));
 
 					}
 
