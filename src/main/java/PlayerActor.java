@@ -84,7 +84,7 @@ public class PlayerActor extends PlayerState {
 	public byte[] ringSlots;
 	public byte comboIndex;
 
-	public byte effectWidth = (byte)20;
+	public byte effectWidth = 20;
 	public byte step = 0;
 	public byte spawnCount = 0;
 	public byte blinkCount = 0;
@@ -174,7 +174,7 @@ public class PlayerActor extends PlayerState {
 		// Facing 3 matches none of the 0/1/2 branches in resetDirection, setWalkState, tryAttack
 		// or tryTalk, so those do nothing until a direction key sets facing.
 		facing = 3;
-		effectWidth = (byte)20;
+		effectWidth = 20;
 		spawnCount = 0;
 		step = 0;
 		blinkCount = 0;
@@ -493,7 +493,7 @@ public class PlayerActor extends PlayerState {
 							ownIndex,
 							(byte) (ringSlots[comboIndex] * 3 + weaponSlot1 + facing));
 					comboIndex++;
-					effectWidth = (byte)20;
+					effectWidth = 20;
 				} else {
 
 					setFrame(ownIndex, (byte) comboFrame);
@@ -1187,7 +1187,7 @@ public class PlayerActor extends PlayerState {
 			// The width is restored only once the player leaves all three spell states. A new cast
 			// right after another still starts from 20, because reset and the slot-combo code also
 			// set it.
-			effectWidth = (byte)20;
+			effectWidth = 20;
 		}
 	}
 
@@ -1464,8 +1464,6 @@ public class PlayerActor extends PlayerState {
 
 			world.screen.levelId = targetLevel;
 			world.screen.lastLevelId = entryPoint;
-
-			int currentLevelIndex = 0;
 
 			// Missions in state 0 are reset before the new level loads.
 			for (int i = 0; i < MissionData.missionCount(); i++) {
