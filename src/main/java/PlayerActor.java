@@ -245,13 +245,13 @@ public class PlayerActor extends PlayerState {
 
 		
 		if (type == ownIndex) {
-			// Key 8 sets pendingAction. After 30 player updates showNpcs runs once and the timer
+			// Key 8 sets pendingAction. After 30 player updates hitAllMonsters runs once and the timer
 			// clears.
 			if (pendingAction == true) {
 				if (actionTimer < 30) {
 					actionTimer++;
 				} else {
-					showNpcs();
+					hitAllMonsters();
 					pendingAction = false;
 					actionTimer = 0;
 				}
@@ -674,7 +674,7 @@ public class PlayerActor extends PlayerState {
 						world.screen.statCounters[6] = world.screen.statCounters[6] + 1;
 					}
 
-					// This starts the 30-update countdown that ends in showNpcs.
+					// This starts the 30-update countdown that ends in hitAllMonsters.
 					world.effects.glowTimer =40;
 					if (pendingAction == false) {
 					pendingAction = true;
@@ -1656,7 +1656,7 @@ public class PlayerActor extends PlayerState {
 	/**
 	 * 为场上存活的怪物生成对话特效。
 	 * */
-	public void showNpcs() {
+	public void hitAllMonsters() {
 		for (int i = 0; i < world.monsters.count(); i++) {
 			if (world.monsters.isActive(i)
 					&& !world.monsters.isDead(i)) {
