@@ -317,10 +317,10 @@ public class MonsterActor extends PlayerState {
                         context.player.counters[PlayerActor.bombCount] = 1;
                         finishAction(idx, true);
                     } else if (action(idx) == 4) {
-                        // One coin per shopState step, stopping at coinCap.
+                        // One HP per shopState step, stopping at the maximum HP.
                         for (int k = 0; k < context.screen.shopState; k++) {
-                            if (context.player.counters[PlayerActor.coinsFound] < context.player.counters[PlayerActor.coinCap]) {
-                                context.player.counters[PlayerActor.coinsFound]++;
+                            if (context.player.counters[PlayerActor.COUNTER_HP] < context.player.counters[PlayerActor.COUNTER_MAX_HP]) {
+                                context.player.counters[PlayerActor.COUNTER_HP]++;
                             }
                         }
                         finishAction(idx, true);
@@ -552,8 +552,8 @@ public class MonsterActor extends PlayerState {
             context.story.runScript("t_plot12_finish");
             setLife(idx, (short) 0);
             context.screen.statCounters[2] = context.screen.statCounters[2] + 10;
-            if (context.player.counters[PlayerActor.coinCap] < 48) {
-                context.player.counters[PlayerActor.coinCap] += 3;
+            if (context.player.counters[PlayerActor.COUNTER_MAX_HP] < 48) {
+                context.player.counters[PlayerActor.COUNTER_MAX_HP] += 3;
             }
             context.screen.bossBarShown = false;
             context.player.stunFrames = -1;
@@ -566,8 +566,8 @@ public class MonsterActor extends PlayerState {
             context.story.loadFile("t_plot17");
             context.story.runScript("t_plot17_finish");
             context.screen.statCounters[2] = context.screen.statCounters[2] + 10;
-            if (context.player.counters[PlayerActor.coinCap] < 48) {
-                context.player.counters[PlayerActor.coinCap] += 3;
+            if (context.player.counters[PlayerActor.COUNTER_MAX_HP] < 48) {
+                context.player.counters[PlayerActor.COUNTER_MAX_HP] += 3;
             }
             context.screen.bossBarShown = false;
             context.player.mapBusy = false;
@@ -581,8 +581,8 @@ public class MonsterActor extends PlayerState {
             context.story.runScript("t_plot23_finish");
             setLife(idx, (short) 0);
             context.screen.statCounters[2] = context.screen.statCounters[2] + 10;
-            if (context.player.counters[PlayerActor.coinCap] < 48) {
-                context.player.counters[PlayerActor.coinCap] += 3;
+            if (context.player.counters[PlayerActor.COUNTER_MAX_HP] < 48) {
+                context.player.counters[PlayerActor.COUNTER_MAX_HP] += 3;
             }
             context.screen.bossBarShown = false;
             context.player.stunFrames = -1;
@@ -594,8 +594,8 @@ public class MonsterActor extends PlayerState {
             context.story.runScript("t_plot27_finish");
             setLife(idx, (short) 0);
             context.screen.statCounters[2] = context.screen.statCounters[2] + 10;
-            if (context.player.counters[PlayerActor.coinCap] < 48) {
-                context.player.counters[PlayerActor.coinCap] += 3;
+            if (context.player.counters[PlayerActor.COUNTER_MAX_HP] < 48) {
+                context.player.counters[PlayerActor.COUNTER_MAX_HP] += 3;
             }
             context.screen.bossBarShown = false;
             context.player.stunFrames = -1;
@@ -856,20 +856,20 @@ public class MonsterActor extends PlayerState {
             if (action(idx) == 6) {
                 if (playerAction != context.player.hitFacing0) {
                     context.player.setAction(0, context.player.hitFacing0, 0);
-                    context.player.useItem();
+                    context.player.takeHit();
                 }
             } else if (action(idx) == 7) {
                 if (playerAction != context.player.hitFacing1) {
                     context.player.setAction(0, context.player.hitFacing1, 0);
-                    context.player.useItem();
+                    context.player.takeHit();
                 }
             } else if (action(idx) == 8 && playerAction != context.player.hitFacing2) {
                 context.player.setFlipped(0, !isFlipped(idx));
                 context.player.setAction(0, context.player.hitFacing2, 0);
-                context.player.useItem();
+                context.player.takeHit();
             }
             if (kind(idx) == kindDecoy) {
-                context.player.useItem();
+                context.player.takeHit();
             }
             // Effect slot 0 is only refilled once it is free.
             if (context.effects.isRemoved(0)) {

@@ -49,9 +49,9 @@ public class PlayerActor extends PlayerState {
 	public byte spellSlot1 = 27;
 	public byte spellSlot2 = 28;
 	public byte spellSlot3 = 29;
-	public byte fxStateA = 30;
-	public byte fxStateB = 31;
-	public byte fxStateC = 32;
+	public byte pullBlockFacing1 = 30;
+	public byte pullBlockFacing0 = 31;
+	public byte pushBlockFacing2 = 32;
 	public byte fxStateD = 33;
 	public byte fxStateE = 34;
 	public byte battleState = 35;
@@ -59,16 +59,18 @@ public class PlayerActor extends PlayerState {
 	public byte fxStateG = 37;
 	public byte fxStateH = 38;
 	public byte stateBlocked = 42;
-	public byte fxStateI = 39;
-	public byte fxStateJ = 40;
-	public byte fxStateK = 41;
+	public byte pushBlockFacing1 = 39;
+	public byte pushBlockFacing0 = 40;
+	public byte pullBlockFacing2 = 41;
 
-	public byte pairStateA = 49;
-	public byte pairStateB = 50;
-	public byte pairStateC = 51;
-	public byte pairStateD = 52;
-	public byte pairStateE = 53;
-	public byte pairStateF = 54;
+	// Grab states, set on walking into a block (type 18) or a switch or lever (types 19, 25),
+	// in facing order 1, 0, 2.
+	public byte grabBlockFacing1 = 49;
+	public byte grabBlockFacing0 = 50;
+	public byte grabBlockFacing2 = 51;
+	public byte grabSwitchFacing1 = 52;
+	public byte grabSwitchFacing0 = 53;
+	public byte grabSwitchFacing2 = 54;
 	public byte talkFacing0 = 43;
 	public byte talkFacing1 = 44;
 	public byte talkFacing2 = 45;
@@ -82,7 +84,7 @@ public class PlayerActor extends PlayerState {
 	public byte[] ringSlots;
 	public byte comboIndex;
 
-	public byte effectWidth = (byte)20;
+	public byte effectWidth = 20;
 	public byte step = 0;
 	public byte spawnCount = 0;
 	public byte blinkCount = 0;
@@ -91,9 +93,9 @@ public class PlayerActor extends PlayerState {
 	public int targetNpc;
 	
 	public byte role;
-	static byte roleSelf = (byte)0;
-	static byte roleTarget = (byte)1;
-	static byte roleBoth = (byte)2;
+	static byte roleSwitch = 0;
+	static byte roleBlock = 1;
+	static byte roleLever = 2;
 	
 	public byte hitOffsetX;
 	public byte hitOffsetY;
@@ -157,9 +159,9 @@ public class PlayerActor extends PlayerState {
 	}
 
 	public void reset() {
-		counters[counterMax] = 15;
+		counters[COUNTER_MAX_HP] = 15;
 		counters[counterEnabled] = 1;
-		counters[counterCharges] = counters[counterMax];
+		counters[COUNTER_HP] = counters[COUNTER_MAX_HP];
 		counters[counterUnused10] = 0;
 		counters[counterTalk] = 0;
 
@@ -167,12 +169,12 @@ public class PlayerActor extends PlayerState {
 		counters[counterFlag6] = 0;
 		counters[counterFlag7] = 0;
 
-		counters[counterUnused3] = 0;
+		counters[COUNTER_GOLD] = 0;
 		comboIndex = 0;
-		// Facing 3 matches none of the 0/1/2 branches in resetDirection, setIdleState, tryPickUp
+		// Facing 3 matches none of the 0/1/2 branches in resetDirection, setWalkState, tryAttack
 		// or tryTalk, so those do nothing until a direction key sets facing.
 		facing = 3;
-		effectWidth = (byte)20;
+		effectWidth = 20;
 		spawnCount = 0;
 		step = 0;
 		blinkCount = 0;
@@ -243,13 +245,13 @@ public class PlayerActor extends PlayerState {
 
 		
 		if (type == ownIndex) {
-			// Key 8 sets pendingAction. After 30 player updates showNpcs runs once and the timer
+			// Key 8 sets pendingAction. After 30 player updates hitAllMonsters runs once and the timer
 			// clears.
 			if (pendingAction == true) {
 				if (actionTimer < 30) {
 					actionTimer++;
 				} else {
-					showNpcs();
+					hitAllMonsters();
 					pendingAction = false;
 					actionTimer = 0;
 				}
@@ -433,7 +435,7 @@ public class PlayerActor extends PlayerState {
 
 		// Only states 21 to 29 get a zero move; weapon slots 18 to 20 do not.
 		if (type == ownIndex
-				&& (getState(i) >= 21) && getState(i) <= 29) {
+				&& (getState(i) >= shieldSlot1) && getState(i) <= spellSlot3) {
 			moveBy(i, (byte) 0, (byte) 0);
 		}
 		
@@ -456,7 +458,7 @@ public class PlayerActor extends PlayerState {
 		// 18 + facing. For example, slot 0 facing 0 gives 18 (weaponSlot1), slot 1 facing 2 gives
 		// 23 (shieldSlot3) and slot 3 facing 2 gives 29 (spellSlot3). A slot of -1 would give 15 +
 		// facing, so the -1 checks below run before this value is used.
-		comboFrame = ringSlots[comboIndex] * 3 + 18 + facing;
+		comboFrame = ringSlots[comboIndex] * 3 + weaponSlot1 + facing;
 		if (type == ownIndex) {
 
 			// A combo continues only while the press that started the attack is still held, since
@@ -489,9 +491,9 @@ public class PlayerActor extends PlayerState {
 					comboIndex = 0;
 					setFrame(
 							ownIndex,
-							(byte) (ringSlots[comboIndex] * 3 + 18 + facing));
+							(byte) (ringSlots[comboIndex] * 3 + weaponSlot1 + facing));
 					comboIndex++;
-					effectWidth = (byte)20;
+					effectWidth = 20;
 				} else {
 
 					setFrame(ownIndex, (byte) comboFrame);
@@ -499,7 +501,7 @@ public class PlayerActor extends PlayerState {
 					comboIndex++;
 					if (comboIndex == 5) {
 						comboIndex = (byte) 0;
-						setFrame(ownIndex, (byte) (ringSlots[comboIndex] * 3 + 18 + facing));
+						setFrame(ownIndex, (byte) (ringSlots[comboIndex] * 3 + weaponSlot1 + facing));
 
 					}
 
@@ -556,7 +558,7 @@ public class PlayerActor extends PlayerState {
 					// 尝试执行动作，成功则返回
 				} else {
 					facing = 1;
-					setIdleState();
+					setWalkState();
 				}
 			} else if (handleKey == 2) {
 				// down
@@ -564,7 +566,7 @@ public class PlayerActor extends PlayerState {
 					// 尝试执行动作，成功则返回
 				} else {
 					facing = 0;
-					setIdleState();
+					setWalkState();
 				}
 
 			} else if (handleKey == 3) {
@@ -574,7 +576,7 @@ public class PlayerActor extends PlayerState {
 				} else {
 					setFlip(ownIndex, true);
 					facing = 2;
-					setIdleState();
+					setWalkState();
 
 				}
 			} else if (handleKey == 4) {
@@ -584,7 +586,7 @@ public class PlayerActor extends PlayerState {
 				} else {
 				setFlip(ownIndex, false);
 				facing = 2;
-				setIdleState();
+				setWalkState();
 
 				}
 			} else if (handleKey == 5) {
@@ -625,7 +627,7 @@ public class PlayerActor extends PlayerState {
 				} else {
 					// With no NPC target, or while the dialog is busy, OK starts an attack from
 					// the idle pose.
-					tryPickUp();
+					tryAttack();
 
 				}
 
@@ -672,7 +674,7 @@ public class PlayerActor extends PlayerState {
 						world.screen.statCounters[6] = world.screen.statCounters[6] + 1;
 					}
 
-					// This starts the 30-update countdown that ends in showNpcs.
+					// This starts the 30-update countdown that ends in hitAllMonsters.
 					world.effects.glowTimer =40;
 					if (pendingAction == false) {
 					pendingAction = true;
@@ -721,12 +723,12 @@ public class PlayerActor extends PlayerState {
 				// 如果主角正处于攻击状态，则不执行
 				return;
 			}
-			// The pair states keep running after release; directionHeld is still cleared above.
-			if (getState(0) == fxStateA || getState(0) == fxStateB
-					|| getState(0) == fxStateC
-					|| getState(0) == fxStateI
-					|| getState(0) == fxStateJ
-					|| getState(0) == fxStateK) {
+			// Block pushes and pulls keep running after release; directionHeld is still cleared above.
+			if (getState(0) == pullBlockFacing1 || getState(0) == pullBlockFacing0
+					|| getState(0) == pushBlockFacing2
+					|| getState(0) == pushBlockFacing1
+					|| getState(0) == pushBlockFacing0
+					|| getState(0) == pullBlockFacing2) {
 				return;
 			}
 
@@ -853,9 +855,9 @@ public class PlayerActor extends PlayerState {
 	}
 
 	/**
-	 * In spite of its name this sets the walk state for the current facing.
+	 * This sets the walk state for the current facing.
 	 */
-	public void setIdleState() {
+	public void setWalkState() {
 		if (facing == 0) {
 			setFlip(ownIndex, false);
 			if (getState(ownIndex) != walkFacing0) {
@@ -877,7 +879,7 @@ public class PlayerActor extends PlayerState {
 	/**
 	 * An attack starts only from the matching idle pose and emits its first projectile at once.
 	 */
-	public void tryPickUp() {
+	public void tryAttack() {
 		if (facing == 0) {
 			setFlip(ownIndex, false);
 			if (getState(ownIndex) == idleFacing0
@@ -1185,7 +1187,7 @@ public class PlayerActor extends PlayerState {
 			// The width is restored only once the player leaves all three spell states. A new cast
 			// right after another still starts from 20, because reset and the slot-combo code also
 			// set it.
-			effectWidth = (byte)20;
+			effectWidth = 20;
 		}
 	}
 
@@ -1463,8 +1465,6 @@ public class PlayerActor extends PlayerState {
 			world.screen.levelId = targetLevel;
 			world.screen.lastLevelId = entryPoint;
 
-			int currentLevelIndex = 0;
-
 			// Missions in state 0 are reset before the new level loads.
 			for (int i = 0; i < MissionData.missionCount(); i++) {
 				if (MissionData.missionState(i) == 0) {
@@ -1490,11 +1490,11 @@ public class PlayerActor extends PlayerState {
 			targetSayType = world.objects.getSayType(targetIds[0]);
 		}
 
-		// A true return means the direction key was used by a pair state, and handleAction then
-		// skips the normal turn. The target role returns false on a repeated key so the key falls
+		// A true return means the direction key was used by a grab state, and handleAction then
+		// skips the normal turn. The block role returns false on a repeated key so the key falls
 		// through to turning.
-		if (state == pairStateD || state == pairStateA) {
-			if (role == roleSelf) {
+		if (state == grabSwitchFacing1 || state == grabBlockFacing1) {
+			if (role == roleSwitch) {
 				if (dir == 1) {
 					// targetSayType stays -1 when there is no target. Anything but 0 therefore
 					// picks fxStateF, G or H, which handleAction treats as no-input states.
@@ -1509,18 +1509,18 @@ public class PlayerActor extends PlayerState {
 				} else {
 					return false;
 				}
-			} else if (role == roleTarget) {
+			} else if (role == roleBlock) {
 				if (dir == 1) {
-					if (getState(0) != fxStateI) {
+					if (getState(0) != pushBlockFacing1) {
 						world.objects.setState(targetIds[0], 2, (byte)0);
-						setState(0, fxStateI, (byte)0);
+						setState(0, pushBlockFacing1, (byte)0);
 					} else {
 						return false;
 					}
 
 				} else if (dir == 2) {
-					if (getState(0) != fxStateA) {
-						setState(0, fxStateA, (byte)0);
+					if (getState(0) != pullBlockFacing1) {
+						setState(0, pullBlockFacing1, (byte)0);
 						world.objects.setState(targetIds[0], 3, (byte)0);
 					} else {
 						return false;
@@ -1531,8 +1531,8 @@ public class PlayerActor extends PlayerState {
 			}
 			return true;
 		}
-		if (state == pairStateE || state == pairStateB) {
-			if (role == roleSelf) {
+		if (state == grabSwitchFacing0 || state == grabBlockFacing0) {
+			if (role == roleSwitch) {
 
 				if (dir == 2) {
 					
@@ -1546,18 +1546,18 @@ public class PlayerActor extends PlayerState {
 				} else {
 					return false;
 				}
-			} else if (role == roleTarget) {
+			} else if (role == roleBlock) {
 				if (dir == 1) {
-					if (getState(0) != fxStateB) {
-						setState(0, fxStateB, (byte)0);
+					if (getState(0) != pullBlockFacing0) {
+						setState(0, pullBlockFacing0, (byte)0);
 						world.objects.setState(targetIds[0], 2, (byte)0);
 					} else {
 						return false;
 					}
 
 				} else if (dir == 2) {
-					if (getState(0) != fxStateJ) {
-						setState(0, fxStateJ, (byte)0);
+					if (getState(0) != pushBlockFacing0) {
+						setState(0, pushBlockFacing0, (byte)0);
 						world.objects.setState(targetIds[0], 3, (byte)0);
 					} else {
 						return false;
@@ -1565,7 +1565,7 @@ public class PlayerActor extends PlayerState {
 				} else {
 					return false;
 				}
-			} else if (role == roleBoth) {
+			} else if (role == roleLever) {
 				if (dir == 2) {
 					setState(0, fxStateE, (byte)0);
 
@@ -1578,9 +1578,9 @@ public class PlayerActor extends PlayerState {
 			return true;
 		}
 
-		if (state == pairStateF || state == pairStateC) {
-			if (role == roleSelf) {
-				// The self role accepts only the key opposite its current side: right while
+		if (state == grabSwitchFacing2 || state == grabBlockFacing2) {
+			if (role == roleSwitch) {
+				// The switch role accepts only the key opposite its current side: right while
 				// mirrored, left while not.
 				if (dir == 4 && isMirrored(0) == true) {
 					if(targetSayType==0){
@@ -1605,14 +1605,14 @@ public class PlayerActor extends PlayerState {
 				} else {
 					return false;
 				}
-			} else if (role == roleTarget) {
+			} else if (role == roleBlock) {
 				if (isMirrored(0) == true) {
-					if (dir == 3 && getState(0) != fxStateC) {
-						setState(0, fxStateC, (byte)0);
+					if (dir == 3 && getState(0) != pushBlockFacing2) {
+						setState(0, pushBlockFacing2, (byte)0);
 						world.objects.setFlip(targetIds[0], isMirrored(0));
 						world.objects.setState(targetIds[0], 4, (byte)0);
-					} else if (dir == 4 && getState(0) != fxStateK) {
-						setState(0, fxStateK, (byte)0);
+					} else if (dir == 4 && getState(0) != pullBlockFacing2) {
+						setState(0, pullBlockFacing2, (byte)0);
 						world.objects.setFlip(targetIds[0],
 								!isMirrored(0));
 						world.objects.setState(targetIds[0], 4, (byte)0);
@@ -1620,13 +1620,13 @@ public class PlayerActor extends PlayerState {
 						return false;
 					}
 				} else {
-					if (dir == 3 && getState(0) != fxStateK) {
-						setState(0, fxStateK, (byte)0);
+					if (dir == 3 && getState(0) != pullBlockFacing2) {
+						setState(0, pullBlockFacing2, (byte)0);
 						world.objects.setFlip(targetIds[0],
 								!isMirrored(0));
 						world.objects.setState(targetIds[0], 4, (byte)0);
-					} else if (dir == 4 && getState(0) != fxStateC) {
-						setState(0, fxStateC, (byte)0);
+					} else if (dir == 4 && getState(0) != pushBlockFacing2) {
+						setState(0, pushBlockFacing2, (byte)0);
 						world.objects.setFlip(targetIds[0], isMirrored(0));
 						world.objects.setState(targetIds[0], 4, (byte)0);
 					} else {
@@ -1639,13 +1639,13 @@ public class PlayerActor extends PlayerState {
 		return false;
 	}
 
-	public void useItem() {
+	public void takeHit() {
 		stunFrames = 30;
-		if (counters[counterCharges] > 0) {
-			counters[counterCharges] -= 1;
+		if (counters[COUNTER_HP] > 0) {
+			counters[COUNTER_HP] -= 1;
 			// 减能量
 		} else {
-			// Charges start at 15 after reset. Fifteen uses empty them, and the 16th switches
+			// HP starts at 15 after reset. Fifteen hits empty it, and the 16th switches
 			// GameScreen to state 5.
 			GameScreen.state = 5;
 			world.screen.endingPhase = 0;
@@ -1656,7 +1656,7 @@ public class PlayerActor extends PlayerState {
 	/**
 	 * 为场上存活的怪物生成对话特效。
 	 * */
-	public void showNpcs() {
+	public void hitAllMonsters() {
 		for (int i = 0; i < world.monsters.count(); i++) {
 			if (world.monsters.isActive(i)
 					&& !world.monsters.isDead(i)) {
