@@ -110,8 +110,8 @@ public class EnemyAgent extends PlayerState {
             refresh(idx);
             // Integer division by 16 gives the player's tile: x 37 is tile 2. It truncates toward
             // zero, so x -5 also lands on tile 0.
-            int desX2 = game.player.getX(0) / 16;
-            int desY2 = game.player.getY(0) / 16;
+            int playerTileX = game.player.getX(0) / 16;
+            int playerTileY = game.player.getY(0) / 16;
             int x = getX(idx) + boxOffsetX(idx);
             int y = getY(idx) + boxOffsetY(idx);
             int x2 = x + getW(idx);
@@ -296,10 +296,10 @@ public class EnemyAgent extends PlayerState {
                                 }
                             }
                             // Recorded input directions are negative and have no row, so the table
-                            // is read only for dir 0 or more. desX2 and desY2 are the player's
-                            // tile, and both bounds are inclusive.
+                            // is read only for dir 0 or more. Both bounds of the player's tile
+                            // rectangle are inclusive.
                             if (getDir(idx) >= 0) {
-                                if (desX2 >= hitboxTable[getDir(idx)][3] && desX2 <= hitboxTable[getDir(idx)][5] && desY2 >= hitboxTable[getDir(idx)][4] && desY2 <= hitboxTable[getDir(idx)][6]) {
+                                if (playerTileX >= hitboxTable[getDir(idx)][3] && playerTileX <= hitboxTable[getDir(idx)][5] && playerTileY >= hitboxTable[getDir(idx)][4] && playerTileY <= hitboxTable[getDir(idx)][6]) {
                                     game.player.skipNextInput = true;
                                 }
                             }
@@ -441,9 +441,9 @@ public class EnemyAgent extends PlayerState {
                     game.textScreen.showText = true;
                 } else if (result > 2 && result < 7) {
                     if (game.player.counters[PlayerActor.GOLD_SLOT] < 9000) {
-                        int lack = FrameDrawer.random(30, 150);
-                        game.player.counters[PlayerActor.GOLD_SLOT] += lack;
-                        game.textScreen.text = "获得金钱" + lack;
+                        int gold = FrameDrawer.random(30, 150);
+                        game.player.counters[PlayerActor.GOLD_SLOT] += gold;
+                        game.textScreen.text = "获得金钱" + gold;
                         game.textScreen.textTimer = 30;
                         game.textScreen.showText = true;
                     }
