@@ -731,8 +731,7 @@ public class EnemyAgent extends PlayerState {
      */
     public boolean findCollidingObject(int idx) {
         for (int i = 0; i < game.player.slotCount(); i++) {
-            short entryType = game.player.typeOf(i);
-            if (entryType == 209) {
+            if (game.player.typeOf(i) == 209) {
                 int otherX = game.player.getX(i) + game.player.bodyOffsetX(i);
                 int otherY = game.player.getY(i) + game.player.bodyOffsetY(i);
                 short otherW = game.player.bodyW(i);
