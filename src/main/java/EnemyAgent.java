@@ -125,7 +125,7 @@ public class EnemyAgent extends PlayerState {
             if (!isInactive(idx)) {
                 if (type == 18) {
                     if (hitTest(idx, 0, 0, 7, 7)) {
-                        chasePlayer(idx);
+                        grabPlayerBothSides(idx);
                         game.player.role = PlayerActor.roleTarget;
                     } else {
                         // The lock is released only when lockTargets[0] is this slot, so one enemy
@@ -339,11 +339,11 @@ public class EnemyAgent extends PlayerState {
                             }
                         }
                         // Contact uses boxes grown by 8 to the right and down. It hands the player
-                        // to attackPlayer and skips applyState. In modes 3 and up there is no
+                        // to grabPlayer and skips applyState. In modes 3 and up there is no
                         // grab, and any lock this slot holds is dropped.
                         if (getMode(idx) < 3) {
                             if (hitTest(idx, 0, 0, 8, 8)) {
-                                attackPlayer(idx);
+                                grabPlayer(idx);
                                 if (type == 25) {
                                     game.player.role = PlayerActor.roleBoth;
                                 } else {
@@ -504,7 +504,7 @@ public class EnemyAgent extends PlayerState {
      * that edge and switched mode. Facing 1 wants the player below, 0 above, 3 to the right and 2
      * to the left.
      */
-    public void attackPlayer(int idx) {
+    public void grabPlayer(int idx) {
         int selfX = getX(idx);
         int selfY = getY(idx);
         int playerX = game.player.getX(0);
@@ -586,10 +586,10 @@ public class EnemyAgent extends PlayerState {
     }
 
     /**
-     * Unlike attackPlayer, facing 0 covers both above and below, and facing 1 covers both sides.
+     * Unlike grabPlayer, facing 0 covers both above and below, and facing 1 covers both sides.
      * The player lands 15 below, 25 above, or 25 to either side and 3 up.
      */
-    public void chasePlayer(int idx) {
+    public void grabPlayerBothSides(int idx) {
         int selfX = getX(idx);
         int selfY = getY(idx);
         int playerX = game.player.getX(0);
