@@ -138,8 +138,8 @@ public class MonsterActor extends PlayerState {
         // compute alignment
         int alignedX = posX(idx) + offX(idx);
         int alignedY = posY(idx) + offY(idx);
-        int nbrLeft = alignedX + hitW(idx);
-        int nbrRight = alignedY + hitH(idx);
+        int right = alignedX + hitW(idx);
+        int bottom = alignedY + hitH(idx);
         // player-related
         int px = context.player.posX(0) + context.player.offX(0);
         int py = context.player.posY(0) + context.player.offY(0);
@@ -154,7 +154,7 @@ public class MonsterActor extends PlayerState {
         }
         // While a story script waits, the actor is drawn but does not act.
         if (context.story.waiting) {
-            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
+            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 2);
             drawSprite(idx);
             return;
         }
@@ -181,7 +181,7 @@ public class MonsterActor extends PlayerState {
                     return;
                 } else if (kind == kindPatrol) {
                     updatePatrol(idx);
-                    FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
+                    FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 2);
                     drawSprite(idx);
                     return;
                 } else if (kind == kindRush) {
@@ -197,7 +197,7 @@ public class MonsterActor extends PlayerState {
                             context.player.targetNpc = idx;
                             context.screen.spriteLayer.spawn(0, posX(idx), posY(idx) - 30, (short) 27, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
                         }
-                        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
+                        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 2);
                         drawSprite(idx);
                         return;
                     } else {
@@ -205,7 +205,7 @@ public class MonsterActor extends PlayerState {
                             context.player.targetNpc = -1;
                             context.screen.spriteLayer.setHidden(0, true);
                         }
-                        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
+                        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 2);
                         drawSprite(idx);
                         return;
                     }
@@ -216,7 +216,7 @@ public class MonsterActor extends PlayerState {
                 if (kind == kindSpecialG && state == 1) {
                     if (isSpecialAction(idx)) {
                         chooseBehavior(idx, directionToward(idx, 50, 30));
-                        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
+                        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 2);
                         drawSprite(idx);
                         return;
                     }
@@ -258,7 +258,7 @@ public class MonsterActor extends PlayerState {
                 // the player's facing.
                 if (hasHitTarget(idx)) {
                     performAttack(idx, 9, 10, 11);
-                    FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
+                    FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 2);
                     drawSprite(idx);
                     return;
                 } else {
@@ -349,7 +349,7 @@ public class MonsterActor extends PlayerState {
         }
 
         // final draw default
-        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
+        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 2);
         drawSprite(idx);
     }
 
@@ -975,8 +975,8 @@ public class MonsterActor extends PlayerState {
         // alignment
         int alignedX = posX(idx) + offX(idx);
         int alignedY = posY(idx) + offY(idx);
-        int nbrLeft = alignedX + hitW(idx);
-        int nbrRight = alignedY + hitH(idx);
+        int right = alignedX + hitW(idx);
+        int bottom = alignedY + hitH(idx);
         // player center
         int px = context.player.posX(0);
         int py = context.player.posY(0);
@@ -999,7 +999,7 @@ public class MonsterActor extends PlayerState {
         if (skillOneTimer >= 100) {
             if (!isNearCenter(idx)) {
                 moveTowardCenter(idx);
-                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
                 drawSprite(idx);
                 return;
             } else {
@@ -1016,7 +1016,7 @@ public class MonsterActor extends PlayerState {
         } else if (skillTwoTimer >= 300) {
             if (!isNearCenter(idx)) {
                 moveTowardCenter(idx);
-                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
                 drawSprite(idx);
                 return;
             } else {
@@ -1032,7 +1032,7 @@ public class MonsterActor extends PlayerState {
             }
         } else {
             chaseTarget(idx, 50, 70);
-            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
             if (context.effects.count == 0) {
                 drawSprite(idx);
             }
@@ -1056,13 +1056,13 @@ public class MonsterActor extends PlayerState {
             // Actions 7 to 9 are this boss's hit reactions from performAttack, so it cannot be hit
             // again until the reaction ends.
             if (doActionOneOf(idx, 7, 8, 9)) {
-                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
                 drawSprite(idx);
                 return;
             } else if (hasHitTarget(idx)) {
                 // perform attack using patterns 7,8,9
                 performAttack(idx, 7, 8, 9);
-                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
                 drawSprite(idx);
                 return;
             }
@@ -1078,8 +1078,8 @@ public class MonsterActor extends PlayerState {
         int dmg = context.player.counters[PlayerActor.damage];
         int alignedX = posX(idx) + offX(idx);
         int alignedY = posY(idx) + offY(idx);
-        int nbrLeft = alignedX + hitW(idx);
-        int nbrRight = alignedY + hitH(idx);
+        int right = alignedX + hitW(idx);
+        int bottom = alignedY + hitH(idx);
         int px = context.player.posX(0);
         int py = context.player.posY(0);
         int gridX = px / 16;
@@ -1193,8 +1193,8 @@ public class MonsterActor extends PlayerState {
         int dmg = context.player.counters[PlayerActor.damage];
         int alignedX = posX(idx) + offX(idx);
         int alignedY = posY(idx) + offY(idx);
-        int nbrLeft = alignedX + hitW(idx);
-        int nbrRight = alignedY + hitH(idx);
+        int right = alignedX + hitW(idx);
+        int bottom = alignedY + hitH(idx);
         int px = context.player.posX(0);
         int py = context.player.posY(0);
         int gridX = px / 16;
@@ -1216,7 +1216,7 @@ public class MonsterActor extends PlayerState {
             if (statTable[idx][1] > 0) {
                 statTable[idx][1] -= dmg;
             }
-            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
             drawSprite(idx);
         }
         // alerted turns true after 30 counted frames. The actor then starts action 1 on the first
@@ -1256,8 +1256,8 @@ public class MonsterActor extends PlayerState {
         int dmg = context.player.counters[PlayerActor.damage];
         int alignedX = posX(idx) + offX(idx);
         int alignedY = posY(idx) + offY(idx);
-        int nbrLeft = alignedX + hitW(idx);
-        int nbrRight = alignedY + hitH(idx);
+        int right = alignedX + hitW(idx);
+        int bottom = alignedY + hitH(idx);
 
 
         stepB = 1;
@@ -1280,7 +1280,7 @@ public class MonsterActor extends PlayerState {
             if (statTable[idx][1] > 0) {
                 statTable[idx][1] -= dmg;
             }
-            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
             drawSprite(idx);
         }
 
@@ -1299,7 +1299,7 @@ public class MonsterActor extends PlayerState {
             return;
         } else {
             chaseTarget(idx, 20, 40);
-            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
             drawSprite(idx);
             // The timer advances by stepA. It is reset to 1 each frame and raised to 2 by
             // chaseTarget when the actor is less than gateAxis above the player, so the charge-up
