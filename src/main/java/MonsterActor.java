@@ -145,9 +145,9 @@ public class MonsterActor extends PlayerState {
         int py = context.player.posY(0) + context.player.offY(0);
         short pw = context.player.hitW(0);
         short ph = context.player.hitH(0);
-        byte playerAction = context.player.ownIndex;
-        context.player.animId(playerAction);
-        context.player.frameTick(playerAction);
+        byte playerSlot = context.player.ownIndex;
+        context.player.animId(playerSlot);
+        context.player.frameTick(playerSlot);
         // With a dialog open, nothing is updated or drawn.
         if (context.screen.dialogOpen) {
             return;
@@ -223,7 +223,7 @@ public class MonsterActor extends PlayerState {
                 } else if (kind == kindSpecialF) {
                     // handle monster in kind 110: state checks
                     if (directionOf(idx) == 1) {
-                        int dx = posX(idx) - context.player.posX(playerAction);
+                        int dx = posX(idx) - context.player.posX(playerSlot);
                         if (Math.abs(dx) < 50) {
                             setDirection(idx, (byte) 2);
                             if (action(idx) != 12) {
@@ -980,8 +980,8 @@ public class MonsterActor extends PlayerState {
         // player center
         int px = context.player.posX(0);
         int py = context.player.posY(0);
-        int meLeft = 1;
-        int dx = 1;
+        int skillOneStep = 1;
+        int skillTwoStep = 1;
         // ensure effect offsets update
         context.effects.lastY = posX(idx);
         context.effects.lastX = posY(idx);
@@ -1045,11 +1045,11 @@ public class MonsterActor extends PlayerState {
                 // skill 2 needs 300.
                 if (skillOneTimer < 100&&context.effects.count ==0) {
                     System.out.println("-------");
-                    skillOneTimer += meLeft;
+                    skillOneTimer += skillOneStep;
                 }
                 if (skillTwoTimer < 300&&context.effects.count ==0) {
                     System.out.println("======");
-                    skillTwoTimer += dx;
+                    skillTwoTimer += skillTwoStep;
                 }
             }
             System.out.println("技能1时间："+skillOneTimer+"技能2时间："+skillTwoTimer+"动作号"+action(idx)+"针号："+variant(idx));
@@ -1119,8 +1119,8 @@ public class MonsterActor extends PlayerState {
             }
             // now attack on collision
             if (hasHitTarget(idx)) {
-                int mindmg = FrameDrawer.randomRange(0, 10);
-                if (mindmg > 5) {
+                int chance = FrameDrawer.randomRange(0, 10);
+                if (chance > 5) {
                     if (attackCooldowns[idx] == 0)
                         attackCooldowns[idx] = 14;
                     context.dispatchMidKey(1);
@@ -1128,7 +1128,7 @@ public class MonsterActor extends PlayerState {
                     context.screen.shakeRequested = true;
                 }
                 context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-                context.screen.spawnParticles(mindmg, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
+                context.screen.spawnParticles(chance, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
                 boolean flip = (FrameDrawer.randomRange(0, 2) != 1);
                 context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) FrameDrawer.randomRange(0, 2), (short) 0);
                 if (statTable[idx][1] > 0) {
@@ -1202,15 +1202,15 @@ public class MonsterActor extends PlayerState {
         // Unlike performAttack, this keeps the current action and does not return, so the patrol
         // logic below still runs on a hit frame.
         if (hasHitTarget(idx)) {
-            int mindmg = FrameDrawer.randomRange(0, 10);
-            if (mindmg > 5) {
+            int chance = FrameDrawer.randomRange(0, 10);
+            if (chance > 5) {
                 if (attackCooldowns[idx] == 0) attackCooldowns[idx] = 14;
                 context.dispatchMidKey(1);
                 dmg *= 2;
                 context.screen.shakeRequested = true;
             }
             context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-            context.screen.spawnParticles(mindmg, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
+            context.screen.spawnParticles(chance, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
             boolean flip = (FrameDrawer.randomRange(0, 2) != 1);
             context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) FrameDrawer.randomRange(0, 2), (short) 0);
             if (statTable[idx][1] > 0) {
@@ -1266,15 +1266,15 @@ public class MonsterActor extends PlayerState {
         context.effects.lastY = posX(idx);
         context.effects.lastX = posY(idx);
         if (hasHitTarget(idx)) {
-            int mindmg = FrameDrawer.randomRange(0, 10);
-            if (mindmg > 5) {
+            int chance = FrameDrawer.randomRange(0, 10);
+            if (chance > 5) {
                 if (attackCooldowns[idx] == 0) attackCooldowns[idx] = 14;
                 context.dispatchMidKey(1);
                 dmg *= 2;
                 context.screen.shakeRequested = true;
             }
             context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-            context.screen.spawnParticles(mindmg, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
+            context.screen.spawnParticles(chance, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
             boolean flip = (FrameDrawer.randomRange(0, 2) != 1);
             context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) FrameDrawer.randomRange(0, 2), (short) 0);
             if (statTable[idx][1] > 0) {
