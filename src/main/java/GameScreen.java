@@ -491,7 +491,7 @@ public class GameScreen {
     public void drawBubble() {
         // Per-level reset, run from loadLevel. entryMode stays -1 except on level 0.
         entryMode = -1;
-        context.monsters.hitCounter = 0;
+        context.monsters.killCounter = 0;
         if (levelId == 0) {
             entryMode = 4;
             context.effects.sparkTimer = 0;

@@ -61,7 +61,7 @@ public class MonsterActor extends PlayerState {
     /**
      * One counter for the whole pool, used by the level-specific kill triggers in onDeath.
      */
-    public int hitCounter;
+    public int killCounter;
     public int skillOneTimer;
     public int skillTwoTimer;
     public int cooldownC;
@@ -602,14 +602,14 @@ public class MonsterActor extends PlayerState {
             return;
 
         } else {
-            // Levels 26 and 37 count kills of kindTrap and kindSpecialH. Once hitCounter is 6,
+            // Levels 26 and 37 count kills of kindTrap and kindSpecialH. Once killCounter is 6,
             // each further such kill runs the script and sets the enemy found by lookup 4 to
-            // action 1. hitCounter is not reset here.
+            // action 1. killCounter is not reset here.
             finishAction(idx, true);
             if (context.screen.levelId == 26 || context.screen.levelId == 37) {
                 if (kind(idx) == kindTrap || kind(idx) == kindSpecialH) {
-                    if (hitCounter < 6) {
-                        hitCounter++;
+                    if (killCounter < 6) {
+                        killCounter++;
                     } else {
                         context.player.resetDirection();
                         context.story.loadFile("zhuzi");
@@ -620,8 +620,8 @@ public class MonsterActor extends PlayerState {
             }  else if(context.screen.levelId == 63){
                 // Level 63 counts every non-boss kill. From the 20th on, each kill sets the
                 // enemies found by lookups 0 to 2 to action 1.
-                if (hitCounter < 19) {
-                    hitCounter++;
+                if (killCounter < 19) {
+                    killCounter++;
                 } else {
                     context.player.resetDirection();
                     context.enemies.setAction(context.enemies.lookup((short) 0), 1, 0);
