@@ -527,7 +527,7 @@ public class MonsterActor extends PlayerState {
             }
         }
         // Kind 17 always leaves a pickup.
-        if (kind(idx) == 17) {
+        if (kind(idx) == kindWander) {
             spawn(posX(idx), posY(idx), (short) 35, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
         }
 
@@ -545,7 +545,7 @@ public class MonsterActor extends PlayerState {
         // Boss kinds return before finishAction and the kill counter. Each runs its story script,
         // adds 10 to statCounters[2] and raises coinCap by 3 while it is below 48, so 46 becomes
         // 49.
-        if (kind(idx) == 90) {
+        if (kind(idx) == kindCharge) {
             context.screen.spriteLayer.reset();
             context.effects.clear();
             context.story.loadFile("t_plot12");
@@ -1317,7 +1317,7 @@ public class MonsterActor extends PlayerState {
         int my = posY(idx);
         int px = context.player.posX(0);
         int py = context.player.posY(0);
-        if (kind(idx) == 90) {
+        if (kind(idx) == kindCharge) {
             // Kind 90 only engages when at least gateAxis px above the player. It first lines up x
             // to within 10 px in 4 px steps, then closes y to chaseRadius, then starts attack 6
             // (with effect 203) or 12. Otherwise it moves up 4 px.
