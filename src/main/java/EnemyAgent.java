@@ -43,8 +43,8 @@ public class EnemyAgent extends PlayerState {
     public int savedX;
     public int savedY;
 
-    public EnemyAgent(boolean flag, GameContext game) {
-        super(flag);
+    public EnemyAgent(boolean visible, GameContext game) {
+        super(visible);
         this.game = game;
     }
 

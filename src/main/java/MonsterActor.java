@@ -87,8 +87,8 @@ public class MonsterActor extends PlayerState {
      */
     public int[][] guardZones = new int[][]{ {9,15}, {13,12}, {5,12}, {9,8} };
 
-    public MonsterActor(boolean roleA, GameContext context) {
-        super(roleA);
+    public MonsterActor(boolean visible, GameContext context) {
+        super(visible);
         this.context = context;
     }
 
@@ -907,24 +907,24 @@ public class MonsterActor extends PlayerState {
     }
 
     // chooseBehavior
-    public void chooseBehavior(int idx, int mode) {
-        // Modes 0 and 1 give action 17, mirrored for mode 0. Mode 3 gives 15 and mode 2 gives 16,
-        // and any other mode changes nothing.
-        if (mode == 0) {
+    public void chooseBehavior(int idx, int side) {
+        // Sides 0 and 1 give action 17, mirrored for side 0. Side 3 gives 15 and side 2 gives 16,
+        // and any other side changes nothing.
+        if (side == 0) {
             if (action(idx) != 17) {
                 setFlipped(idx, true);
                 setAction(idx, 17, 0);
             }
-        } else if (mode == 1) {
+        } else if (side == 1) {
             if (action(idx) != 17) {
                 setFlipped(idx, false);
                 setAction(idx, 17, 0);
             }
-        } else if (mode == 3) {
+        } else if (side == 3) {
             if (action(idx) != 15) {
                 setAction(idx, 15, 0);
             }
-        } else if (mode == 2) {
+        } else if (side == 2) {
             if (action(idx) != 16) {
                 setAction(idx, 16, 0);
             }
@@ -1387,15 +1387,15 @@ public class MonsterActor extends PlayerState {
     }
 
     // spawnWave: spawns enemies and markers at every spawn point
-    public void spawnWave(int param) {
-        // param is cast to byte, so values above 127 wrap. The 120 passed by updateSummoner fits.
+    public void spawnWave(int sub) {
+        // sub is cast to byte, so values above 127 wrap. The 120 passed by updateSummoner fits.
         for (int i = 0; i < spawnPoints.length; i++) {
             if (i < 8) {
-                context.enemies.spawn(spawnPoints[i][0], spawnPoints[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) param, (byte) 0, (byte) 4, (short) 0);
-                context.effects.spawn(spawnPoints[i][0] - 25, spawnPoints[i][1] + 25, (short) 216, (byte) 0, (byte) 0, true, "", (byte) param, (byte) 0, (byte) 0, (short) 0);
+                context.enemies.spawn(spawnPoints[i][0], spawnPoints[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) sub, (byte) 0, (byte) 4, (short) 0);
+                context.effects.spawn(spawnPoints[i][0] - 25, spawnPoints[i][1] + 25, (short) 216, (byte) 0, (byte) 0, true, "", (byte) sub, (byte) 0, (byte) 0, (short) 0);
             } else {
-                context.enemies.spawn(spawnPoints[i][0], spawnPoints[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) param, (byte) 0, (byte) 7, (short) 0);
-                context.effects.spawn(spawnPoints[i][0], spawnPoints[i][1] + 40, (short) 216, (byte) 0, (byte) 0, true, "", (byte) param, (byte) 0, (byte) 0, (short) 0);
+                context.enemies.spawn(spawnPoints[i][0], spawnPoints[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) sub, (byte) 0, (byte) 7, (short) 0);
+                context.effects.spawn(spawnPoints[i][0], spawnPoints[i][1] + 40, (short) 216, (byte) 0, (byte) 0, true, "", (byte) sub, (byte) 0, (byte) 0, (short) 0);
             }
         }
     }
