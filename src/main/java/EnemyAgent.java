@@ -25,7 +25,7 @@ public class EnemyAgent extends PlayerState {
      * 6 are the min X, min Y, max X and max Y of an inclusive tile rectangle for the player; row
      * 0, for example, covers tiles X 14 to 18 and Y 10 to 12.
      */
-    public final int[][] hitboxTable = new int[][] {{15, 0xa, 0, 0xe, 0xa, 0x12, 0xc, 0}, {0xa, 0x22, 0x01, 0xa, 0x22, 0xc, 0x26, 0}, {0xd, 0x8, 1, 0xd, 7, 0xf, 0xc, 0}, {0xd, 0xa, 0x00, 0xd, 0xa, 0x11, 0xc, 0}, {0xd, 0xa, 0x00, 0xd, 0xa, 0x11, 0xc, 1}, {0xd, 0xf, 0x00, 0xd, 0xf, 0x10, 0x11, 0x00}, {7, 0xe, 1, 7, 0xd, 9, 0x11, 0}, {3, 0xe, 1, 3, 0xd, 5, 0x11, 0}, {0xc, 7, 0x00, 0xb, 7, 0x10, 0x09, 0x00}, {0xc, 0xa, 0x00, 0xb, 0xa, 0xf, 12, 0x00}, {15, 0xd, 1, 15, 0xc, 17, 16, 0}, {9, 0xb, 0, 8, 0xb, 13, 13, 0}, {4, 0xb, 1, 4, 0xb, 6, 14, 0}, {0xa, 7, 1, 0xa, 7, 12, 10, 00}, {0xe, 5, 0x00, 0xe, 5, 0x12, 7, 0}};
+    public final int[][] shooterTable = new int[][] {{15, 0xa, 0, 0xe, 0xa, 0x12, 0xc, 0}, {0xa, 0x22, 0x01, 0xa, 0x22, 0xc, 0x26, 0}, {0xd, 0x8, 1, 0xd, 7, 0xf, 0xc, 0}, {0xd, 0xa, 0x00, 0xd, 0xa, 0x11, 0xc, 0}, {0xd, 0xa, 0x00, 0xd, 0xa, 0x11, 0xc, 1}, {0xd, 0xf, 0x00, 0xd, 0xf, 0x10, 0x11, 0x00}, {7, 0xe, 1, 7, 0xd, 9, 0x11, 0}, {3, 0xe, 1, 3, 0xd, 5, 0x11, 0}, {0xc, 7, 0x00, 0xb, 7, 0x10, 0x09, 0x00}, {0xc, 0xa, 0x00, 0xb, 0xa, 0xf, 12, 0x00}, {15, 0xd, 1, 15, 0xc, 17, 16, 0}, {9, 0xb, 0, 8, 0xb, 13, 13, 0}, {4, 0xb, 1, 4, 0xb, 6, 14, 0}, {0xa, 7, 1, 0xa, 7, 12, 10, 00}, {0xe, 5, 0x00, 0xe, 5, 0x12, 7, 0}};
     public final byte[] keyPatternA = new byte[] {-1, -3, -2};
     public final byte[] keyPatternB = new byte[] {-3, -2, -1};
     public byte[] inputBuffer = new byte[] {0, 0, 0};
@@ -285,7 +285,7 @@ public class EnemyAgent extends PlayerState {
 
 
                                     // On a full match the slot with id 3 gets a new dir, which
-                                    // selects its row in hitboxTable.
+                                    // selects its row in shooterTable.
                                     if (game.gameScreen.levelId == 53) {
                                         setDir(slotOf((short) 3), (short) 10);
                                     } else if (game.gameScreen.levelId == 42) {
@@ -299,7 +299,7 @@ public class EnemyAgent extends PlayerState {
                             // is read only for dir 0 or more. Both bounds of the player's tile
                             // rectangle are inclusive.
                             if (getDir(idx) >= 0) {
-                                if (playerTileX >= hitboxTable[getDir(idx)][3] && playerTileX <= hitboxTable[getDir(idx)][5] && playerTileY >= hitboxTable[getDir(idx)][4] && playerTileY <= hitboxTable[getDir(idx)][6]) {
+                                if (playerTileX >= shooterTable[getDir(idx)][3] && playerTileX <= shooterTable[getDir(idx)][5] && playerTileY >= shooterTable[getDir(idx)][4] && playerTileY <= shooterTable[getDir(idx)][6]) {
                                     game.player.skipNextInput = true;
                                 }
                             }
@@ -319,7 +319,7 @@ public class EnemyAgent extends PlayerState {
                                     blinkTimers[idx]--;
 
                                     if (blinkTimers[idx] % 4 == 0) {
-                                        spawnBullet(hitboxTable[getDir(idx)][2], hitboxTable[getDir(idx)][7], hitboxTable[getDir(idx)][0], hitboxTable[getDir(idx)][1], idx);
+                                        spawnBullet(shooterTable[getDir(idx)][2], shooterTable[getDir(idx)][7], shooterTable[getDir(idx)][0], shooterTable[getDir(idx)][1], idx);
                                     }
                                 }
                             }
