@@ -25,7 +25,7 @@ public class EnemyAgent extends PlayerState {
      * 6 are the min X, min Y, max X and max Y of an inclusive tile rectangle for the player; row
      * 0, for example, covers tiles X 14 to 18 and Y 10 to 12.
      */
-    public final int[][] hitboxTable = new int[][] {{15, 0xa, 0, 0xe, 0xa, 0x12, 0xc, 0}, {0xa, 0x22, 0x01, 0xa, 0x22, 0xc, 0x26, 0}, {0xd, 0x8, 1, 0xd, 7, 0xf, 0xc, 0}, {0xd, 0xa, 0x00, 0xd, 0xa, 0x11, 0xc, 0}, {0xd, 0xa, 0x00, 0xd, 0xa, 0x11, 0xc, 1}, {0xd, 0xf, 0x00, 0xd, 0xf, 0x10, 0x11, 0x00}, {7, 0xe, 1, 7, 0xd, 9, 0x11, 0}, {3, 0xe, 1, 3, 0xd, 5, 0x11, 0}, {0xc, 7, 0x00, 0xb, 7, 0x10, 0x09, 0x00}, {0xc, 0xa, 0x00, 0xb, 0xa, 0xf, 12, 0x00}, {15, 0xd, 1, 15, 0xc, 17, 16, 0}, {9, 0xb, 0, 8, 0xb, 13, 13, 0}, {4, 0xb, 1, 4, 0xb, 6, 14, 0}, {0xa, 7, 1, 0xa, 7, 12, 10, 00}, {0xe, 5, 0x00, 0xe, 5, 0x12, 7, 0}};
+    public final int[][] shooterTable = new int[][] {{15, 0xa, 0, 0xe, 0xa, 0x12, 0xc, 0}, {0xa, 0x22, 0x01, 0xa, 0x22, 0xc, 0x26, 0}, {0xd, 0x8, 1, 0xd, 7, 0xf, 0xc, 0}, {0xd, 0xa, 0x00, 0xd, 0xa, 0x11, 0xc, 0}, {0xd, 0xa, 0x00, 0xd, 0xa, 0x11, 0xc, 1}, {0xd, 0xf, 0x00, 0xd, 0xf, 0x10, 0x11, 0x00}, {7, 0xe, 1, 7, 0xd, 9, 0x11, 0}, {3, 0xe, 1, 3, 0xd, 5, 0x11, 0}, {0xc, 7, 0x00, 0xb, 7, 0x10, 0x09, 0x00}, {0xc, 0xa, 0x00, 0xb, 0xa, 0xf, 12, 0x00}, {15, 0xd, 1, 15, 0xc, 17, 16, 0}, {9, 0xb, 0, 8, 0xb, 13, 13, 0}, {4, 0xb, 1, 4, 0xb, 6, 14, 0}, {0xa, 7, 1, 0xa, 7, 12, 10, 00}, {0xe, 5, 0x00, 0xe, 5, 0x12, 7, 0}};
     public final byte[] keyPatternA = new byte[] {-1, -3, -2};
     public final byte[] keyPatternB = new byte[] {-3, -2, -1};
     public byte[] inputBuffer = new byte[] {0, 0, 0};
@@ -43,8 +43,8 @@ public class EnemyAgent extends PlayerState {
     public int savedX;
     public int savedY;
 
-    public EnemyAgent(boolean flag, GameContext game) {
-        super(flag);
+    public EnemyAgent(boolean visible, GameContext game) {
+        super(visible);
         this.game = game;
     }
 
@@ -110,8 +110,8 @@ public class EnemyAgent extends PlayerState {
             refresh(idx);
             // Integer division by 16 gives the player's tile: x 37 is tile 2. It truncates toward
             // zero, so x -5 also lands on tile 0.
-            int desX2 = game.player.getX(0) / 16;
-            int desY2 = game.player.getY(0) / 16;
+            int playerTileX = game.player.getX(0) / 16;
+            int playerTileY = game.player.getY(0) / 16;
             int x = getX(idx) + boxOffsetX(idx);
             int y = getY(idx) + boxOffsetY(idx);
             int x2 = x + getW(idx);
@@ -125,7 +125,7 @@ public class EnemyAgent extends PlayerState {
             if (!isInactive(idx)) {
                 if (type == 18) {
                     if (hitTest(idx, 0, 0, 7, 7)) {
-                        chasePlayer(idx);
+                        grabPlayerBothSides(idx);
                         game.player.role = PlayerActor.roleBlock;
                     } else {
                         // The lock is released only when lockTargets[0] is this slot, so one enemy
@@ -285,7 +285,7 @@ public class EnemyAgent extends PlayerState {
 
 
                                     // On a full match the slot with id 3 gets a new dir, which
-                                    // selects its row in hitboxTable.
+                                    // selects its row in shooterTable.
                                     if (game.gameScreen.levelId == 53) {
                                         setDir(slotOf((short) 3), (short) 10);
                                     } else if (game.gameScreen.levelId == 42) {
@@ -296,10 +296,10 @@ public class EnemyAgent extends PlayerState {
                                 }
                             }
                             // Recorded input directions are negative and have no row, so the table
-                            // is read only for dir 0 or more. desX2 and desY2 are the player's
-                            // tile, and both bounds are inclusive.
+                            // is read only for dir 0 or more. Both bounds of the player's tile
+                            // rectangle are inclusive.
                             if (getDir(idx) >= 0) {
-                                if (desX2 >= hitboxTable[getDir(idx)][3] && desX2 <= hitboxTable[getDir(idx)][5] && desY2 >= hitboxTable[getDir(idx)][4] && desY2 <= hitboxTable[getDir(idx)][6]) {
+                                if (playerTileX >= shooterTable[getDir(idx)][3] && playerTileX <= shooterTable[getDir(idx)][5] && playerTileY >= shooterTable[getDir(idx)][4] && playerTileY <= shooterTable[getDir(idx)][6]) {
                                     game.player.skipNextInput = true;
                                 }
                             }
@@ -319,7 +319,7 @@ public class EnemyAgent extends PlayerState {
                                     blinkTimers[idx]--;
 
                                     if (blinkTimers[idx] % 4 == 0) {
-                                        spawnBullet(hitboxTable[getDir(idx)][2], hitboxTable[getDir(idx)][7], hitboxTable[getDir(idx)][0], hitboxTable[getDir(idx)][1], idx);
+                                        spawnBullet(shooterTable[getDir(idx)][2], shooterTable[getDir(idx)][7], shooterTable[getDir(idx)][0], shooterTable[getDir(idx)][1], idx);
                                     }
                                 }
                             }
@@ -339,11 +339,11 @@ public class EnemyAgent extends PlayerState {
                             }
                         }
                         // Contact uses boxes grown by 8 to the right and down. It hands the player
-                        // to attackPlayer and skips applyState. In modes 3 and up there is no
+                        // to grabPlayer and skips applyState. In modes 3 and up there is no
                         // grab, and any lock this slot holds is dropped.
                         if (getMode(idx) < 3) {
                             if (hitTest(idx, 0, 0, 8, 8)) {
-                                attackPlayer(idx);
+                                grabPlayer(idx);
                                 if (type == 25) {
                                     game.player.role = PlayerActor.roleLever;
                                 } else {
@@ -441,9 +441,9 @@ public class EnemyAgent extends PlayerState {
                     game.textScreen.showText = true;
                 } else if (result > 2 && result < 7) {
                     if (game.player.counters[PlayerActor.GOLD_SLOT] < 9000) {
-                        int lack = FrameDrawer.random(30, 150);
-                        game.player.counters[PlayerActor.GOLD_SLOT] += lack;
-                        game.textScreen.text = "获得金钱" + lack;
+                        int gold = FrameDrawer.random(30, 150);
+                        game.player.counters[PlayerActor.GOLD_SLOT] += gold;
+                        game.textScreen.text = "获得金钱" + gold;
                         game.textScreen.textTimer = 30;
                         game.textScreen.showText = true;
                     }
@@ -504,7 +504,7 @@ public class EnemyAgent extends PlayerState {
      * that edge and switched mode. Facing 1 wants the player below, 0 above, 3 to the right and 2
      * to the left.
      */
-    public void attackPlayer(int idx) {
+    public void grabPlayer(int idx) {
         int selfX = getX(idx);
         int selfY = getY(idx);
         int playerX = game.player.getX(0);
@@ -586,10 +586,10 @@ public class EnemyAgent extends PlayerState {
     }
 
     /**
-     * Unlike attackPlayer, facing 0 covers both above and below, and facing 1 covers both sides.
+     * Unlike grabPlayer, facing 0 covers both above and below, and facing 1 covers both sides.
      * The player lands 15 below, 25 above, or 25 to either side and 3 up.
      */
-    public void chasePlayer(int idx) {
+    public void grabPlayerBothSides(int idx) {
         int selfX = getX(idx);
         int selfY = getY(idx);
         int playerX = game.player.getX(0);
@@ -731,8 +731,7 @@ public class EnemyAgent extends PlayerState {
      */
     public boolean findCollidingObject(int idx) {
         for (int i = 0; i < game.player.slotCount(); i++) {
-            short entryType = game.player.typeOf(i);
-            if (entryType == 209) {
+            if (game.player.typeOf(i) == 209) {
                 int otherX = game.player.getX(i) + game.player.bodyOffsetX(i);
                 int otherY = game.player.getY(i) + game.player.bodyOffsetY(i);
                 short otherW = game.player.bodyW(i);

@@ -61,7 +61,7 @@ public class MonsterActor extends PlayerState {
     /**
      * One counter for the whole pool, used by the level-specific kill triggers in onDeath.
      */
-    public int hitCounter;
+    public int killCounter;
     public int skillOneTimer;
     public int skillTwoTimer;
     public int cooldownC;
@@ -87,8 +87,8 @@ public class MonsterActor extends PlayerState {
      */
     public int[][] guardZones = new int[][]{ {9,15}, {13,12}, {5,12}, {9,8} };
 
-    public MonsterActor(boolean roleA, GameContext context) {
-        super(roleA);
+    public MonsterActor(boolean visible, GameContext context) {
+        super(visible);
         this.context = context;
     }
 
@@ -138,23 +138,23 @@ public class MonsterActor extends PlayerState {
         // compute alignment
         int alignedX = posX(idx) + offX(idx);
         int alignedY = posY(idx) + offY(idx);
-        int nbrLeft = alignedX + hitW(idx);
-        int nbrRight = alignedY + hitH(idx);
+        int right = alignedX + hitW(idx);
+        int bottom = alignedY + hitH(idx);
         // player-related
         int px = context.player.posX(0) + context.player.offX(0);
         int py = context.player.posY(0) + context.player.offY(0);
         short pw = context.player.hitW(0);
         short ph = context.player.hitH(0);
-        byte playerAction = context.player.ownIndex;
-        context.player.animId(playerAction);
-        context.player.frameTick(playerAction);
+        byte playerSlot = context.player.ownIndex;
+        context.player.animId(playerSlot);
+        context.player.frameTick(playerSlot);
         // With a dialog open, nothing is updated or drawn.
         if (context.screen.dialogOpen) {
             return;
         }
         // While a story script waits, the actor is drawn but does not act.
         if (context.story.waiting) {
-            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
+            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 2);
             drawSprite(idx);
             return;
         }
@@ -181,7 +181,7 @@ public class MonsterActor extends PlayerState {
                     return;
                 } else if (kind == kindPatrol) {
                     updatePatrol(idx);
-                    FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
+                    FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 2);
                     drawSprite(idx);
                     return;
                 } else if (kind == kindRush) {
@@ -197,7 +197,7 @@ public class MonsterActor extends PlayerState {
                             context.player.targetNpc = idx;
                             context.screen.spriteLayer.spawn(0, posX(idx), posY(idx) - 30, (short) 27, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
                         }
-                        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
+                        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 2);
                         drawSprite(idx);
                         return;
                     } else {
@@ -205,7 +205,7 @@ public class MonsterActor extends PlayerState {
                             context.player.targetNpc = -1;
                             context.screen.spriteLayer.setHidden(0, true);
                         }
-                        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
+                        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 2);
                         drawSprite(idx);
                         return;
                     }
@@ -216,14 +216,14 @@ public class MonsterActor extends PlayerState {
                 if (kind == kindSpecialG && state == 1) {
                     if (isSpecialAction(idx)) {
                         chooseBehavior(idx, directionToward(idx, 50, 30));
-                        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
+                        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 2);
                         drawSprite(idx);
                         return;
                     }
                 } else if (kind == kindSpecialF) {
                     // handle monster in kind 110: state checks
                     if (directionOf(idx) == 1) {
-                        int dx = posX(idx) - context.player.posX(playerAction);
+                        int dx = posX(idx) - context.player.posX(playerSlot);
                         if (Math.abs(dx) < 50) {
                             setDirection(idx, (byte) 2);
                             if (action(idx) != 12) {
@@ -258,7 +258,7 @@ public class MonsterActor extends PlayerState {
                 // the player's facing.
                 if (hasHitTarget(idx)) {
                     performAttack(idx, 9, 10, 11);
-                    FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
+                    FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 2);
                     drawSprite(idx);
                     return;
                 } else {
@@ -349,7 +349,7 @@ public class MonsterActor extends PlayerState {
         }
 
         // final draw default
-        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 2);
+        FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 2);
         drawSprite(idx);
     }
 
@@ -527,7 +527,7 @@ public class MonsterActor extends PlayerState {
             }
         }
         // Kind 17 always leaves a pickup.
-        if (kind(idx) == 17) {
+        if (kind(idx) == kindWander) {
             spawn(posX(idx), posY(idx), (short) 35, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
         }
 
@@ -545,7 +545,7 @@ public class MonsterActor extends PlayerState {
         // Boss kinds return before finishAction and the kill counter. Each runs its story script,
         // adds 10 to statCounters[2] and raises coinCap by 3 while it is below 48, so 46 becomes
         // 49.
-        if (kind(idx) == 90) {
+        if (kind(idx) == kindCharge) {
             context.screen.spriteLayer.reset();
             context.effects.clear();
             context.story.loadFile("t_plot12");
@@ -602,14 +602,14 @@ public class MonsterActor extends PlayerState {
             return;
 
         } else {
-            // Levels 26 and 37 count kills of kindTrap and kindSpecialH. Once hitCounter is 6,
+            // Levels 26 and 37 count kills of kindTrap and kindSpecialH. Once killCounter is 6,
             // each further such kill runs the script and sets the enemy found by lookup 4 to
-            // action 1. hitCounter is not reset here.
+            // action 1. killCounter is not reset here.
             finishAction(idx, true);
             if (context.screen.levelId == 26 || context.screen.levelId == 37) {
                 if (kind(idx) == kindTrap || kind(idx) == kindSpecialH) {
-                    if (hitCounter < 6) {
-                        hitCounter++;
+                    if (killCounter < 6) {
+                        killCounter++;
                     } else {
                         context.player.resetDirection();
                         context.story.loadFile("zhuzi");
@@ -620,8 +620,8 @@ public class MonsterActor extends PlayerState {
             }  else if(context.screen.levelId == 63){
                 // Level 63 counts every non-boss kill. From the 20th on, each kill sets the
                 // enemies found by lookups 0 to 2 to action 1.
-                if (hitCounter < 19) {
-                    hitCounter++;
+                if (killCounter < 19) {
+                    killCounter++;
                 } else {
                     context.player.resetDirection();
                     context.enemies.setAction(context.enemies.lookup((short) 0), 1, 0);
@@ -907,24 +907,24 @@ public class MonsterActor extends PlayerState {
     }
 
     // chooseBehavior
-    public void chooseBehavior(int idx, int mode) {
-        // Modes 0 and 1 give action 17, mirrored for mode 0. Mode 3 gives 15 and mode 2 gives 16,
-        // and any other mode changes nothing.
-        if (mode == 0) {
+    public void chooseBehavior(int idx, int side) {
+        // Sides 0 and 1 give action 17, mirrored for side 0. Side 3 gives 15 and side 2 gives 16,
+        // and any other side changes nothing.
+        if (side == 0) {
             if (action(idx) != 17) {
                 setFlipped(idx, true);
                 setAction(idx, 17, 0);
             }
-        } else if (mode == 1) {
+        } else if (side == 1) {
             if (action(idx) != 17) {
                 setFlipped(idx, false);
                 setAction(idx, 17, 0);
             }
-        } else if (mode == 3) {
+        } else if (side == 3) {
             if (action(idx) != 15) {
                 setAction(idx, 15, 0);
             }
-        } else if (mode == 2) {
+        } else if (side == 2) {
             if (action(idx) != 16) {
                 setAction(idx, 16, 0);
             }
@@ -975,13 +975,13 @@ public class MonsterActor extends PlayerState {
         // alignment
         int alignedX = posX(idx) + offX(idx);
         int alignedY = posY(idx) + offY(idx);
-        int nbrLeft = alignedX + hitW(idx);
-        int nbrRight = alignedY + hitH(idx);
+        int right = alignedX + hitW(idx);
+        int bottom = alignedY + hitH(idx);
         // player center
         int px = context.player.posX(0);
         int py = context.player.posY(0);
-        int meLeft = 1;
-        int dx = 1;
+        int skillOneStep = 1;
+        int skillTwoStep = 1;
         // ensure effect offsets update
         context.effects.lastY = posX(idx);
         context.effects.lastX = posY(idx);
@@ -999,7 +999,7 @@ public class MonsterActor extends PlayerState {
         if (skillOneTimer >= 100) {
             if (!isNearCenter(idx)) {
                 moveTowardCenter(idx);
-                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
                 drawSprite(idx);
                 return;
             } else {
@@ -1016,7 +1016,7 @@ public class MonsterActor extends PlayerState {
         } else if (skillTwoTimer >= 300) {
             if (!isNearCenter(idx)) {
                 moveTowardCenter(idx);
-                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
                 drawSprite(idx);
                 return;
             } else {
@@ -1032,7 +1032,7 @@ public class MonsterActor extends PlayerState {
             }
         } else {
             chaseTarget(idx, 50, 70);
-            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
             if (context.effects.count == 0) {
                 drawSprite(idx);
             }
@@ -1045,24 +1045,24 @@ public class MonsterActor extends PlayerState {
                 // skill 2 needs 300.
                 if (skillOneTimer < 100&&context.effects.count ==0) {
                     System.out.println("-------");
-                    skillOneTimer += meLeft;
+                    skillOneTimer += skillOneStep;
                 }
                 if (skillTwoTimer < 300&&context.effects.count ==0) {
                     System.out.println("======");
-                    skillTwoTimer += dx;
+                    skillTwoTimer += skillTwoStep;
                 }
             }
             System.out.println("技能1时间："+skillOneTimer+"技能2时间："+skillTwoTimer+"动作号"+action(idx)+"针号："+shownFrame(idx));
             // Actions 7 to 9 are this boss's hit reactions from performAttack, so it cannot be hit
             // again until the reaction ends.
             if (doActionOneOf(idx, 7, 8, 9)) {
-                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
                 drawSprite(idx);
                 return;
             } else if (hasHitTarget(idx)) {
                 // perform attack using patterns 7,8,9
                 performAttack(idx, 7, 8, 9);
-                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+                FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
                 drawSprite(idx);
                 return;
             }
@@ -1078,8 +1078,8 @@ public class MonsterActor extends PlayerState {
         int dmg = context.player.counters[PlayerActor.damage];
         int alignedX = posX(idx) + offX(idx);
         int alignedY = posY(idx) + offY(idx);
-        int nbrLeft = alignedX + hitW(idx);
-        int nbrRight = alignedY + hitH(idx);
+        int right = alignedX + hitW(idx);
+        int bottom = alignedY + hitH(idx);
         int px = context.player.posX(0);
         int py = context.player.posY(0);
         int gridX = px / 16;
@@ -1119,8 +1119,8 @@ public class MonsterActor extends PlayerState {
             }
             // now attack on collision
             if (hasHitTarget(idx)) {
-                int mindmg = FrameDrawer.randomRange(0, 10);
-                if (mindmg > 5) {
+                int chance = FrameDrawer.randomRange(0, 10);
+                if (chance > 5) {
                     if (attackCooldowns[idx] == 0)
                         attackCooldowns[idx] = 14;
                     context.dispatchMidKey(1);
@@ -1128,7 +1128,7 @@ public class MonsterActor extends PlayerState {
                     context.screen.shakeRequested = true;
                 }
                 context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-                context.screen.spawnParticles(mindmg, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
+                context.screen.spawnParticles(chance, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
                 boolean flip = (FrameDrawer.randomRange(0, 2) != 1);
                 context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) FrameDrawer.randomRange(0, 2), (short) 0);
                 if (statTable[idx][1] > 0) {
@@ -1193,8 +1193,8 @@ public class MonsterActor extends PlayerState {
         int dmg = context.player.counters[PlayerActor.damage];
         int alignedX = posX(idx) + offX(idx);
         int alignedY = posY(idx) + offY(idx);
-        int nbrLeft = alignedX + hitW(idx);
-        int nbrRight = alignedY + hitH(idx);
+        int right = alignedX + hitW(idx);
+        int bottom = alignedY + hitH(idx);
         int px = context.player.posX(0);
         int py = context.player.posY(0);
         int gridX = px / 16;
@@ -1202,21 +1202,21 @@ public class MonsterActor extends PlayerState {
         // Unlike performAttack, this keeps the current action and does not return, so the patrol
         // logic below still runs on a hit frame.
         if (hasHitTarget(idx)) {
-            int mindmg = FrameDrawer.randomRange(0, 10);
-            if (mindmg > 5) {
+            int chance = FrameDrawer.randomRange(0, 10);
+            if (chance > 5) {
                 if (attackCooldowns[idx] == 0) attackCooldowns[idx] = 14;
                 context.dispatchMidKey(1);
                 dmg *= 2;
                 context.screen.shakeRequested = true;
             }
             context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-            context.screen.spawnParticles(mindmg, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
+            context.screen.spawnParticles(chance, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
             boolean flip = (FrameDrawer.randomRange(0, 2) != 1);
             context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) FrameDrawer.randomRange(0, 2), (short) 0);
             if (statTable[idx][1] > 0) {
                 statTable[idx][1] -= dmg;
             }
-            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
             drawSprite(idx);
         }
         // alerted turns true after 30 counted frames. The actor then starts action 1 on the first
@@ -1256,8 +1256,8 @@ public class MonsterActor extends PlayerState {
         int dmg = context.player.counters[PlayerActor.damage];
         int alignedX = posX(idx) + offX(idx);
         int alignedY = posY(idx) + offY(idx);
-        int nbrLeft = alignedX + hitW(idx);
-        int nbrRight = alignedY + hitH(idx);
+        int right = alignedX + hitW(idx);
+        int bottom = alignedY + hitH(idx);
 
 
         stepB = 1;
@@ -1266,21 +1266,21 @@ public class MonsterActor extends PlayerState {
         context.effects.lastY = posX(idx);
         context.effects.lastX = posY(idx);
         if (hasHitTarget(idx)) {
-            int mindmg = FrameDrawer.randomRange(0, 10);
-            if (mindmg > 5) {
+            int chance = FrameDrawer.randomRange(0, 10);
+            if (chance > 5) {
                 if (attackCooldowns[idx] == 0) attackCooldowns[idx] = 14;
                 context.dispatchMidKey(1);
                 dmg *= 2;
                 context.screen.shakeRequested = true;
             }
             context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-            context.screen.spawnParticles(mindmg, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
+            context.screen.spawnParticles(chance, FrameDrawer.randomRange(3, 5), Camera.toTileX(posX(idx)), Camera.toTileY(posY(idx)));
             boolean flip = (FrameDrawer.randomRange(0, 2) != 1);
             context.effects.spawn(posX(idx) + FrameDrawer.randomUpTo(10), (posY(idx) - 10) + FrameDrawer.randomUpTo(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) FrameDrawer.randomRange(0, 2), (short) 0);
             if (statTable[idx][1] > 0) {
                 statTable[idx][1] -= dmg;
             }
-            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
             drawSprite(idx);
         }
 
@@ -1299,7 +1299,7 @@ public class MonsterActor extends PlayerState {
             return;
         } else {
             chaseTarget(idx, 20, 40);
-            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, nbrLeft, nbrRight, animId(idx), frameTick(idx), 1, 1);
+            FrameDrawer.drawMonster(this, idx, alignedX, alignedY, right, bottom, animId(idx), frameTick(idx), 1, 1);
             drawSprite(idx);
             // The timer advances by stepA. It is reset to 1 each frame and raised to 2 by
             // chaseTarget when the actor is less than gateAxis above the player, so the charge-up
@@ -1317,7 +1317,7 @@ public class MonsterActor extends PlayerState {
         int my = posY(idx);
         int px = context.player.posX(0);
         int py = context.player.posY(0);
-        if (kind(idx) == 90) {
+        if (kind(idx) == kindCharge) {
             // Kind 90 only engages when at least gateAxis px above the player. It first lines up x
             // to within 10 px in 4 px steps, then closes y to chaseRadius, then starts attack 6
             // (with effect 203) or 12. Otherwise it moves up 4 px.
@@ -1387,15 +1387,15 @@ public class MonsterActor extends PlayerState {
     }
 
     // spawnWave: spawns enemies and markers at every spawn point
-    public void spawnWave(int param) {
-        // param is cast to byte, so values above 127 wrap. The 120 passed by updateSummoner fits.
+    public void spawnWave(int sub) {
+        // sub is cast to byte, so values above 127 wrap. The 120 passed by updateSummoner fits.
         for (int i = 0; i < spawnPoints.length; i++) {
             if (i < 8) {
-                context.enemies.spawn(spawnPoints[i][0], spawnPoints[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) param, (byte) 0, (byte) 4, (short) 0);
-                context.effects.spawn(spawnPoints[i][0] - 25, spawnPoints[i][1] + 25, (short) 216, (byte) 0, (byte) 0, true, "", (byte) param, (byte) 0, (byte) 0, (short) 0);
+                context.enemies.spawn(spawnPoints[i][0], spawnPoints[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) sub, (byte) 0, (byte) 4, (short) 0);
+                context.effects.spawn(spawnPoints[i][0] - 25, spawnPoints[i][1] + 25, (short) 216, (byte) 0, (byte) 0, true, "", (byte) sub, (byte) 0, (byte) 0, (short) 0);
             } else {
-                context.enemies.spawn(spawnPoints[i][0], spawnPoints[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) param, (byte) 0, (byte) 7, (short) 0);
-                context.effects.spawn(spawnPoints[i][0], spawnPoints[i][1] + 40, (short) 216, (byte) 0, (byte) 0, true, "", (byte) param, (byte) 0, (byte) 0, (short) 0);
+                context.enemies.spawn(spawnPoints[i][0], spawnPoints[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) sub, (byte) 0, (byte) 7, (short) 0);
+                context.effects.spawn(spawnPoints[i][0], spawnPoints[i][1] + 40, (short) 216, (byte) 0, (byte) 0, true, "", (byte) sub, (byte) 0, (byte) 0, (short) 0);
             }
         }
     }
