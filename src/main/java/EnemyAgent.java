@@ -128,7 +128,7 @@ public class EnemyAgent extends PlayerState {
                         grabPlayerBothSides(idx);
                         game.player.role = PlayerActor.roleBlock;
                     } else {
-                        // The lock is released only when lockTargets[0] is this slot, so one enemy
+                        // The lock is released only when targetIds[0] is this slot, so one enemy
                         // never clears another's lock; -1 means no lock.
                         if (game.player.targetIds[0] == idx) {
                             game.player.targetIds[0] = -1;
@@ -170,7 +170,7 @@ public class EnemyAgent extends PlayerState {
                             if (game.player.targetIds[0] != idx) {
                                 // The position is saved only when this slot first becomes the lock
                                 // target, so later frames of contact do not overwrite it. One pair
-                                // serves all slots, and only the slot in lockTargets[0] writes or
+                                // serves all slots, and only the slot in targetIds[0] writes or
                                 // reads it.
                                 savedX = getX(idx);
                                 savedY = getY(idx);

@@ -233,7 +233,7 @@ public class PlayerActor extends PlayerState {
 				
 				);
 		
-		// unusedFlag latches, so the tile-20 message appears only once until something clears it.
+		// levelFlag latches, so the tile-20 message appears only once until something clears it.
 		if (world.screen.levelFlag == false) {
 			if (Camera.tileCode(getX(0), getY(0)) == 20) {
 				world.screen.levelFlag = true;
@@ -299,7 +299,7 @@ public class PlayerActor extends PlayerState {
 				// 检查是否处于攻击状态
 				fireProjectile();
 			}
-			// A drawBubble hit against any live type-17 monster ends the call before the step, the
+			// A boxOverlap hit against any live type-17 monster ends the call before the step, the
 			// talk spawn and the mission check; the hero is still drawn.
 			for (int m = 0; m < world.monsters.count(); m++) {
 				short monsterType = world.monsters.getType(m);
