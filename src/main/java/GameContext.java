@@ -54,7 +54,6 @@ public class GameContext extends Canvas implements Runnable {
     MainScreen mainScreen;
     public GameScreen screen;
     public GameScreen gameScreen;
-    public GameScreen2 animator;
     public GameScreen2 story;
     public GameScreen2 textScreen;
     public GameScreen2 dialog;
@@ -70,7 +69,7 @@ public class GameContext extends Canvas implements Runnable {
     public SpriteLayer messages;
     public Viewport viewport;
     /** The view's sprite list, the game's Camera (GameScreen.tileMap). */
-    public Camera hud;
+    public Camera camera;
     public TextPanel textPanel = new TextPanel();
     public MessageBox messageBox = new MessageBox();
 
@@ -147,9 +146,9 @@ public class GameContext extends Canvas implements Runnable {
             if (gameScreen != null) {
                 gameScreen.clearScene();
                 gameScreen.releaseRefs();
-                animator.reset();
+                story.reset();
                 gameScreen = screen = null;
-                hud = null;
+                camera = null;
             }
         }
         if (n == 2) {
@@ -205,7 +204,7 @@ public class GameContext extends Canvas implements Runnable {
         loadingStep = 0;
         GameScreen.state = 0;
         gameScreen = screen = new GameScreen(this);
-        animator = story = textScreen = dialog = new GameScreen2(this);
+        story = textScreen = dialog = new GameScreen2(this);
         player = new PlayerActor(this);
         monsters = actors = npcs = new MonsterActor(true, this);
         monsters.setRange(40, (byte) 0);
@@ -224,7 +223,7 @@ public class GameContext extends Canvas implements Runnable {
         resumed = false;
         gameScreen.loadImages();
         gameScreen.initLevel();
-        hud = gameScreen.tileMap;
+        camera = gameScreen.tileMap;
         gameScreen.loadLevel();
         state = 3;
     }

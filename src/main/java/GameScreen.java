@@ -318,7 +318,7 @@ public class GameScreen {
             hud.restore(0);
         } else {
             context.player.clearActors();
-            context.animator.loadMission(16);
+            context.story.loadMission(16);
         }
         menuActions = new int[6];
         menuActions[0] = 0;
@@ -430,7 +430,7 @@ public class GameScreen {
         yuanImages = null;
         charSprite = null;
         TaskManager.reset();
-        context.animator.host.release();
+        context.story.host.release();
         Camera.setPaused(true);
         restartPending = false;
         menuActions = null;
@@ -478,12 +478,12 @@ public class GameScreen {
         showTaskTips();
         context.advanceLoading();
         updateTaskKeys();
-        // Levels 63 and 22 clear the animator's input lock on entry.
+        // Levels 63 and 22 clear the script's input lock on entry.
         if (levelId == 63 || levelId == 22) {
             inputLocked = false;
         }
-        context.animator.textTimer = 0;
-        context.animator.showText = false;
+        context.story.textTimer = 0;
+        context.story.showText = false;
         context.player.pendingAction = false;
         context.player.actionTimer = 0;
     }
@@ -638,13 +638,13 @@ public class GameScreen {
         if (!mapLoaded) {
             context.viewport.setView(0, 0, GameContext.screenWidth / 2, GameContext.screenHeight / 2, 1, 1);
         }
-        context.monsters.draw(g, context.hud, true);
+        context.monsters.draw(g, context.camera, true);
         // Odd stun frames use the other draw call, so the player alternates between the two looks
         // every frame while stunned.
         if (context.player.stunFrames % 2 == 0) {
             context.player.draw(g);
         } else {
-            context.player.draw(g, context.hud, true);
+            context.player.draw(g, context.camera, true);
         }
         // The counter stops at -1. On level 12 it does not count down while
         // inputLocked is set.
@@ -670,10 +670,10 @@ public class GameScreen {
         if (context.player.showAlt) {
             context.enemyAgent.draw(g);
         } else {
-            context.enemyAgent.draw(g, context.hud, true);
+            context.enemyAgent.draw(g, context.camera, true);
         }
-        context.hud.draw(g);
-        context.hud.drawTop(g);
+        context.camera.draw(g);
+        context.camera.drawTop(g);
         spriteLayer.draw(g);
         itemLayer.draw(g);
         context.effects.draw(g);
@@ -754,9 +754,9 @@ public class GameScreen {
     }
 
     private void showPopup(String text, int time) {
-        context.animator.text = text;
-        context.animator.textTimer = time;
-        context.animator.showText = true;
+        context.story.text = text;
+        context.story.textTimer = time;
+        context.story.showText = true;
     }
 
     /**
@@ -767,7 +767,7 @@ public class GameScreen {
     public void handleKey(int key) {
         switch (state) {
             case 0:
-                // While the dialog is open it takes every key, and nothing reaches the animator or
+                // While the dialog is open it takes every key, and nothing reaches the script or
                 // the player.
                 if (dialogOpen) {
                     if (key == -6) {
@@ -801,9 +801,9 @@ public class GameScreen {
                     }
                     return;
                 }
-                // The animator sees every key, even when the checks below then keep it from the
+                // The script sees every key, even when the checks below then keep it from the
                 // player.
-                context.animator.updateSelection(key);
+                context.story.updateSelection(key);
                 if (wavesBlocked || inputLocked || mapClosing) {
                     return;
                 }
@@ -851,9 +851,9 @@ public class GameScreen {
                         // an empty list.
                         if (optionMode != 0 && optionMode != 3 && optionMode != 4) {
                             if (optionMode == itemMenuOption && recipeBook.getCount() <= 0) {
-                                context.animator.text = "\u6ca1\u6709\u7269\u54c1";
-                                context.animator.showText = true;
-                                context.animator.textTimer = 20;
+                                context.story.text = "\u6ca1\u6709\u7269\u54c1";
+                                context.story.showText = true;
+                                context.story.textTimer = 20;
                                 return;
                             }
                             itemOpen = true;
@@ -981,9 +981,9 @@ public class GameScreen {
                         } else {
                             context.textPanel.clear();
                             if (recipeBook.getCount() <= 0) {
-                                context.animator.text = "\u6ca1\u6709\u7269\u54c1";
-                                context.animator.showText = true;
-                                context.animator.textTimer = 20;
+                                context.story.text = "\u6ca1\u6709\u7269\u54c1";
+                                context.story.showText = true;
+                                context.story.textTimer = 20;
                                 return;
                             }
                             // selling returns half the price
@@ -1180,21 +1180,21 @@ public class GameScreen {
                             if (context.player.counters[PlayerActor.COUNTER_GOLD] >= 50) {
                                 context.player.counters[PlayerActor.COUNTER_GOLD] = context.player.counters[PlayerActor.COUNTER_GOLD] - 50;
                                 context.player.counters[PlayerActor.COUNTER_HP] = context.player.counters[PlayerActor.COUNTER_MAX_HP];
-                                context.animator.text = "\u6062\u590d\u6210\u529f";
+                                context.story.text = "\u6062\u590d\u6210\u529f";
                                 statCounters[4] = statCounters[4] + 5;
                             } else {
-                                context.animator.text = "\u91d1\u94b1\u4e0d\u8db3";
+                                context.story.text = "\u91d1\u94b1\u4e0d\u8db3";
                             }
-                            context.animator.textTimer = 30;
-                            context.animator.showText = true;
+                            context.story.textTimer = 30;
+                            context.story.showText = true;
                             state = 0;
                             break;
                         }
                         if (context.player.counters[PlayerActor.COUNTER_GOLD] >= 100) {
                             context.player.counters[PlayerActor.COUNTER_GOLD] = context.player.counters[PlayerActor.COUNTER_GOLD] - 100;
                             state = 0;
-                            context.animator.loadFile("t_plot31");
-                            context.animator.runSequence("t_plot31_finish");
+                            context.story.loadFile("t_plot31");
+                            context.story.runSequence("t_plot31_finish");
                             statCounters[4] = statCounters[4] + 5;
                             statCounters[3] = statCounters[3] + 5;
                         } else {
@@ -1352,7 +1352,7 @@ public class GameScreen {
                 Overlay.drawPanel(g, 50, 50);
                 drawCloudPanel(g);
                 g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-                context.animator.paint(g);
+                context.story.paint(g);
                 updateMarkerShown();
                 // Stored after drawCloudPanel, so the next frame can measure how far the camera
                 // scrolled.
@@ -1364,7 +1364,7 @@ public class GameScreen {
                 Viewport.drawBackdrop(g);
                 drawWorldItems(g);
                 drawMenuPanel(g);
-                context.animator.paint(g);
+                context.story.paint(g);
                 break;
             case 2:
                 drawNothing(g);
@@ -1376,7 +1376,7 @@ public class GameScreen {
                 Viewport.drawBackdrop(g);
                 drawWorldItems(g);
                 drawSystemMenu(g);
-                context.animator.paint(g);
+                context.story.paint(g);
                 break;
             case 5:
                 g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
@@ -1401,7 +1401,7 @@ public class GameScreen {
                 Overlay.drawPanel(g, 50, 50);
                 drawCloudPanel(g);
                 g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-                context.animator.paint(g);
+                context.story.paint(g);
                 updateMarkerShown();
                 lastScrollX = Camera.getX();
                 lastScrollY = Camera.getY();
@@ -2007,7 +2007,7 @@ public class GameScreen {
             int markCol = 0;
             int markRow = 0;
             // Region grid: markCol/markRow is the highlighted cell of the 3 × 3 grid, and taskRow
-            // is the row of context.animator.slotTable shown. Levels 35 and 22 share row 34, and
+            // is the row of context.story.slotTable shown. Levels 35 and 22 share row 34, and
             // 19 and 62 share row 30. Any other level uses row 0 and cell (0, 0).
             if (levelId == 20) {
                 taskRow = 29;
@@ -2051,8 +2051,8 @@ public class GameScreen {
             FrameDrawer.drawFrame(uiImages[7], g, 3, 18 + uiImages[104].getWidth() + baseX + markCol * uiImages[104].getWidth() - animTick / 2 % 2,
                     40 + uiImages[104].getHeight() + baseY + markRow * uiImages[104].getHeight() + animTick / 2 % 2);
             for (int i = 0; i < 3; i++) {
-                if (context.animator.slotTable[taskRow][i] != -1) {
-                    g.drawImage(context.gameScreen.uiImages[context.animator.slotTable[taskRow][i]], baseX + 60 + i * 18, baseY + 26, 0);
+                if (context.story.slotTable[taskRow][i] != -1) {
+                    g.drawImage(context.gameScreen.uiImages[context.story.slotTable[taskRow][i]], baseX + 60 + i * 18, baseY + 26, 0);
                 }
             }
         }
@@ -2093,9 +2093,9 @@ public class GameScreen {
                 recipeBook.removeSelected(1);
                 statCounters[7] = statCounters[7] + 5;
             } else {
-                context.animator.showText = true;
-                context.animator.text = "\u4e0a\u9650\u5df2\u6ee1";
-                context.animator.textTimer = 30;
+                context.story.showText = true;
+                context.story.text = "\u4e0a\u9650\u5df2\u6ee1";
+                context.story.textTimer = 30;
             }
         } else if ((kind == 1 || kind == 2)
                 && hechengBook.hasIngredients(recipeBook, hechengBook.selectedRecipe(), 1)
@@ -2117,42 +2117,42 @@ public class GameScreen {
     public void showTaskTips() {
         if (levelId == 37 || levelId == 26 || levelId == 58 || levelId == 0 || levelId == 38 || levelId == 8
                 || levelId == 54 || levelId == 52) {
-            context.animator.loadFile("zhuzi");
-            context.animator.runSequence("open_zhuzi");
+            context.story.loadFile("zhuzi");
+            context.story.runSequence("open_zhuzi");
         }
         if (levelId == 58 && context.player.counters[PlayerActor.COUNTER_TIP_STEP] == 0) {
-            context.animator.loadFile("tishi_0");
-            context.animator.runSequence("t_tishi_0");
+            context.story.loadFile("tishi_0");
+            context.story.runSequence("t_tishi_0");
             context.player.counters[PlayerActor.COUNTER_TIP_STEP]++;
             return;
         }
         if (levelId == 59 && context.player.counters[PlayerActor.COUNTER_TIP_STEP] == 1) {
-            context.animator.loadFile("tishi_0");
-            context.animator.runSequence("t_tishi_1");
+            context.story.loadFile("tishi_0");
+            context.story.runSequence("t_tishi_1");
             context.player.counters[PlayerActor.COUNTER_TIP_STEP]++;
             return;
         }
         if (levelId == 25 && context.player.counters[PlayerActor.COUNTER_TIP_STEP] == 2) {
-            context.animator.loadFile("tishi_0");
-            context.animator.runSequence("t_tishi_2");
+            context.story.loadFile("tishi_0");
+            context.story.runSequence("t_tishi_2");
             context.player.counters[PlayerActor.COUNTER_TIP_STEP]++;
             return;
         }
         if (levelId == 27 && context.player.counters[PlayerActor.COUNTER_TIP_STEP] == 3) {
-            context.animator.loadFile("tishi_0");
-            context.animator.runSequence("t_tishi_3");
+            context.story.loadFile("tishi_0");
+            context.story.runSequence("t_tishi_3");
             context.player.counters[PlayerActor.COUNTER_TIP_STEP]++;
             return;
         }
         if (levelId == 28 && context.player.counters[PlayerActor.COUNTER_TIP_STEP] == 4) {
-            context.animator.loadFile("tishi_0");
-            context.animator.runSequence("t_tishi_4");
+            context.story.loadFile("tishi_0");
+            context.story.runSequence("t_tishi_4");
             context.player.counters[PlayerActor.COUNTER_TIP_STEP]++;
             return;
         }
         if (levelId == 30 && context.player.counters[PlayerActor.COUNTER_TIP_STEP] == 5) {
-            context.animator.loadFile("tishi_0");
-            context.animator.runSequence("t_tishi_5");
+            context.story.loadFile("tishi_0");
+            context.story.runSequence("t_tishi_5");
             context.player.counters[PlayerActor.COUNTER_TIP_STEP]++;
         }
     }
@@ -2231,8 +2231,8 @@ public class GameScreen {
             arrowTargetX = x + h;
             arrowTargetW = GameContext.screenWidth;
             mapClosing = true;
-            context.animator.loadFile("zhuzi");
-            context.animator.runSequence("close_zhuzi");
+            context.story.loadFile("zhuzi");
+            context.story.runSequence("close_zhuzi");
         }
     }
 

@@ -122,7 +122,7 @@ public class Viewport {
      * itself, so the view does not follow then.
      */
     public void setView(int offsetX, int offsetY, int centerX, int centerY, int divX, int divY) {
-        if (context.animator.waiting) {
+        if (context.story.waiting) {
             return;
         }
         int targetX = context.player.getX(0) - centerX - offsetX;

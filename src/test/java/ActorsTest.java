@@ -105,7 +105,7 @@ public class ActorsTest {
         hero.setPosition(0, objects.getX(chest), objects.getY(chest) + 8);
         TestDevice.frames(10);
         assertTrue(objects.isDead(chest));
-        assertTrue(game.animator.showText);
+        assertTrue(game.story.showText);
         assertTrue(hero.counters[PlayerActor.COUNTER_GOLD] + hero.counters[PlayerActor.COUNTER_HP]
                 + game.gameScreen.recipeBook.getCount() > before);
     }
@@ -196,7 +196,7 @@ public class ActorsTest {
         use(1, 0, 48, 50);
         use(0, 0, 48, 50);
         use(2, 0, 48, 50);
-        assertEquals("\u4ed4\u7ec6\u89c2\u5bdf\u5730\u9762", game.animator.text);
+        assertEquals("\u4ed4\u7ec6\u89c2\u5bdf\u5730\u9762", game.story.text);
         assertEquals(0, objects.getMode(objects.indexOf((short) 0)));
         use(0, 0, 48, 50);
         use(1, 0, 48, 50);
@@ -271,8 +271,8 @@ public class ActorsTest {
         TestDevice.frames(1);
         assertFalse(game.gameScreen.bossBarShown);
         assertEquals(0, game.monsters.lifeTicks(b));
-        assertTrue(game.animator.waiting);
-        for (int i = 0; i < 60 && game.animator.waiting; i++) {
+        assertTrue(game.story.waiting);
+        for (int i = 0; i < 60 && game.story.waiting; i++) {
             TestDevice.frames(4);
             TestDevice.press(48);
         }

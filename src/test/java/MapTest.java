@@ -53,7 +53,7 @@ public class MapTest {
         game.gameScreen.taskKeyA = false;
         hold(-4, 12);
         assertEquals(12, game.gameScreen.levelId);
-        assertEquals("\u65e0\u6cd5\u8fdb\u5165", game.animator.text);
+        assertEquals("\u65e0\u6cd5\u8fdb\u5165", game.story.text);
         hero.setPosition(0, 27 * 16, 14 * 16);
         TestDevice.frames(1);
         game.gameScreen.taskKeyA = true;
@@ -71,12 +71,12 @@ public class MapTest {
     public void saveReminderShowsOnceAndWaterPutsTheHeroBack() {
         start();
         hold(52, 8);
-        assertTrue(game.animator.showText);
-        assertEquals("\u6ce8\u610f\u4fdd\u5b58", game.animator.text);
-        game.animator.showText = false;
+        assertTrue(game.story.showText);
+        assertEquals("\u6ce8\u610f\u4fdd\u5b58", game.story.text);
+        game.story.showText = false;
         hold(54, 8);
         hold(52, 8);
-        assertFalse(game.animator.showText);
+        assertFalse(game.story.showText);
         hero.setPosition(0, 3 * 16, 5 * 16);
         hold(-4, 7);
         assertEquals(hero.stateBlocked, hero.getState(0));
@@ -93,11 +93,11 @@ public class MapTest {
         TestDevice.frames(4);
         TestDevice.press(56);
         TestDevice.press(53);
-        assertEquals("\u8f68\u9053\u4e2d\u65e0\u6cd5\u4fdd\u5b58", game.animator.text);
+        assertEquals("\u8f68\u9053\u4e2d\u65e0\u6cd5\u4fdd\u5b58", game.story.text);
         TestDevice.frames(8);
-        assertTrue(game.animator.showText);
+        assertTrue(game.story.showText);
         TestDevice.frames(1);
-        assertFalse(game.animator.showText);
+        assertFalse(game.story.showText);
     }
 
     @Test

@@ -75,7 +75,7 @@ public class MenuTest {
         page(2);
         TestDevice.press(53);
         assertFalse(screen.itemOpen);
-        assertEquals("\u6ca1\u6709\u7269\u54c1", game.animator.text);
+        assertEquals("\u6ca1\u6709\u7269\u54c1", game.story.text);
         screen.recipeBook.add(12, 1);
         screen.recipeBook.add(13, 1);
         screen.recipeBook.add(5, 1);
@@ -101,7 +101,7 @@ public class MenuTest {
         screen.recipeBook.add(0, 1);
         screen.upgradeRecipe();
         assertEquals(48, hero.counters[PlayerActor.COUNTER_MAX_HP]);
-        assertEquals("\u4e0a\u9650\u5df2\u6ee1", game.animator.text);
+        assertEquals("\u4e0a\u9650\u5df2\u6ee1", game.story.text);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class MenuTest {
         int actors = live(game.monsters) + live(game.objects);
         hero.setPosition(0, 18 * 16, 24 * 16);
         TestDevice.frames(2);
-        for (int i = 0; i < 20 && game.animator.waiting; i++) {
+        for (int i = 0; i < 20 && game.story.waiting; i++) {
             TestDevice.press(48);
             TestDevice.frames(2);
         }
@@ -138,7 +138,7 @@ public class MenuTest {
         TestDevice.press(-6);
         TestDevice.press(56);
         TestDevice.press(53);
-        assertEquals("\u4fdd\u5b58\u6210\u529f", game.animator.text);
+        assertEquals("\u4fdd\u5b58\u6210\u529f", game.story.text);
         TestDevice.press(56);
         TestDevice.press(56);
         boolean sound = GameContext.soundOn;
@@ -174,13 +174,13 @@ public class MenuTest {
         assertEquals(mission, game.gameScreen.missionTexts[0]);
         game.player.setPosition(0, 18 * 16, 24 * 16);
         TestDevice.frames(2);
-        assertFalse(game.animator.waiting);
+        assertFalse(game.story.waiting);
         int master = game.monsters.indexOf((short) 3);
         game.player.setPosition(0, game.monsters.getX(master), game.monsters.getY(master) + 16);
         TestDevice.frames(1);
         TestDevice.press(53);
         TestDevice.frames(1);
-        assertTrue(game.animator.waiting);
+        assertTrue(game.story.waiting);
     }
 
     static int live(engine.core.PlayerState pool) {
@@ -200,7 +200,7 @@ public class MenuTest {
         TestDevice.press(-6);
         TestDevice.press(56);
         TestDevice.press(53);
-        assertEquals("\u65e0\u6cd5\u4fdd\u5b58", game.animator.text);
+        assertEquals("\u65e0\u6cd5\u4fdd\u5b58", game.story.text);
     }
 
     @Test
@@ -210,7 +210,7 @@ public class MenuTest {
         hero.lastSayId = 10;
         GameScreen.state = 6;
         TestDevice.press(53);
-        assertEquals("\u91d1\u94b1\u4e0d\u8db3", game.animator.text);
+        assertEquals("\u91d1\u94b1\u4e0d\u8db3", game.story.text);
         assertEquals(3, hero.counters[PlayerActor.COUNTER_HP]);
         hero.counters[PlayerActor.COUNTER_GOLD] = 60;
         GameScreen.state = 6;
@@ -224,7 +224,7 @@ public class MenuTest {
         assertEquals(0, hero.counters[PlayerActor.COUNTER_GOLD]);
         assertEquals(0, GameScreen.state);
         TestDevice.frames(1);
-        assertTrue(game.animator.waiting);
+        assertTrue(game.story.waiting);
         GameScreen.state = 6;
         TestDevice.press(56);
         TestDevice.press(53);

@@ -14,7 +14,7 @@ public class ScriptTest {
     static void start() {
         game = TestDevice.newGame();
         hero = game.player;
-        story = game.animator;
+        story = game.story;
     }
 
     /** Key 0 until the running sequence ends. */

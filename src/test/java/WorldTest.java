@@ -12,7 +12,7 @@ public class WorldTest {
     static void level(int n) {
         game = TestDevice.newGame();
         hero = game.player;
-        story = game.animator;
+        story = game.story;
         game.gameScreen.levelId = (byte) n;
         game.gameScreen.lastLevelId = 0;
         game.gameScreen.loadLevel();

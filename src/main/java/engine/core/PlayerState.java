@@ -52,7 +52,7 @@ public class PlayerState {
     boolean[] changed;
     int[][] current;
 
-    /** Where draw(g, hud, top) hands the sprites while it runs; null draws straight to graphics. */
+    /** Where draw(g, camera, top) hands the sprites while it runs; null draws straight to graphics. */
     Camera target;
     boolean targetTop;
     Graphics graphics;
@@ -578,14 +578,14 @@ public class PlayerState {
         drawAll(g, null, false);
     }
 
-    /** Like draw(g), but the sprites are handed to hud, to its top layer when top is set. */
-    public void draw(Graphics g, Camera hud, boolean top) {
-        drawAll(g, hud, top);
+    /** Like draw(g), but the sprites are handed to camera, to its top layer when top is set. */
+    public void draw(Graphics g, Camera camera, boolean top) {
+        drawAll(g, camera, top);
     }
 
-    void drawAll(Graphics g, Camera hud, boolean top) {
+    void drawAll(Graphics g, Camera camera, boolean top) {
         graphics = g;
-        target = hud;
+        target = camera;
         targetTop = top;
         for (int i = 0; i < used.length; i++) {
             if (used[i] && active[i]) {
@@ -597,11 +597,11 @@ public class PlayerState {
 
     /** Draws one slot as it stands, without updating it. */
     public void drawItem(Graphics g, int i) {
-        Camera hud = target;
+        Camera camera = target;
         target = null;
         graphics = g;
         paintSlot(i);
-        target = hud;
+        target = camera;
     }
 
     /** The update hook; plain pools just animate. */

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The camera over the loaded map. Its position, the map and its entries and exits are static, as
  * the game has one view. An instance, built once per game, is the list of sprites handed to the
- * view while the world draws (PlayerState.draw(g, hud, top)); it draws them after the map.
+ * view while the world draws (PlayerState.draw(g, camera, top)); it draws them after the map.
  *
  * Exits are numbered; an exit's number is also its type (exits 0, 1 and 2 want a task key).
  */
