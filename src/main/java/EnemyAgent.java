@@ -138,7 +138,7 @@ public class EnemyAgent extends PlayerState {
                     FrameDrawer.sweep(this, idx, x, y, x2, y2, offsetX, offsetY, 0, 1);
                     // If the box shifted by the attack offset overlaps the player, the update ends
                     // without applyState, so the enemy keeps its current state for this frame.
-                    if (game.gameScreen.boxOverlap(x + attackOffsetX(idx), y + attackOffsetY(idx), getW(idx), getH(idx), game.player.boxOffsetX(0) + game.player.getX(0), game.player.getY(0) + game.player.boxOffsetY(0), game.player.getW(0), game.player.getH(0))) {
+                    if (game.screen.boxOverlap(x + attackOffsetX(idx), y + attackOffsetY(idx), getW(idx), getH(idx), game.player.boxOffsetX(0) + game.player.getX(0), game.player.getY(0) + game.player.boxOffsetY(0), game.player.getW(0), game.player.getH(0))) {
                         return;
                     }
                     applyState(idx);
@@ -152,7 +152,7 @@ public class EnemyAgent extends PlayerState {
                         setMode(idx, 1, 0);
                     }
 
-                    if (getMode(idx) != 0 && game.gameScreen.boxOverlap(getX(idx) + boxOffsetX(idx), getY(idx) + boxOffsetY(idx), getW(idx), getH(idx), playerX, playerY, playerW, playerH)) {
+                    if (getMode(idx) != 0 && game.screen.boxOverlap(getX(idx) + boxOffsetX(idx), getY(idx) + boxOffsetY(idx), getW(idx), getH(idx), playerX, playerY, playerW, playerH)) {
                         if (getMode(idx) != 2) {
                             setMode(idx, 2, 0);
                         }
@@ -262,7 +262,7 @@ public class EnemyAgent extends PlayerState {
                                     inputCount = 0;
                                     for (int i = 0; i < 3; i++) {
                                         byte[] pattern;
-                                        if (game.gameScreen.levelId == 42) {
+                                        if (game.screen.levelId == 42) {
                                             pattern = keyPatternB;
                                         } else {
                                             pattern = keyPatternA;
@@ -276,9 +276,9 @@ public class EnemyAgent extends PlayerState {
                                             cooldowns[slotOf((short) 1)] = 0;
                                             cooldowns[slotOf((short) 2)] = 0;
                                             cooldowns[slotOf((short) 3)] = 0;
-                                            game.textScreen.text = "仔细观察地面";
-                                            game.textScreen.textTimer = 30;
-                                            game.textScreen.showText = true;
+                                            game.story.text = "仔细观察地面";
+                                            game.story.textTimer = 30;
+                                            game.story.showText = true;
                                             return;
                                         }
                                     }
@@ -286,9 +286,9 @@ public class EnemyAgent extends PlayerState {
 
                                     // On a full match the slot with id 3 gets a new dir, which
                                     // selects its row in shooterTable.
-                                    if (game.gameScreen.levelId == 53) {
+                                    if (game.screen.levelId == 53) {
                                         setDir(slotOf((short) 3), (short) 10);
-                                    } else if (game.gameScreen.levelId == 42) {
+                                    } else if (game.screen.levelId == 42) {
                                         setDir(slotOf((short) 3), (short) 11);
                                     } else {
                                         setDir(slotOf((short) 3), (short) 3);
@@ -401,8 +401,8 @@ public class EnemyAgent extends PlayerState {
                     // slot stays in mode 1.
                     if (getMode(next) != 1) {
                         setMode(next, 1, 0);
-                        if (game.gameScreen.mapShowing) {
-                            game.gameScreen.mapPhase++;
+                        if (game.screen.mapShowing) {
+                            game.screen.mapPhase++;
                         }
                     }
                 } else {
@@ -423,8 +423,8 @@ public class EnemyAgent extends PlayerState {
 
                     if (getMode(next) != 1) {
                         setMode(next, 1, 0);
-                        if (game.gameScreen.mapShowing) {
-                            game.gameScreen.mapPhase++;
+                        if (game.screen.mapShowing) {
+                            game.screen.mapPhase++;
                         }
                     }
                 }
@@ -435,31 +435,31 @@ public class EnemyAgent extends PlayerState {
                 // health.
                 int result = FrameDrawer.random(0, 10);
                 if (result <= 2) {
-                    game.gameScreen.recipeBook.addItem(FrameDrawer.random(0, 9), 1 * game.gameScreen.shopState);
-                    game.textScreen.text = "获得珍品";
-                    game.textScreen.textTimer = 30;
-                    game.textScreen.showText = true;
+                    game.screen.recipeBook.addItem(FrameDrawer.random(0, 9), 1 * game.screen.shopState);
+                    game.story.text = "获得珍品";
+                    game.story.textTimer = 30;
+                    game.story.showText = true;
                 } else if (result > 2 && result < 7) {
                     if (game.player.counters[PlayerActor.GOLD_SLOT] < 9000) {
                         int gold = FrameDrawer.random(30, 150);
                         game.player.counters[PlayerActor.GOLD_SLOT] += gold;
-                        game.textScreen.text = "获得金钱" + gold;
-                        game.textScreen.textTimer = 30;
-                        game.textScreen.showText = true;
+                        game.story.text = "获得金钱" + gold;
+                        game.story.textTimer = 30;
+                        game.story.showText = true;
                     }
                 } else {
                     // Health never goes above the max.
                     if (game.player.counters[PlayerActor.HEALTH_SLOT] < game.player.counters[PlayerActor.MAX_HEALTH_SLOT]) {
                         game.player.counters[PlayerActor.HEALTH_SLOT]++;
                     }
-                    game.textScreen.text = "气血增加";
-                    game.textScreen.textTimer = 30;
-                    game.textScreen.showText = true;
+                    game.story.text = "气血增加";
+                    game.story.textTimer = 30;
+                    game.story.showText = true;
                 }
                 setFree(idx, true);
                 if (getSub(idx) == 10) {
-                    game.textScreen.loadFile("t_plot32");
-                    game.textScreen.showBanner("t_plot32_finish");
+                    game.story.loadFile("t_plot32");
+                    game.story.showBanner("t_plot32_finish");
                 }
             }
         }
@@ -471,7 +471,7 @@ public class EnemyAgent extends PlayerState {
      */
     public boolean hitTest(int idx, int offsetX, int offsetY, int offsetW, int offsetH) {
         if (getH(idx) != 0) {
-            return (game.gameScreen.boxOverlap(getX(idx) + boxOffsetX(idx) + offsetX,
+            return (game.screen.boxOverlap(getX(idx) + boxOffsetX(idx) + offsetX,
                     getY(idx) + boxOffsetY(idx) + offsetY,
                     getW(idx) + offsetW,
                     getH(idx) + offsetH,
@@ -486,7 +486,7 @@ public class EnemyAgent extends PlayerState {
     // like hitTest, but this enemy's box is shifted by (5, 3) and narrowed by 2
     public boolean hitTestWide(int idx, int offsetX, int offsetY, int offsetW, int offsetH) {
         if (getH(idx) != 0) {
-            return (game.gameScreen.boxOverlap(getX(idx) + boxOffsetX(idx) + offsetX + 5,
+            return (game.screen.boxOverlap(getX(idx) + boxOffsetX(idx) + offsetX + 5,
                     getY(idx) + boxOffsetY(idx) + offsetY + 3,
                     getW(idx) + offsetW - 2,
                     getH(idx) + offsetH,
@@ -739,7 +739,7 @@ public class EnemyAgent extends PlayerState {
                 if (game.player.targetIds[0] != idx) {
                     if (game.player.bodyW(i) != 0) {
                         if (!game.player.isInactive(i)) {
-                            if (game.gameScreen.boxOverlap(getX(idx) + boxOffsetX(idx), getY(idx) + boxOffsetY(idx), getW(idx), getH(idx), otherX,
+                            if (game.screen.boxOverlap(getX(idx) + boxOffsetX(idx), getY(idx) + boxOffsetY(idx), getW(idx), getH(idx), otherX,
                                     otherY,
                                     otherW,
                                     otherH)) {
@@ -767,7 +767,7 @@ public class EnemyAgent extends PlayerState {
         int playerMode = game.player.getMode(0);
 
         if (bodyW(idx) != 0) {
-            if (game.gameScreen.boxOverlap(getX(idx) + bodyOffsetX(idx), getY(idx) + bodyOffsetY(idx), bodyW(idx), bodyH(idx),
+            if (game.screen.boxOverlap(getX(idx) + bodyOffsetX(idx), getY(idx) + bodyOffsetY(idx), bodyW(idx), bodyH(idx),
                     playerX,
                     playerY,
                     playerW,

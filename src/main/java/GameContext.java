@@ -53,17 +53,11 @@ public class GameContext extends Canvas implements Runnable {
 
     MainScreen mainScreen;
     public GameScreen screen;
-    public GameScreen gameScreen;
     public GameScreen2 story;
-    public GameScreen2 textScreen;
-    public GameScreen2 dialog;
     public PlayerActor player;
+    /** The monsters, bosses, NPCs and pickups. */
     public MonsterActor monsters;
-    public MonsterActor actors;
-    /** Script target 1: the NPCs live among the monsters. */
-    public MonsterActor npcs;
-    public EnemyAgent enemyAgent;
-    public EnemyAgent enemies;
+    /** The map objects: blocks, switches, chests, platforms, shooters. */
     public EnemyAgent objects;
     public SpriteLayer effects;
     public SpriteLayer messages;
@@ -73,8 +67,7 @@ public class GameContext extends Canvas implements Runnable {
     public TextPanel textPanel = new TextPanel();
     public MessageBox messageBox = new MessageBox();
 
-    /** The save record: this context, with its save store. */
-    public GameContext record = this;
+    /** The save store. */
     public Hud storage = new Hud(this);
     public int progress;
     public boolean resumed;
@@ -143,11 +136,11 @@ public class GameContext extends Canvas implements Runnable {
                 mainScreen.release();
                 mainScreen = null;
             }
-            if (gameScreen != null) {
-                gameScreen.clearScene();
-                gameScreen.releaseRefs();
+            if (screen != null) {
+                screen.clearScene();
+                screen.releaseRefs();
                 story.reset();
-                gameScreen = screen = null;
+                screen = null;
                 camera = null;
             }
         }
@@ -156,7 +149,7 @@ public class GameContext extends Canvas implements Runnable {
             mainScreen.initialize(this, midlet);
             textPanel.clear();
         }
-        state = n == 3 && gameScreen == null ? 1 : n;
+        state = n == 3 && screen == null ? 1 : n;
     }
 
     // ---------- the loop ----------
@@ -199,18 +192,18 @@ public class GameContext extends Canvas implements Runnable {
         playMusic(soundOn && state >= 2 ? bgmName : null);
     }
 
-    /** Builds a game under the loading bar, resuming the save when record.resumed is set. */
+    /** Builds a game under the loading bar, resuming the save when resumed is set. */
     void loadGame() {
         loadingStep = 0;
         GameScreen.state = 0;
-        gameScreen = screen = new GameScreen(this);
-        story = textScreen = dialog = new GameScreen2(this);
+        screen = new GameScreen(this);
+        story = new GameScreen2(this);
         player = new PlayerActor(this);
-        monsters = actors = npcs = new MonsterActor(true, this);
+        monsters = new MonsterActor(true, this);
         monsters.setRange(40, (byte) 0);
         monsters.allocateArrays();
-        enemyAgent = enemies = objects = new EnemyAgent(true, this);
-        enemyAgent.allocateBuffers();
+        objects = new EnemyAgent(true, this);
+        objects.allocateBuffers();
         effects = new SpriteLayer(true, this);
         effects.init(40, (byte) 1);
         messages = new SpriteLayer(true, this);
@@ -219,12 +212,12 @@ public class GameContext extends Canvas implements Runnable {
         for (int i = 0; i < MissionData.missionCount(); i++) {
             MissionData.resetMission(i);
         }
-        gameScreen.restartPending = resumed;
+        screen.restartPending = resumed;
         resumed = false;
-        gameScreen.loadImages();
-        gameScreen.initLevel();
-        camera = gameScreen.tileMap;
-        gameScreen.loadLevel();
+        screen.loadImages();
+        screen.initLevel();
+        camera = screen.tileMap;
+        screen.loadLevel();
         state = 3;
     }
 
@@ -238,7 +231,7 @@ public class GameContext extends Canvas implements Runnable {
     }
 
     public void dispatchMidKey(int keyCode) {
-        gameScreen.dispatchMidKey(keyCode);
+        screen.dispatchMidKey(keyCode);
     }
 
     // ---------- drawing and keys ----------
@@ -252,18 +245,18 @@ public class GameContext extends Canvas implements Runnable {
                 case 1:
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    if (gameScreen != null) {
-                        gameScreen.drawLoading(g, Math.min(BAR_WIDTH, loadingStep * BAR_WIDTH / LOADING_STEPS), screenHeight);
+                    if (screen != null) {
+                        screen.drawLoading(g, Math.min(BAR_WIDTH, loadingStep * BAR_WIDTH / LOADING_STEPS), screenHeight);
                     }
                     break;
                 case 2:
                     mainScreen.paint(g);
                     break;
                 case 3:
-                    gameScreen.paint(g);
+                    screen.paint(g);
                     break;
                 case 4:
-                    gameScreen.drawConfirmPanel(g);
+                    screen.drawConfirmPanel(g);
                     break;
                 default:
                     break;
@@ -303,12 +296,12 @@ public class GameContext extends Canvas implements Runnable {
                 mainScreen.onKey(key[0]);
             } else if (state == 3) {
                 if (key[1] == 1) {
-                    gameScreen.handleKey(key[0]);
+                    screen.handleKey(key[0]);
                 } else {
                     dispatchMidKey(key[0]);
                 }
             } else if (state == 4 && key[1] == 1) {
-                gameScreen.handleKeyState(key[0]);
+                screen.handleKeyState(key[0]);
             }
         }
     }

@@ -406,7 +406,7 @@ public class GameScreen {
         spriteLayer.release();
         itemLayer.release();
         context.monsters.release();
-        context.enemyAgent.release();
+        context.objects.release();
         context.effects.release();
         context.player.release();
         spriteLayer.stopEffects();
@@ -415,7 +415,7 @@ public class GameScreen {
         spriteLayer = null;
         shakeTimer = 0;
         context.monsters.releaseArrays();
-        context.enemyAgent.freeBuffers();
+        context.objects.freeBuffers();
         context.effects.reset();
         context.player.reset();
         recipeBook.release();
@@ -496,11 +496,11 @@ public class GameScreen {
             entryMode = 4;
             context.effects.sparkTimer = 0;
         }
-        byte[] buffer = context.enemyAgent.inputBuffer;
+        byte[] buffer = context.objects.inputBuffer;
         buffer[2] = 0;
         buffer[1] = 0;
         buffer[0] = 0;
-        context.enemyAgent.inputCount = 0;
+        context.objects.inputCount = 0;
         mapDone = false;
         mapClosing = false;
         mapShowing = false;
@@ -563,7 +563,7 @@ public class GameScreen {
         context.monsters.release();
         context.effects.release();
         context.monsters.clearState();
-        context.enemyAgent.resetBuffers();
+        context.objects.resetBuffers();
     }
 
     public void drawLoading(Graphics g, int width, int height) {
@@ -668,9 +668,9 @@ public class GameScreen {
         }
         Viewport.drawBackdrop(g);
         if (context.player.showAlt) {
-            context.enemyAgent.draw(g);
+            context.objects.draw(g);
         } else {
-            context.enemyAgent.draw(g, context.camera, true);
+            context.objects.draw(g, context.camera, true);
         }
         context.camera.draw(g);
         context.camera.drawTop(g);
@@ -1055,15 +1055,15 @@ public class GameScreen {
                         if (saveChoice == 0) {
                             if (context.player.counters[PlayerActor.COUNTER_GOLD] < 9000) {
                                 GameContext.nextState = 4;
-                                context.gameScreen.clickState = 0;
-                                context.gameScreen.menuCursor = 1;
+                                context.screen.clickState = 0;
+                                context.screen.menuCursor = 1;
                             } else {
                                 showPopup("\u91d1\u94b1\u8fbe\u5230\u4e0a\u9650", 30);
                             }
                         } else if (shopState == 1) {
                             GameContext.nextState = 4;
-                            context.gameScreen.clickState = 0;
-                            context.gameScreen.menuCursor = 2;
+                            context.screen.clickState = 0;
+                            context.screen.menuCursor = 2;
                         } else {
                             showPopup("\u65e0\u9700\u8d2d\u4e70", 30);
                         }
@@ -1426,9 +1426,9 @@ public class GameScreen {
 
     /** Draws every visible object of the world layers, darkened while the pillars are shown. */
     private void drawWorldItems(Graphics g) {
-        for (int i = 0; i < context.enemyAgent.size(); i++) {
-            if (!context.enemyAgent.isHidden(i) && context.enemyAgent.isActive(i)) {
-                context.enemyAgent.drawItem(g, i);
+        for (int i = 0; i < context.objects.size(); i++) {
+            if (!context.objects.isHidden(i) && context.objects.isActive(i)) {
+                context.objects.drawItem(g, i);
             }
         }
         for (int i = 0; i < context.monsters.size(); i++) {
@@ -2052,7 +2052,7 @@ public class GameScreen {
                     40 + uiImages[104].getHeight() + baseY + markRow * uiImages[104].getHeight() + animTick / 2 % 2);
             for (int i = 0; i < 3; i++) {
                 if (context.story.slotTable[taskRow][i] != -1) {
-                    g.drawImage(context.gameScreen.uiImages[context.story.slotTable[taskRow][i]], baseX + 60 + i * 18, baseY + 26, 0);
+                    g.drawImage(context.screen.uiImages[context.story.slotTable[taskRow][i]], baseX + 60 + i * 18, baseY + 26, 0);
                 }
             }
         }

@@ -214,7 +214,7 @@ public class GameScreen2 implements Listener {
                 if (this.host.argInt(0) == 3) {
                     queried = this.context.player.getAction(0);
                 } else if (this.host.argInt(0) == 2) {
-                    queried = this.context.actors.getAction(this.context.actors.indexOf((short) (this.host.argInt(1))));
+                    queried = this.context.monsters.getAction(this.context.monsters.indexOf((short) (this.host.argInt(1))));
                 }
         }
         return queried;
@@ -269,7 +269,7 @@ public class GameScreen2 implements Listener {
                 stepOk = this.setUnitValue(this.host.argInt(0), this.host.argInt(1), this.host.argInt(2));
                 break;
             case cmdActivateActor:
-                this.context.actors.setActive(this.context.actors.indexOf((short) (this.host.argInt(0))), true);
+                this.context.monsters.setActive(this.context.monsters.indexOf((short) (this.host.argInt(0))), true);
                 return true;
             case cmdLoadScript:
                 // 读取script
@@ -335,9 +335,9 @@ public class GameScreen2 implements Listener {
                         this.context.player.setFlipped(0, false);
                     }
                 } else if (this.host.argInt(2) == 0) {
-                    this.context.actors.setFlipped(this.context.actors.indexOf((short) this.host.argInt(1)), true);
+                    this.context.monsters.setFlipped(this.context.monsters.indexOf((short) this.host.argInt(1)), true);
                 } else {
-                    this.context.actors.setFlipped(this.context.actors.indexOf((short) this.host.argInt(1)), false);
+                    this.context.monsters.setFlipped(this.context.monsters.indexOf((short) this.host.argInt(1)), false);
                 }
                 return true;
             case cmdNextMapPhase:
@@ -381,7 +381,7 @@ public class GameScreen2 implements Listener {
                 this.context.effects.flashTicks = 40;
                 return true;
             case cmdSetActorState:
-                this.context.actors.setState(this.context.actors.indexOf((short) (this.host.argInt(0))), (short) (byte) this.host.argInt(1));
+                this.context.monsters.setState(this.context.monsters.indexOf((short) (this.host.argInt(0))), (short) (byte) this.host.argInt(1));
                 return true;
             case cmdFocusCamera:
                 Camera.focus(this.host.argInt(0), this.host.argInt(1), (byte) this.host.argInt(2));
@@ -390,9 +390,9 @@ public class GameScreen2 implements Listener {
                 this.context.player.counters[this.host.argInt(0)] = this.host.argInt(1);
                 return true;
             case cmdSpawnOverActor:
-                int slot = this.context.actors.indexOf((short) (this.host.argInt(0)));
+                int slot = this.context.monsters.indexOf((short) (this.host.argInt(0)));
                 // The effect appears 28 px above the unit.
-                this.spawnAt(this.context.actors.getX(slot), this.context.actors.getY(slot) - 28, this.host.argInt(1), this.host.argInt(2), this.host.argInt(3));
+                this.spawnAt(this.context.monsters.getX(slot), this.context.monsters.getY(slot) - 28, this.host.argInt(1), this.host.argInt(2), this.host.argInt(3));
                 return true;
             case cmdSpawnOverPlayer:
                 this.spawnAt(this.context.player.getX(0), this.context.player.getY(0) - 28, this.host.argInt(0), this.host.argInt(1), this.host.argInt(2));
@@ -430,7 +430,7 @@ public class GameScreen2 implements Listener {
                     this.context.effects.quakeTicks = 40;
                 } else {
                     for (int i = 0; i < 8; i++) {
-                        this.context.effects.spawn(this.context.actors.getX(this.context.actors.indexOf((short) 1)), this.context.actors.getY(this.context.actors.indexOf((short) 1)), (short) 221, (byte) i, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                        this.context.effects.spawn(this.context.monsters.getX(this.context.monsters.indexOf((short) 1)), this.context.monsters.getY(this.context.monsters.indexOf((short) 1)), (short) 221, (byte) i, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                     }
                 }
                 return true;
@@ -602,9 +602,9 @@ public class GameScreen2 implements Listener {
             currentTileX = this.context.player.getX(slot) / FrameDrawer.tileSize;
             return this.stepUnitValue(this.context.player, slot, valueUpdate, valueHold, currentTileX, targetTileX);
         }
-        int slot = this.context.actors.indexOf((short) id);
-        currentTileX = this.context.actors.getX(slot) / FrameDrawer.tileSize;
-        return this.stepUnitValue(this.context.actors, slot, valueUpdate, valueHold, currentTileX, targetTileX);
+        int slot = this.context.monsters.indexOf((short) id);
+        currentTileX = this.context.monsters.getX(slot) / FrameDrawer.tileSize;
+        return this.stepUnitValue(this.context.monsters, slot, valueUpdate, valueHold, currentTileX, targetTileX);
     }
 
     /**
@@ -641,9 +641,9 @@ public class GameScreen2 implements Listener {
             currentTileY = this.context.player.getY(slot) / FrameDrawer.tileSize;
             return this.stepUnitTable(this.context.player, slot, turnLeftA, turnLeftB, turnRightC, turnRightD, currentTileY, targetTileY);
         }
-        int slot = this.context.actors.indexOf((short) id);
-        currentTileY = this.context.actors.getY(slot) / FrameDrawer.tileSize;
-        return this.stepUnitTable(this.context.actors, slot, turnLeftA, turnLeftB, turnRightC, turnRightD, currentTileY, targetTileY);
+        int slot = this.context.monsters.indexOf((short) id);
+        currentTileY = this.context.monsters.getY(slot) / FrameDrawer.tileSize;
+        return this.stepUnitTable(this.context.monsters, slot, turnLeftA, turnLeftB, turnRightC, turnRightD, currentTileY, targetTileY);
     }
 
     /**
@@ -681,8 +681,8 @@ public class GameScreen2 implements Listener {
         if (target == 3) {
             this.context.player.setPosition(this.context.player.indexOf((short) id), posX, posY);
         } else {
-            int slot = this.context.actors.indexOf((short) id);
-            this.context.actors.setPosition(slot, posX, posY);
+            int slot = this.context.monsters.indexOf((short) id);
+            this.context.monsters.setPosition(slot, posX, posY);
         }
 
         return true;
@@ -695,11 +695,11 @@ public class GameScreen2 implements Listener {
         if (target == 3) {
             this.context.player.setAction(this.context.player.indexOf((short) id), value, 0);
         } else if (target == 1) {
-            int slot = this.context.npcs.indexOf((short) id);
-            this.context.npcs.setAction(slot, value, 0);
+            int slot = this.context.monsters.indexOf((short) id);
+            this.context.monsters.setAction(slot, value, 0);
         } else {
-            int slot = this.context.actors.indexOf((short) id);
-            this.context.actors.setAction(slot, value, 0);
+            int slot = this.context.monsters.indexOf((short) id);
+            this.context.monsters.setAction(slot, value, 0);
         }
 
         return true;
@@ -843,7 +843,7 @@ public class GameScreen2 implements Listener {
         int posX = tileX * FrameDrawer.tileSize;
         int posY = tileY * FrameDrawer.tileSize;
         if (channel == 2) {
-            this.context.actors.spawn(posX, posY, (short) spriteId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) state, (short) -1);
+            this.context.monsters.spawn(posX, posY, (short) spriteId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) state, (short) -1);
         } else {
             this.context.screen.spriteLayer.spawn(posX, posY, (short) spriteId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) state, (short) -1);
         }
@@ -853,7 +853,7 @@ public class GameScreen2 implements Listener {
 
     public boolean spawnAt(int posX, int posY, int spriteId, int state, int channel) {
         if (channel == 2) {
-            this.context.actors.spawn(posX, posY, (short) spriteId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) state, (short) -1);
+            this.context.monsters.spawn(posX, posY, (short) spriteId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) state, (short) -1);
         } else {
             this.context.screen.spriteLayer.spawn(posX, posY, (short) spriteId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) state, (short) -1);
         }
@@ -1057,8 +1057,8 @@ public class GameScreen2 implements Listener {
         if (!this.showHero) {
             return;
         }
-        short heroX = Camera.toScreenX(this.context.actors.getX(this.context.actors.indexOf((short) 0)));
-        short heroY = Camera.toScreenY(this.context.actors.getY(this.context.actors.indexOf((short) 0)));
+        short heroX = Camera.toScreenX(this.context.monsters.getX(this.context.monsters.indexOf((short) 0)));
+        short heroY = Camera.toScreenY(this.context.monsters.getY(this.context.monsters.indexOf((short) 0)));
         g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
         if (this.heroZoom) {
             this.animator.drawScaled(g, this.heroScale, 100, 0, this.heroImage, heroX - this.heroImage.getWidth() / 2, heroY - this.heroImage.getHeight() / 2, 0 | 0x2);

@@ -29,7 +29,7 @@ public class Hud {
 
     /** Saves the game in save slot n. */
     public void save(int n) {
-        GameScreen screen = context.gameScreen;
+        GameScreen screen = context.screen;
         PlayerActor player = context.player;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -68,7 +68,7 @@ public class Hud {
 
     /** Restores save slot n into a game being set up (GameScreen.initLevel, before the hero is placed). */
     public void restore(int n) {
-        GameScreen screen = context.gameScreen;
+        GameScreen screen = context.screen;
         PlayerActor player = context.player;
         try {
             DataInputStream in = read(n + 1);
@@ -111,7 +111,7 @@ public class Hud {
             return;
         }
         try {
-            write(PURCHASES, new byte[] {context.gameScreen.hasFullVersion, context.gameScreen.shopState});
+            write(PURCHASES, new byte[] {context.screen.hasFullVersion, context.screen.shopState});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -126,8 +126,8 @@ public class Hud {
         try {
             DataInputStream in = read(PURCHASES);
             if (in != null) {
-                context.gameScreen.hasFullVersion = in.readByte();
-                context.gameScreen.shopState = in.readByte();
+                context.screen.hasFullVersion = in.readByte();
+                context.screen.shopState = in.readByte();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -125,7 +125,7 @@ public class MainScreen {
          this.charSprite = new CharacterSprite(this.helpImages, "/img/help.bin");
 
          // Reached only when every load above succeeded.
-         game.record.pendingEvent = 0;
+         game.pendingEvent = 0;
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -174,7 +174,7 @@ public class MainScreen {
          graphics.fillRect(0, 0, this.screenW, this.screenH);
          graphics.drawImage(this.game.splashImage, this.screenW / 2, this.screenH / 2, 3);
       } else if (this.tick > 60) {
-         this.game.record.bootStep = 1;
+         this.game.bootStep = 1;
          this.state = 1;
       }
 
@@ -433,14 +433,14 @@ public class MainScreen {
                case 1:
                   // With no progress in the loaded record, this starts the story dialogue the same
                   // way a new game does. Otherwise it resumes.
-                  game.record.storage.load(100);
-                  if (game.record.progress == 0) {
+                  game.storage.load(100);
+                  if (game.progress == 0) {
                      state = 10;
                      game.textPanel.reset();
                   }
                   else {
                      game.textPanel.reset();
-                     game.record.resumed = true;
+                     game.resumed = true;
                      GameContext.setState((byte) 3);
                   }
                   break;

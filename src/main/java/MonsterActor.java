@@ -614,7 +614,7 @@ public class MonsterActor extends PlayerState {
                         context.player.resetDirection();
                         context.story.loadFile("zhuzi");
                         context.story.runScript("close_zhuzi");
-                        context.enemies.setAction(context.enemies.lookup((short) 4), 1, 0);
+                        context.objects.setAction(context.objects.lookup((short) 4), 1, 0);
                     }
                 }
             }  else if(context.screen.levelId == 63){
@@ -624,9 +624,9 @@ public class MonsterActor extends PlayerState {
                     killCounter++;
                 } else {
                     context.player.resetDirection();
-                    context.enemies.setAction(context.enemies.lookup((short) 0), 1, 0);
-                    context.enemies.setAction(context.enemies.lookup((short) 1), 1, 0);
-                    context.enemies.setAction(context.enemies.lookup((short) 2), 1, 0);
+                    context.objects.setAction(context.objects.lookup((short) 0), 1, 0);
+                    context.objects.setAction(context.objects.lookup((short) 1), 1, 0);
+                    context.objects.setAction(context.objects.lookup((short) 2), 1, 0);
                 }
             }
         }
@@ -1391,10 +1391,10 @@ public class MonsterActor extends PlayerState {
         // sub is cast to byte, so values above 127 wrap. The 120 passed by updateSummoner fits.
         for (int i = 0; i < spawnPoints.length; i++) {
             if (i < 8) {
-                context.enemies.spawn(spawnPoints[i][0], spawnPoints[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) sub, (byte) 0, (byte) 4, (short) 0);
+                context.objects.spawn(spawnPoints[i][0], spawnPoints[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) sub, (byte) 0, (byte) 4, (short) 0);
                 context.effects.spawn(spawnPoints[i][0] - 25, spawnPoints[i][1] + 25, (short) 216, (byte) 0, (byte) 0, true, "", (byte) sub, (byte) 0, (byte) 0, (short) 0);
             } else {
-                context.enemies.spawn(spawnPoints[i][0], spawnPoints[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) sub, (byte) 0, (byte) 7, (short) 0);
+                context.objects.spawn(spawnPoints[i][0], spawnPoints[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) sub, (byte) 0, (byte) 7, (short) 0);
                 context.effects.spawn(spawnPoints[i][0], spawnPoints[i][1] + 40, (short) 216, (byte) 0, (byte) 0, true, "", (byte) sub, (byte) 0, (byte) 0, (short) 0);
             }
         }

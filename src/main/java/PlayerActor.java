@@ -237,9 +237,9 @@ public class PlayerActor extends PlayerState {
 		if (world.screen.levelFlag == false) {
 			if (Camera.tileCode(getX(0), getY(0)) == 20) {
 				world.screen.levelFlag = true;
-				world.dialog.showText = true;
-				world.dialog.text = "\u6ce8\u610f\u4fdd\u5b58";
-				world.dialog.textTimer = 30;
+				world.story.showText = true;
+				world.story.text = "\u6ce8\u610f\u4fdd\u5b58";
+				world.story.textTimer = 30;
 			}
 		}
 
@@ -427,8 +427,8 @@ public class PlayerActor extends PlayerState {
 
         if (missionId >= 0) {
         	setState(ownIndex, (byte) (idleFacing0 + facing), (byte)0);
-			world.dialog.loadFile(MissionData.missionScript(missionId));
-			world.dialog.runSequence(MissionData.missionLabel(missionId));
+			world.story.loadFile(MissionData.missionScript(missionId));
+			world.story.runSequence(MissionData.missionLabel(missionId));
 			MissionData.clearMission(0);
             world.screen.updateTaskKeys();
         }
@@ -592,33 +592,33 @@ public class PlayerActor extends PlayerState {
 			} else if (handleKey == 5) {
 				// Ok
 
-				if (targetNpc != -1 && world.dialog.busy == false) {
+				if (targetNpc != -1 && world.story.busy == false) {
 					resetDirection();
 					if (MissionData.matchNpcMission(0,
 							world.screen.levelId,
 							world.monsters.getNpcId(targetNpc)) == -1) {	
 						//查找NPC对应的任务
-						world.dialog.loadFile("npcsay");
+						world.story.loadFile("npcsay");
 						lastSayId = (byte)FrameDrawer.pickSayIndex(
 								world.monsters.getSayType(targetNpc), world.monsters
 										.getSayIndex(targetNpc));
-						world.dialog.runSequence("say" + lastSayId);
+						world.story.runSequence("say" + lastSayId);
 
 					} else {
 						int npcMission = MissionData.findNpcMission(world.monsters.getNpcId(targetNpc));
 						if (npcMission >= 0) {
-							world.dialog.loadFile(MissionData
+							world.story.loadFile(MissionData
 									.missionScript(npcMission));
-							world.dialog.runSequence(MissionData
+							world.story.runSequence(MissionData
 									.missionLabel(npcMission));
 							MissionData.clearMission(0);
 							world.screen.updateTaskKeys();
 						} else {
-							world.dialog.loadFile("npcsay");
+							world.story.loadFile("npcsay");
 							lastSayId = (byte)FrameDrawer.pickSayIndex(
 									world.monsters.getSayType(targetNpc),
 									world.monsters.getSayIndex(targetNpc));
-							world.dialog.runSequence("say" + lastSayId);
+							world.story.runSequence("say" + lastSayId);
 							resetDirection();
 
 						}
@@ -1433,30 +1433,30 @@ public class PlayerActor extends PlayerState {
 			if (exitType == 0) {
 				if (world.screen.taskKeyA == false) {
 
-					world.dialog.text = "\u65e0\u6cd5\u8fdb\u5165";
-					world.dialog.showText = true;
+					world.story.text = "\u65e0\u6cd5\u8fdb\u5165";
+					world.story.showText = true;
 
-					world.dialog.textTimer = 30;
+					world.story.textTimer = 30;
 				 return ;
 
 				}
 			} else if (exitType == 1) {
 				if (world.screen.taskKeyB == false) {
 
-					world.dialog.text = "\u65e0\u6cd5\u8fdb\u5165";
-					world.dialog.showText = true;
+					world.story.text = "\u65e0\u6cd5\u8fdb\u5165";
+					world.story.showText = true;
 
-					world.dialog.textTimer = 30;
+					world.story.textTimer = 30;
 				 return ;
 
 				}
 			} else if (exitType == 2) {
 				if (world.screen.taskKeyC == false) {
 
-					world.dialog.text = "\u65e0\u6cd5\u8fdb\u5165";
-					world.dialog.showText = true;
+					world.story.text = "\u65e0\u6cd5\u8fdb\u5165";
+					world.story.showText = true;
 
-					world.dialog.textTimer = 30;
+					world.story.textTimer = 30;
 				 return ;
 
 				}

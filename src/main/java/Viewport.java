@@ -52,8 +52,8 @@ public class Viewport {
      * pools, only when actors is set (a new level and a restored one alike).
      */
     public void load(short level, int slot, boolean actors) {
-        context.gameScreen.clearLevelPools();
-        context.enemyAgent.release();
+        context.screen.clearLevelPools();
+        context.objects.release();
         Vector rows = new Vector();
         Vector entries = new Vector();
         Vector exits = new Vector();

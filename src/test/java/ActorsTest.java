@@ -46,7 +46,7 @@ public class ActorsTest {
         assertTrue(monsters.statTable[m][1] < 50);
         int particles = 0;
         for (int i = 0; i < 100; i++) {
-            particles += game.gameScreen.particleLife[i] > 0 ? 1 : 0;
+            particles += game.screen.particleLife[i] > 0 ? 1 : 0;
         }
         assertTrue(particles >= 3);
         monsters.statTable[m][1] = 0;
@@ -73,9 +73,9 @@ public class ActorsTest {
         assertEquals(1, hero.counters[PlayerActor.potionCount]);
         assertEquals(1, hero.counters[PlayerActor.scrollCount]);
         assertEquals(1, hero.counters[PlayerActor.bombCount]);
-        assertEquals(10 + game.gameScreen.shopState, hero.counters[PlayerActor.COUNTER_HP]);
+        assertEquals(10 + game.screen.shopState, hero.counters[PlayerActor.COUNTER_HP]);
         assertTrue(hero.counters[PlayerActor.COUNTER_GOLD] > gold);
-        assertEquals(3, game.gameScreen.recipeBook.getCount());
+        assertEquals(3, game.screen.recipeBook.getCount());
     }
 
     @Test
@@ -85,12 +85,12 @@ public class ActorsTest {
         hero.setPosition(0, monsters.getX(npc), monsters.getY(npc) + 16);
         TestDevice.frames(1);
         assertEquals(npc, hero.targetNpc);
-        assertEquals(27, game.gameScreen.spriteLayer.getType(0));
-        assertFalse(game.gameScreen.spriteLayer.isHidden(0));
+        assertEquals(27, game.screen.spriteLayer.getType(0));
+        assertFalse(game.screen.spriteLayer.isHidden(0));
         hero.setPosition(0, monsters.getX(npc), monsters.getY(npc) + 80);
         TestDevice.frames(1);
         assertEquals(-1, hero.targetNpc);
-        assertTrue(game.gameScreen.spriteLayer.isHidden(0));
+        assertTrue(game.screen.spriteLayer.isHidden(0));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class ActorsTest {
         EnemyAgent objects = game.objects;
         int chest = objects.indexOf((short) 40);
         int before = hero.counters[PlayerActor.COUNTER_GOLD] + hero.counters[PlayerActor.COUNTER_HP]
-                + game.gameScreen.recipeBook.getCount();
+                + game.screen.recipeBook.getCount();
         hero.counters[PlayerActor.COUNTER_HP] = 14;
         before--;
         hero.setPosition(0, objects.getX(chest), objects.getY(chest) + 8);
@@ -107,16 +107,16 @@ public class ActorsTest {
         assertTrue(objects.isDead(chest));
         assertTrue(game.story.showText);
         assertTrue(hero.counters[PlayerActor.COUNTER_GOLD] + hero.counters[PlayerActor.COUNTER_HP]
-                + game.gameScreen.recipeBook.getCount() > before);
+                + game.screen.recipeBook.getCount() > before);
     }
 
     static EnemyAgent objects;
 
     static void level17() {
         start();
-        game.gameScreen.levelId = 17;
-        game.gameScreen.lastLevelId = 0;
-        game.gameScreen.loadLevel();
+        game.screen.levelId = 17;
+        game.screen.lastLevelId = 0;
+        game.screen.loadLevel();
         TestDevice.frames(20);
         objects = game.objects;
     }
@@ -231,7 +231,7 @@ public class ActorsTest {
         int b = monsters.indexOf((short) 0);
         hero.setPosition(0, 20 * 16, 14 * 16);
         TestDevice.frames(1);
-        assertTrue(game.gameScreen.bossBarShown);
+        assertTrue(game.screen.bossBarShown);
         int y = monsters.getY(b);
         TestDevice.frames(20);
         assertTrue(monsters.getY(b) > y);
@@ -269,7 +269,7 @@ public class ActorsTest {
         assertTrue(game.monsters.statTable[b][1] < 350);
         game.monsters.statTable[b][1] = 0;
         TestDevice.frames(1);
-        assertFalse(game.gameScreen.bossBarShown);
+        assertFalse(game.screen.bossBarShown);
         assertEquals(0, game.monsters.lifeTicks(b));
         assertTrue(game.story.waiting);
         for (int i = 0; i < 60 && game.story.waiting; i++) {

@@ -13,7 +13,7 @@ public class ConfirmTest {
 
     static void start() {
         game = TestDevice.newGame();
-        screen = game.gameScreen;
+        screen = game.screen;
         hero = game.player;
     }
 

@@ -70,8 +70,8 @@ public class HeroTest {
         int slot = monsterAt(10, hero.getX(0), hero.getY(0) + 16);
         TestDevice.press(53);
         assertEquals(hero.attackFacing0, hero.getState(0));
-        assertFalse(game.gameScreen.itemLayer.isDead(0));
-        assertEquals(205, game.gameScreen.itemLayer.getType(0));
+        assertFalse(game.screen.itemLayer.isDead(0));
+        assertEquals(205, game.screen.itemLayer.getType(0));
         TestDevice.frames(2);
         assertTrue(game.monsters.statTable[slot][1] < 50);
         TestDevice.frames(10);
@@ -87,7 +87,7 @@ public class HeroTest {
         game.keyPressed(53);
         TestDevice.frames(7);
         assertEquals(hero.weaponSlot1, hero.getState(0));
-        assertEquals(204, game.gameScreen.itemLayer.getType(1));
+        assertEquals(204, game.screen.itemLayer.getType(1));
         TestDevice.frames(10);
         assertEquals(hero.spellSlot1, hero.getState(0));
         int sparks = 0;
@@ -198,7 +198,7 @@ public class HeroTest {
         assertEquals(-3, counted.attackOffsetX(0));
         counted.setState(0, hero.attackFacing2, 0);
         assertEquals(16 - 14 - 16, counted.bodyOffsetX(0));
-        assertFalse(game.gameScreen.boxOverlap(0, 0, 10, 10, 10, 0, 10, 10));
-        assertTrue(game.gameScreen.boxOverlap(0, 0, 10, 10, 9, 9, 10, 10));
+        assertFalse(game.screen.boxOverlap(0, 0, 10, 10, 10, 0, 10, 10));
+        assertTrue(game.screen.boxOverlap(0, 0, 10, 10, 9, 9, 10, 10));
     }
 }

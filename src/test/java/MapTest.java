@@ -48,22 +48,22 @@ public class MapTest {
         hero.setFlip(0, true);
         hero.setPosition(0, 29 * 16, 14 * 16);
         TestDevice.frames(1);
-        assertEquals(12, game.gameScreen.levelId);
+        assertEquals(12, game.screen.levelId);
         hero.setPosition(0, 27 * 16, 14 * 16);
-        game.gameScreen.taskKeyA = false;
+        game.screen.taskKeyA = false;
         hold(-4, 12);
-        assertEquals(12, game.gameScreen.levelId);
+        assertEquals(12, game.screen.levelId);
         assertEquals("\u65e0\u6cd5\u8fdb\u5165", game.story.text);
         hero.setPosition(0, 27 * 16, 14 * 16);
         TestDevice.frames(1);
-        game.gameScreen.taskKeyA = true;
+        game.screen.taskKeyA = true;
         hold(-4, 12);
-        assertEquals(17, game.gameScreen.levelId);
-        assertEquals(1, game.gameScreen.cloudInfo[0][0]);
+        assertEquals(17, game.screen.levelId);
+        assertEquals(1, game.screen.cloudInfo[0][0]);
         assertEquals(2 * 16, hero.getX(0));
         assertEquals(14 * 16, hero.getY(0));
         hold(-3, 14);
-        assertEquals(12, game.gameScreen.levelId);
+        assertEquals(12, game.screen.levelId);
         assertEquals(27 * 16, hero.getX(0));
     }
 
@@ -106,11 +106,11 @@ public class MapTest {
         TestDevice.press(57);
         TestDevice.frames(4);
         assertEquals(1, GameScreen.state);
-        assertEquals(game.gameScreen.mapMenuOption, game.gameScreen.optionMode);
-        assertFalse(game.gameScreen.mapVisible);
-        game.gameScreen.levelId = 19;
-        game.gameScreen.resetLevelState();
-        assertTrue(game.gameScreen.mapVisible);
+        assertEquals(game.screen.mapMenuOption, game.screen.optionMode);
+        assertFalse(game.screen.mapVisible);
+        game.screen.levelId = 19;
+        game.screen.resetLevelState();
+        assertTrue(game.screen.mapVisible);
         TestDevice.frames(1);
     }
 

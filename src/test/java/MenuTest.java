@@ -17,7 +17,7 @@ public class MenuTest {
 
     static void start() {
         game = TestDevice.newGame();
-        screen = game.gameScreen;
+        screen = game.screen;
         hero = game.player;
     }
 
@@ -163,15 +163,15 @@ public class MenuTest {
         TestDevice.press(53);
         TestDevice.frames(2);
         assertEquals(3, game.state);
-        assertEquals(12, game.gameScreen.levelId);
+        assertEquals(12, game.screen.levelId);
         assertEquals(10 * 16, game.player.getX(0));
         assertEquals(23 * 16, game.player.getY(0));
         assertEquals(9, game.player.counters[PlayerActor.COUNTER_HP]);
         assertEquals(321, game.player.counters[PlayerActor.COUNTER_GOLD]);
-        assertEquals(2, game.gameScreen.recipeBook.countAt(0));
+        assertEquals(2, game.screen.recipeBook.countAt(0));
         assertEquals(actors, live(game.monsters) + live(game.objects));
         assertTrue(game.monsters.indexOf((short) 3) >= 0);
-        assertEquals(mission, game.gameScreen.missionTexts[0]);
+        assertEquals(mission, game.screen.missionTexts[0]);
         game.player.setPosition(0, 18 * 16, 24 * 16);
         TestDevice.frames(2);
         assertFalse(game.story.waiting);

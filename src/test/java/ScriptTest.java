@@ -53,7 +53,7 @@ public class ScriptTest {
         TestDevice.frames(2);
         assertTrue(story.loading);
         readToTheEnd();
-        assertEquals("\u62dc\u89c1\u5e08\u5085", game.gameScreen.missionTexts[0]);
+        assertEquals("\u62dc\u89c1\u5e08\u5085", game.screen.missionTexts[0]);
         assertEquals("\u62dc\u89c1\u5e08\u5085", story.text);
         hero.setPosition(0, 18 * 16, 24 * 16);
         TestDevice.frames(2);
@@ -64,8 +64,8 @@ public class ScriptTest {
         TestDevice.press(53);
         TestDevice.frames(1);
         readToTheEnd();
-        assertEquals("\u591c\u4e0a\u78a7\u4e91\u9876", game.gameScreen.missionTexts[0]);
-        assertTrue(game.gameScreen.missionTexts[1].startsWith("\u6309\u7167"));
+        assertEquals("\u591c\u4e0a\u78a7\u4e91\u9876", game.screen.missionTexts[0]);
+        assertTrue(game.screen.missionTexts[1].startsWith("\u6309\u7167"));
     }
 
     @Test
@@ -74,19 +74,19 @@ public class ScriptTest {
         story.loadFile("cmd_test");
         story.runSequence("flags");
         TestDevice.frames(3);
-        assertTrue(game.gameScreen.inputLocked);
-        assertTrue(game.gameScreen.dialogLocked);
-        assertTrue(game.gameScreen.wavesBlocked);
-        assertEquals(35, game.actors.getType(game.actors.indexOf((short) -1)));
+        assertTrue(game.screen.inputLocked);
+        assertTrue(game.screen.dialogLocked);
+        assertTrue(game.screen.wavesBlocked);
+        assertEquals(35, game.monsters.getType(game.monsters.indexOf((short) -1)));
         assertTrue(game.effects.flashTicks > 0);
         assertTrue(game.effects.quakeTicks > 0);
         assertEquals(4, game.viewport.shakeDx);
         assertEquals("text", story.text);
         TestDevice.frames(40);
-        int m = game.actors.indexOf((short) 10);
-        assertEquals(22, game.actors.getX(m) / 16);
-        assertEquals(22, game.actors.getY(m) / 16);
-        game.actors.spawn(5 * 16, 5 * 16, (short) 102, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        int m = game.monsters.indexOf((short) 10);
+        assertEquals(22, game.monsters.getX(m) / 16);
+        assertEquals(22, game.monsters.getY(m) / 16);
+        game.monsters.spawn(5 * 16, 5 * 16, (short) 102, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
         story.runSequence("view");
         TestDevice.frames(40);
         assertEquals(0, Camera.getX());

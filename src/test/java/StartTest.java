@@ -57,7 +57,7 @@ public class StartTest {
         }
         assertEquals(3, game.state);
         assertEquals(GameContext.LOADING_STEPS, game.loadingStep);
-        assertEquals(12, game.gameScreen.levelId);
+        assertEquals(12, game.screen.levelId);
         assertEquals(18 * 16, game.player.getX(0));
         assertEquals(20 * 16, game.player.getY(0));
         TestDevice.frames(25);
@@ -69,6 +69,6 @@ public class StartTest {
         TestDevice.press(-6);
         TestDevice.frames(1);
         assertEquals(2, game.state);
-        assertNull(game.gameScreen);
+        assertNull(game.screen);
     }
 }

@@ -36,7 +36,7 @@ public class UiTest {
         for (int page = 0; page < 5; page++) {
             TestDevice.press(page == 0 ? -7 : 54);
             TestDevice.frames(4);
-            assertEquals(page, game.gameScreen.optionMode);
+            assertEquals(page, game.screen.optionMode);
         }
         TestDevice.press(-7);
         TestDevice.frames(4);
@@ -46,7 +46,7 @@ public class UiTest {
         TestDevice.press(56);
         TestDevice.press(56);
         TestDevice.press(53);
-        assertTrue(game.gameScreen.helpShown);
+        assertTrue(game.screen.helpShown);
         assertTrue(game.textPanel.getPageCount() >= 1);
         assertFalse(game.textPanel.isEmpty());
         game.player.counters[PlayerActor.COUNTER_HP] = 0;
@@ -93,9 +93,9 @@ public class UiTest {
         Image image = Image.createImage(200, 40);
         Graphics g = image.getGraphics();
         game.player.counters[PlayerActor.COUNTER_HP] = 7;
-        game.gameScreen.drawHpIcons(g, false, 0, 0);
-        assertEquals(pixel(game.gameScreen.uiImages[0], 5, 5), pixel(image, 20, 5));
-        assertEquals(pixel(game.gameScreen.uiImages[1], 5, 5), pixel(image, 35, 5));
+        game.screen.drawHpIcons(g, false, 0, 0);
+        assertEquals(pixel(game.screen.uiImages[0], 5, 5), pixel(image, 20, 5));
+        assertEquals(pixel(game.screen.uiImages[1], 5, 5), pixel(image, 35, 5));
         assertEquals(pixel(Image.createImage(1, 1), 0, 0), pixel(image, 50, 5));
         int[] digits = new int[10 * 8 * 10];
         for (int i = 0; i < digits.length; i++) {

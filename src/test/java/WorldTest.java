@@ -13,9 +13,9 @@ public class WorldTest {
         game = TestDevice.newGame();
         hero = game.player;
         story = game.story;
-        game.gameScreen.levelId = (byte) n;
-        game.gameScreen.lastLevelId = 0;
-        game.gameScreen.loadLevel();
+        game.screen.levelId = (byte) n;
+        game.screen.lastLevelId = 0;
+        game.screen.loadLevel();
         TestDevice.frames(20);
         // ActorsTest's helpers act on this game
         ActorsTest.game = game;
@@ -51,7 +51,7 @@ public class WorldTest {
         Object tip = null;
         for (int i = 0; i < levels.length; i++) {
             walkInto(exits[i][0], exits[i][1], 54);
-            assertEquals(levels[i], game.gameScreen.levelId);
+            assertEquals(levels[i], game.screen.levelId);
             assertEquals(Math.min(i + 1, 6), hero.counters[PlayerActor.COUNTER_TIP_STEP]);
             if (i == 0) {
                 assertEquals("\u77f3\u67f1\u5c01\u4f4f\u4e86\u53bb\u8def", story.text);
@@ -65,7 +65,7 @@ public class WorldTest {
             }
         }
         walkInto(0, 7, 52);
-        assertEquals(30, game.gameScreen.levelId);
+        assertEquals(30, game.screen.levelId);
         TestDevice.frames(1);
         assertFalse(story.waiting);
         assertEquals(6, hero.counters[PlayerActor.COUNTER_TIP_STEP]);
@@ -76,21 +76,21 @@ public class WorldTest {
         level(58);
         readToTheEnd();
         EnemyAgent objects = game.objects;
-        assertFalse(game.gameScreen.mapShowing);
+        assertFalse(game.screen.mapShowing);
         hero.setPosition(0, 5 * 16, 19 * 16);
         TestDevice.frames(1);
-        assertTrue(game.gameScreen.mapShowing);
+        assertTrue(game.screen.mapShowing);
         int[] facing = {0, 1, 0, 1};
         for (int i = 0; i < 4; i++) {
             ActorsTest.use(20 + i, 0, facing[i] == 0 ? -48 : 48, facing[i] == 0 ? 56 : 50);
-            assertEquals(i + 1, game.gameScreen.mapPhase);
+            assertEquals(i + 1, game.screen.mapPhase);
             assertEquals(0, objects.getBoxWidth(objects.indexOf((short) (10 + i))));
         }
-        assertTrue(game.gameScreen.mapClosing);
+        assertTrue(game.screen.mapClosing);
         assertEquals("\u77f3\u67f1\u7f13\u7f13\u6c89\u5165\u4e86\u5730\u4e0b", story.text);
         TestDevice.frames(90);
-        assertTrue(game.gameScreen.mapDone);
-        assertFalse(game.gameScreen.mapShowing);
+        assertTrue(game.screen.mapDone);
+        assertFalse(game.screen.mapShowing);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class WorldTest {
         level(28);
         MonsterActor monsters = game.monsters;
         int b = monsters.indexOf((short) 0);
-        assertTrue(game.gameScreen.bossBarShown);
+        assertTrue(game.screen.bossBarShown);
         hero.setPosition(0, 3 * 16, 7 * 16);
         int hp = hero.counters[PlayerActor.COUNTER_HP];
         for (int i = 0; i < 40 && hero.counters[PlayerActor.COUNTER_HP] == hp; i++) {
