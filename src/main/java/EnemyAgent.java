@@ -535,7 +535,7 @@ public class EnemyAgent extends PlayerState {
             }
         } else if (getFacing(idx) == 3) {
             if (Math.abs(playerY - selfY) < playerH && playerX > selfX) {
-                if (playerMode == 5 && game.player.facesRight(0)) {
+                if (playerMode == 5 && game.player.isMirrored(0)) {
                     // The player is placed 15 px past the right edge of the box.
                     game.player.setX(0, getX(idx) + boxOffsetX(idx) + getW(idx) + 15);
                     game.player.setY(0, selfY);
@@ -545,7 +545,7 @@ public class EnemyAgent extends PlayerState {
             }
         } else if (getFacing(idx) == 2) {
             if (Math.abs(playerY - selfY) < playerH && playerX < selfX) {
-                if (playerMode == 5 && !game.player.facesRight(0)) {
+                if (playerMode == 5 && !game.player.isMirrored(0)) {
                     System.out.println("是这里嘛");
                     game.player.setX(0, getX(idx) + boxOffsetX(idx) - 15);
                     game.player.setY(0, selfY);
@@ -618,7 +618,7 @@ public class EnemyAgent extends PlayerState {
         }
         if (getFacing(idx) == 1) {
             if (Math.abs(playerY - selfY) < selfH && playerX > selfX) {
-                if (playerMode == 5 && game.player.facesRight(0)) {
+                if (playerMode == 5 && game.player.isMirrored(0)) {
                     game.player.setY(0, selfY - 3);
                     game.player.setX(0, selfX + 25);
                     game.player.setMode(0, game.player.grabBlockFacing2, 0);
@@ -626,7 +626,7 @@ public class EnemyAgent extends PlayerState {
                 }
             } else if (Math.abs(playerY - selfY) < selfH && playerX < selfX) {
 
-                if (playerMode == 5 && !game.player.facesRight(0)) {
+                if (playerMode == 5 && !game.player.isMirrored(0)) {
                     game.player.setY(0, selfY - 3);
                     game.player.setX(0, selfX - 25);
                     game.player.setMode(0, game.player.grabBlockFacing2, 0);
@@ -700,13 +700,13 @@ public class EnemyAgent extends PlayerState {
                 setSub(idx, (byte) 1);
             }
         } else if (getSub(idx) == 3) {
-            setFacesRight(idx, true);
+            setFlip(idx, true);
             setMode(idx, stateC, 0);
             if (result == 4) {
                 setSub(idx, (byte) 4);
             }
         } else if (getSub(idx) == 4) {
-            setFacesRight(idx, false);
+            setFlip(idx, false);
             setMode(idx, stateC, 0);
             if (result == 3) {
                 setSub(idx, (byte) 3);
@@ -783,12 +783,12 @@ public class EnemyAgent extends PlayerState {
                 } else if (getMode(idx) == 8) {
                     if (playerMode != game.player.hitFacing2) {
                         // Mode 8 turns the player to face the opposite way from this enemy.
-                        game.player.setFacesRight(0, !facesRight(idx));
+                        game.player.setFlip(0, !isMirrored(idx));
                         game.player.setMode(0, game.player.hitFacing2, 0);
                     }
                 }
-                game.effects.spawn(game.player.getX(0), game.player.getY(0) - 10, (short) 201, (byte) 1, (byte) 0, facesRight(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-                game.effects.spawn(game.player.getX(0), game.player.getY(0) - 10, (short) 210, (byte) 1, (byte) 0, facesRight(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(game.player.getX(0), game.player.getY(0) - 10, (short) 201, (byte) 1, (byte) 0, isMirrored(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(game.player.getX(0), game.player.getY(0) - 10, (short) 210, (byte) 1, (byte) 0, isMirrored(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 game.player.takeHit();
             }
         }

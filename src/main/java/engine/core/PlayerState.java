@@ -373,15 +373,6 @@ public class PlayerState {
         setFlip(i, flip);
     }
 
-    /** The mirror flag under the name the grabs, hit effects and platforms read it by. */
-    public boolean facesRight(int i) {
-        return isMirrored(i);
-    }
-
-    public void setFacesRight(int i, boolean mirrored) {
-        setFlip(i, mirrored);
-    }
-
     // ---------- state and animation ----------
 
     public short getState(int i) {
