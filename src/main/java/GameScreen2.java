@@ -24,7 +24,7 @@ public class GameScreen2 implements Listener {
     GameContext context;
     Animator animator;
 
-    int titleWidth;                  // 字幕宽度
+    int captionWidth;                  // 字幕宽度
 
     final int cmdFocusView = 0;
     final int cmdMoveCamera = 1;
@@ -106,8 +106,8 @@ public class GameScreen2 implements Listener {
     public boolean bannerActive = false;
     public boolean bannerDone = false;
 
-    public boolean titleActive = false;
-    public boolean titleDone = false;
+    public boolean captionActive = false;
+    public boolean captionDone = false;
 
     public boolean overlayOn;         // 黑幕是否启用
 
@@ -929,24 +929,24 @@ public class GameScreen2 implements Listener {
     }
 
     /**
-     * Two-phase like showTitle, keyed on titleActive/titleDone and drawn by paintCaption.
-     * titleWidth is measured once here to centre the text.
+     * Two-phase like showTitle, keyed on captionActive/captionDone and drawn by paintCaption.
+     * captionWidth is measured once here to centre the text.
      */
     public boolean showCaption(String caption) {
         boolean done = false;
-        if (!this.titleActive) {
-            this.titleActive = true;
-            this.titleDone = false;
+        if (!this.captionActive) {
+            this.captionActive = true;
+            this.captionDone = false;
             this.context.textPanel.clear();
-            this.titleWidth = GameContext.font.stringWidth(caption);
+            this.captionWidth = GameContext.font.stringWidth(caption);
             if (GameContext.screenWidth < 240) {
                 this.context.textPanel.setText(caption, GameContext.screenWidth - this.context.sideMargin - 10, GameContext.screenHeight - 20, true, 0, 16777215);
             } else {
                 this.context.textPanel.setText(caption, GameContext.screenWidth - this.context.sideMargin - 20, GameContext.screenHeight - 20, true, 0, 16777215);
             }
-        } else if (this.titleDone) {
-            this.titleActive = false;
-            this.titleDone = false;
+        } else if (this.captionDone) {
+            this.captionActive = false;
+            this.captionDone = false;
             done = true;
         }
 
@@ -955,13 +955,13 @@ public class GameScreen2 implements Listener {
 
     public void paintCaption(Graphics g) {
         int viewW = GameContext.screenWidth;
-        if (this.titleActive && !this.titleDone) {
+        if (this.captionActive && !this.captionDone) {
             g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
             this.context.screen.charSprite.draw(g, 16, null, this.context.sideMargin / 2, -90);
             g.setColor(16777215);
-            this.context.textPanel.draw(g, GameContext.screenWidth / 2 - this.titleWidth / 2, 40, false);
+            this.context.textPanel.draw(g, GameContext.screenWidth / 2 - this.captionWidth / 2, 40, false);
             g.setClip(0, 0, viewW, GameContext.screenHeight);
             // Anchor 1|0x20 is HCENTER|BOTTOM.
             g.drawImage(this.context.screen.bossHpBars[GameScreen.animTick / 2 % 2], viewW / 2, GameContext.screenHeight - 30, 1 | 0x20);
@@ -969,12 +969,12 @@ public class GameScreen2 implements Listener {
     }
 
     public boolean handleCaptionKey(int keyCode) {
-        if (!this.titleActive) {
+        if (!this.captionActive) {
             return false;
         }
         if (keyCode == 48) {
             if (this.context.textPanel.nextPage()) {
-                this.titleDone = true;
+                this.captionDone = true;
             }
 
             return true;
