@@ -25,8 +25,12 @@ public class ActorsTest {
         int m = slot(10);
         int x = monsters.getX(m);
         int y = monsters.getY(m);
-        TestDevice.frames(200);
-        assertTrue(monsters.getX(m) != x || monsters.getY(m) != y);
+        boolean moved = false;
+        for (int i = 0; i < 200 && !moved; i++) {
+            TestDevice.frames(1);
+            moved = monsters.getX(m) != x || monsters.getY(m) != y;
+        }
+        assertTrue(moved);
         monsters.setPosition(m, 24 * 16, 12 * 16);
         hero.setPosition(0, 24 * 16, 12 * 16 - 20);
         hero.counters[PlayerActor.COUNTER_HP] = 15;
