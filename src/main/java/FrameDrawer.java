@@ -1,5 +1,4 @@
 import java.util.Random;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -98,9 +97,9 @@ public class FrameDrawer {
 
     /**
      * Puts the hero (slot 0) at the entry {tileX, tileY, facing} in its idle pose. The level's
-     * placements were spawned when Viewport.load read them; mapLayout is not read.
+     * placements were spawned when Viewport.load read them.
      */
-    public static void placeActors(short[] layout, PlayerActor player, Vector mapLayout) {
+    public static void placeActors(short[] layout, PlayerActor player) {
         player.setPosition(0, layout[0] * tileSize, layout[1] * tileSize);
         player.facing = (byte) layout[2];
         player.resetDirection();

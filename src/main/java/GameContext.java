@@ -39,8 +39,6 @@ public class GameContext extends Canvas implements Runnable {
     public static String bgmName = "menu.mid";
     /** A state to switch to at the start of the next frame, or -1. */
     public static byte nextState = -1;
-    /** Handed to placeActors and left empty: Viewport.load spawns the level's placements itself. */
-    public static Vector mapLayout = new Vector();
 
     CMidlet midlet;
     byte state;

@@ -460,7 +460,7 @@ public class GameScreen {
             restartPending = false;
             context.player.resetDirection();
         } else {
-            FrameDrawer.placeActors(layout, context.player, GameContext.mapLayout);
+            FrameDrawer.placeActors(layout, context.player);
             context.advanceLoading();
         }
         // Tile coordinates are pixels / 16. The byte cast wraps for tiles above 127.
