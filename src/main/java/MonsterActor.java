@@ -675,8 +675,8 @@ public class MonsterActor extends PlayerState {
         for (int i = 0; i < context.player.count(); i++) {
             int hx = context.player.posX(i) + context.player.hitOffX(i);
             int hy = context.player.posY(i) + context.player.hitOffY(i);
-            int w = context.player.attackW(i);
-            int h = context.player.attackH(i);
+            int w = context.player.bodyW(i);
+            int h = context.player.bodyH(i);
             // determine based on player's state
             if (w == 2 && h == 2) {
                 hx -= Camera.toTileX(hx);
@@ -711,7 +711,7 @@ public class MonsterActor extends PlayerState {
             }
             // hit intersection
 
-            if (context.player.attackW(i) != 0 && !context.player.isRemoved(i) && hitW(idx) != 0) {
+            if (context.player.bodyW(i) != 0 && !context.player.isRemoved(i) && hitW(idx) != 0) {
                 if (context.screen.boxOverlap(posX(idx) + offX(idx), posY(idx) + offY(idx), hitW(idx), hitH(idx), hx, hy, w, h)) {
                     return true;
                 }
@@ -849,8 +849,8 @@ public class MonsterActor extends PlayerState {
         int playerAction = context.player.action(0);
         // Contact only counts while the player's stunFrames is -1, the value that boss deaths
         // restore.
-        if (attackW(idx) != 0 && context.player.stunFrames == -1
-                && context.screen.boxOverlap(posX(idx) + hitOffX(idx), posY(idx) + hitOffY(idx), attackW(idx), attackH(idx), px, py, pw, ph)) {
+        if (bodyW(idx) != 0 && context.player.stunFrames == -1
+                && context.screen.boxOverlap(posX(idx) + hitOffX(idx), posY(idx) + hitOffY(idx), bodyW(idx), bodyH(idx), px, py, pw, ph)) {
             // Each check skips a player already in that hit action, so one contact hurts once per
             // reaction. A decoy hurts on every overlapping frame.
             if (action(idx) == 6) {
@@ -986,7 +986,7 @@ public class MonsterActor extends PlayerState {
         context.effects.lastY = posX(idx);
         context.effects.lastX = posY(idx);
         // first spawn (bubble) when action/variant matches
-        if ((action(idx) == 12) && (shownFrame(idx) == 9) && (attackW(idx) == 2)) {
+        if ((action(idx) == 12) && (shownFrame(idx) == 9) && (bodyW(idx) == 2)) {
             context.effects.spawn(posX(idx), posY(idx), (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             context.effects.spawn(posX(idx) + 20, posY(idx) - 20, (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             context.effects.spawn(posX(idx) - 20, posY(idx) - 20, (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);

@@ -530,14 +530,6 @@ public class PlayerState {
         return bodyOffsetY(i);
     }
 
-    public short attackW(int i) {
-        return bodyW(i);
-    }
-
-    public short attackH(int i) {
-        return bodyH(i);
-    }
-
     /** The move the current frame asks for, mirrored with the sprite. */
     public int attackOffsetX(int i) {
         return flips[i] ? -value(i, ResourceTable.DX) : value(i, ResourceTable.DX);
